@@ -5031,7 +5031,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				tmp[i] = Utils.convertAltitudeValue(altitude, settings.distanceUnits);
 			}
 			altitudeSeries = new SimpleXYSeries(Arrays.asList(timeSamplesNumber), Arrays.asList(tmp), "");
-			LineAndPointFormatter formatter = new LineAndPointFormatter(Color.rgb(2, 115, 225), Color.TRANSPARENT, Color.rgb(2, 115, 225) );
+			LineAndPointFormatter formatter = new LineAndPointFormatter(Color.rgb(2, 115, 225), Color.TRANSPARENT, Color.rgb(2, 115, 225), null);
 			Paint alt = new Paint();
 			alt.setAlpha(220);
 	        float scale = mActivity.getResources().getDisplayMetrics().density;
@@ -5081,7 +5081,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 
 			speedSeries = new SimpleXYSeries(Arrays.asList(timeSpeedSamplesNumber), Arrays.asList(tmp), "");
-			LineAndPointFormatter formatter = new LineAndPointFormatter(Color.rgb(200, 6, 9), Color.TRANSPARENT, Color.rgb(200, 6, 9));
+			LineAndPointFormatter formatter = new LineAndPointFormatter(Color.rgb(200, 6, 9), Color.TRANSPARENT, Color.rgb(200, 6, 9), null);
 			Paint alt = new Paint();
 			alt.setAlpha(220);
 	        float scale = mActivity.getResources().getDisplayMetrics().density;
@@ -5104,17 +5104,17 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		mySimpleXYPlot.setBackgroundColor(Color.TRANSPARENT);
 		// Setting colors
 		mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.BLACK);
-		mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.WHITE);
+		mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.WHITE);
 	    // Dashes are one pixel on and one pixel off.
-	    mySimpleXYPlot.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
+	    mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
 		mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.WHITE);
 		Paint rangeOriginLinePaint = new Paint();
 		rangeOriginLinePaint.setColor(Color.WHITE);
 		rangeOriginLinePaint.setStyle(Paint.Style.STROKE);
 	    rangeOriginLinePaint.setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
-		mySimpleXYPlot.getGraphWidget().setGridRangeLinePaint(rangeOriginLinePaint);
-		mySimpleXYPlot.getGraphWidget().setGridDomainLinePaint(rangeOriginLinePaint);
-		mySimpleXYPlot.getGraphWidget().getGridRangeLinePaint().setColor(Color.WHITE);
+		mySimpleXYPlot.getGraphWidget().setRangeGridLinePaint(rangeOriginLinePaint);
+		mySimpleXYPlot.getGraphWidget().setDomainGridLinePaint(rangeOriginLinePaint);
+		mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.WHITE);
 		mySimpleXYPlot.getLegendWidget().setVisible(false);
 		// Corner radius is 10 dp, scaled by screen density.
 		mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.ROUNDED, 10f*scale, 10f*scale);
@@ -5128,7 +5128,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		linePaint.setStrokeJoin(Paint.Join.ROUND);			
 		linePaint.setStrokeWidth(4 * scale);
 
-		LineAndPointFormatter formatter = new LineAndPointFormatter(Color.WHITE, Color.WHITE, Color.rgb(200, 6, 9) );
+		LineAndPointFormatter formatter = new LineAndPointFormatter(Color.WHITE, Color.WHITE, Color.rgb(200, 6, 9), null);
 		formatter.setFillPaint(alt);
 		formatter.setLinePaint(linePaint);
 		
@@ -5156,7 +5156,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				return null;
 			}
 		});
-		mySimpleXYPlot.disableAllMarkup();
+		mySimpleXYPlot.setMarkupEnabled(false);
 	}	
 
 	private void handleUpdate() {

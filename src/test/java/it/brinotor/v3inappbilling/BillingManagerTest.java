@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PaidPurchases;
 import com.android.vending.billing.PurchaseActivity;
 
 import it.brinotor.navinapp.GooglePlayProductsManager;
@@ -21,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
 /** Billing through the store stand-in: prices listed, a buy cancelled unpaid, completed once a test pays. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BillingManagerTest {
 	private static final String CHART = "it.brinotor.singleapp.EU_001.chart";
 	private final Object[] mResult = new Object[3];
@@ -50,7 +52,7 @@ public class BillingManagerTest {
 		assertEquals(false, mResult[0]);
 		assertNull(billing.getPurchase(CHART));
 
-		InAppBillingService.registerPurchase(app.getPackageName(), CHART);
+		PaidPurchases.register(app.getPackageName(), CHART);
 		buy(gp, activity);
 		assertEquals(true, mResult[0]);
 		Purchase purchase = (Purchase) mResult[2];

@@ -1,0 +1,156 @@
+package it.brinotor.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import it.brinotor.resources.R;
+import it.brinotor.uds.UdsManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** Markers store: items committed through GeoItems, read back, updated, removed, with the UDS notices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GeoItemsStoreTest {
+
+	private static final Uri URI = Uri.parse("content://" + GeoItems.AUTHORITY);
+	private Context c;
+	private ServiceController<UdsManager> uds;
+
+	@Before
+	public void setUp() {
+		c = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(GeoItemsContentProvider.class, GeoItems.AUTHORITY);
+		// Offline: the notices stay queued, so they can be read from the cache.
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		uds = Robolectric.buildService(UdsManager.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		uds.destroy();
+	}
+
+	private Cursor row(int id) {
+		Cursor cur = c.getContentResolver().query(URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
+		assertTrue(cur.moveToFirst());
+		return cur;
+	}
+
+	private int count(String selection, String... args) {
+		Cursor cur = c.getContentResolver().query(URI, null, selection, args, null);
+		int n = cur.getCount();
+		cur.close();
+		return n;
+	}
+
+	@Test
+	public void commitReadUpdateRemove() throws Exception {
+		GeoIcon marker = new GeoIcon(100, 200, -1, R.drawable.icon_);
+		marker.setName("Marker 1");
+		assertTrue(marker.commitOnDb(c));
+		assertTrue(marker.dbId > 0);
+		Cursor cur = row(marker.dbId);
+		assertEquals("Marker 1", cur.getString(cur.getColumnIndex("NAME")));
+		assertEquals(200, cur.getInt(cur.getColumnIndex("Y")));
+		assertEquals("icon_", cur.getString(cur.getColumnIndex("ICON_NAME")));
+		assertEquals(GeoItems.Types.MARKER, cur.getInt(cur.getColumnIndex("TYPE")));
+		cur.close();
+		marker.setName("Marker 1b");
+		assertTrue(marker.commitOnDb(c));
+		cur = row(marker.dbId);
+		assertEquals("Marker 1b", cur.getString(cur.getColumnIndex("NAME")));
+		cur.close();
+
+		GeoIcon kept = new GeoIcon(1, 2, -1, R.drawable.icon_);
+		kept.setName("Marker 2");
+		assertTrue(kept.commitOnDb(c));
+
+		Route route = new Route(-1);
+		route.setName("Route 1");
+		route.temp = false;
+		for (int i = 0; i < 3; i++)
+			route.getPoints().add(new WayPoint(new Point(i * 1000, i * 500), i + 1));
+		assertTrue(route.commitOnDb(c));
+		Route loaded = Route.loadRoute(route.dbId, c);
+		assertEquals("Route 1", loaded.getName());
+		assertEquals(3, loaded.getPoints().size());
+		assertEquals(new Point(2000, 1000), loaded.getPoints().get(2).getPoint());
+		assertEquals(3, loaded.getPoints().get(2).getNo());
+		assertTrue(loaded.calculateTotalDistance() > 0);
+		loaded.getPoints().remove(0);
+		assertTrue(loaded.commitOnDb(c));
+		assertEquals(2, Route.loadRoute(route.dbId, c).getPoints().size());
+
+		TrackItem track = new TrackItem(5, 6, -1, "{\"trackData\":\"/nowhere/navtrack9.dat\"}");
+		track.setName("Track 1");
+		assertNull(track.getTrack());
+		assertTrue(track.commitOnDb(c));
+		track.addPhotoDbId(marker.dbId);
+		assertTrue(track.commitOnDb(c));
+		cur = row(track.dbId);
+		JSONObject extras = new JSONObject(cur.getString(cur.getColumnIndex("EXTENDED_INFOS")));
+		cur.close();
+		assertEquals("/nowhere/navtrack9.dat", extras.getString("trackData"));
+		assertEquals(marker.dbId, extras.getJSONArray("photos").getInt(0));
+
+		assertTrue(marker.removeFromDb(c));
+		assertEquals(0, count("_id=?", String.valueOf(marker.dbId)));
+		assertTrue(loaded.removeFromDb(c));
+		assertNull(Route.loadRoute(route.dbId, c));
+		assertEquals(0, count("ROUTE_ID=?", String.valueOf(route.dbId)));
+
+		// The latest notice of each object waits for the connection: 1 insert, 2 update, 3 delete.
+		UdsManager m = UdsManager.getInstance();
+		assertEquals(1, m.getUdsState());
+		m.saveCache();
+		JSONArray cache = new JSONArray(new String(Files.readAllBytes(new File(c.getFilesDir(), "uds_cache.json").toPath()), "UTF-8"));
+		Map<String, Integer> actions = new HashMap<String, Integer>();
+		for (int i = 0; i < cache.length(); i++)
+			actions.put(cache.getJSONObject(i).getString("uuid"), cache.getJSONObject(i).getInt("action"));
+		assertEquals(Integer.valueOf(1), actions.get(kept.getUuid()));
+		assertEquals(Integer.valueOf(3), actions.get(marker.getUuid()));
+		assertEquals(Integer.valueOf(3), actions.get(route.getUuid()));
+		// Tracks are not reported on insert, only on update.
+		assertEquals(Integer.valueOf(2), actions.get(track.getUuid()));
+		assertEquals(4, cache.length());
+	}
+
+	@Test
+	public void notSyncedKinds() {
+		Route temp = new Route(-1);
+		assertTrue(temp.temp);
+		assertEquals(-1, UdsManager.checkObjType(temp));
+		assertEquals(-1, UdsManager.checkObjType(new WayPoint(new Point(0, 0), 1)));
+		assertEquals(GeoItems.Types.MARKER, UdsManager.checkObjType(new GeoIcon(0, 0, -1, R.drawable.icon_)));
+		assertFalse(temp.commitPointsOnDb(c));
+		assertNotNull(NavLatLon.fromString("45 30.0 N 12 15.0 W"));
+		assertEquals(-12.25, NavLatLon.fromString("45 30.0 N 12 15.0 W").longitudeAsDouble(), 1e-9);
+	}
+}

@@ -1,0 +1,61 @@
+package com.flurry.android;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * STAND-IN for the analytics SDK (not available): the members the app calls. It sends nothing and
+ * writes nothing: events, timed-event durations and errors are kept in memory (getEvents) and
+ * written to the log.
+ */
+public final class FlurryAgent {
+
+	private static final String TAG = FlurryAgent.class.getSimpleName();
+	private static final List<String> events = new ArrayList<String>();
+	private static final Map<String, Long> timedEvents = new HashMap<String, Long>();
+
+	public static synchronized void onStartSession(Context context) {
+		record("session start");
+	}
+
+	public static synchronized void onEndSession(Context context) {
+		record("session end");
+	}
+
+	public static void logEvent(String eventId) {
+		logEvent(eventId, false);
+	}
+
+	public static synchronized void logEvent(String eventId, boolean timed) {
+		if (timed)
+			timedEvents.put(eventId, SystemClock.elapsedRealtime());
+		record(eventId);
+	}
+
+	/** Ends a timed event, recording its duration; an event not started is ignored. */
+	public static synchronized void endTimedEvent(String eventId) {
+		Long start = timedEvents.remove(eventId);
+		if (start != null)
+			record(eventId + " ended after " + (SystemClock.elapsedRealtime() - start) + " ms");
+	}
+
+	public static synchronized void onError(String errorId, String message, Throwable error) {
+		record("error " + errorId + ": " + message);
+	}
+
+	/** A copy of what was recorded, oldest first. */
+	public static synchronized List<String> getEvents() {
+		return new ArrayList<String>(events);
+	}
+
+	private static void record(String entry) {
+		events.add(entry);
+		Log.d(TAG, entry);
+	}
+}
