@@ -539,6 +539,36 @@ public final class Engine {
 
 	private static int sSearchSubset = 1;
 
+	static String sm_search(Object self, String text, int x, int y, int max) {
+		String t = text.toLowerCase(java.util.Locale.ROOT);
+		return itemList(i -> (sSearchSubset == 1 || !regionsAt(i.x, i.y, sSearchSubset).isEmpty())
+				&& i.name.toLowerCase(java.util.Locale.ROOT).contains(t), x, y, max);
+	}
+
+	static String nm_syncGetQuickInfo(Object self, int x, int y, int radius) {
+		return itemList(i -> shown(i) && Math.hypot(i.x - x, i.y - y) <= radius, x, y, Integer.MAX_VALUE);
+	}
+
+	/** The items that pass, nearest to (x, y) first, at most max, as JSON (index is the quick info index). */
+	private static String itemList(java.util.function.Predicate<Item> pass, int x, int y, int max) {
+		List<Integer> found = new ArrayList<>();
+		for (int k = 0; k < ITEMS.size(); k++)
+			if (pass.test(ITEMS.get(k)))
+				found.add(k);
+		found.sort(java.util.Comparator.comparingDouble(k -> Math.hypot(ITEMS.get(k).x - x, ITEMS.get(k).y - y)));
+		JSONArray a = new JSONArray();
+		try {
+			for (int k : found.subList(0, Math.min(max, found.size()))) {
+				Item i = ITEMS.get(k);
+				a.put(new JSONObject().put("index", k).put("x", i.x).put("y", i.y).put("category", i.category)
+						.put("name", i.name).put("url", i.url));
+			}
+		} catch (org.json.JSONException e) {
+			throw new RuntimeException(e);
+		}
+		return a.toString();
+	}
+
 	// ---- tracks: records of segment flag, x, y, altitude, time
 
 	private static final int RECORD = 17;
@@ -802,7 +832,7 @@ public final class Engine {
 	/**
 	 * Starts fetching the basemaps of the regions: those neither embedded nor installed at the server's
 	 * date are downloaded (progress), unpacked and handed to basemapsModuleDidReceiveInstallUpdateWithPath;
-	 * status 1 at the start, 2 at the end, error 1 on failure. 0 when started.
+	 * status 6 at the start, 5 at the end; on failure error 7, then status 7. 0 when started.
 	 */
 	static int bm_downloadBasemapsForRegions(Object self, String[] regions) {
 		if (sBmServers == null)
@@ -811,7 +841,7 @@ public final class Engine {
 			return 0;
 		int req = IDS.getAndIncrement();
 		async(() -> {
-			call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 1);
+			call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 6);
 			try {
 				JSONArray list = json(url(sBmServers[0], "/basemaps", "regions", String.join(",", regions), "token", sBmToken,
 						"app", sBmApp, "version", sBmVersion, "mode", sBmUserMode), null).getJSONArray("basemaps");
@@ -843,10 +873,11 @@ public final class Engine {
 						f.delete();
 					dir.delete();
 				}
-				call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 2);
+				call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 5);
 			} catch (IOException | org.json.JSONException e) {
 				Log.e(TAG, "Basemaps download failed", e);
-				call(sBm, "basemapsModuleDidReceiveErrorUpdateWithReqID", req, 1);
+				call(sBm, "basemapsModuleDidReceiveErrorUpdateWithReqID", req, 7);
+				call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 7);
 			}
 		});
 		return 0;

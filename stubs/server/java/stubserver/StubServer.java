@@ -73,6 +73,9 @@ public class StubServer {
 		server.createContext("/crash_log", StubServer::crashLog);
 		AccountEndpoints.register(server);
 		EngineEndpoints.register(server, dataDir);
+		UpdateEndpoints.register(server, dataDir);
+		UgcEndpoints.register(server, dataDir);
+		NewsEndpoints.register(server, dataDir);
 		server.start();
 		sServer = server;
 		return getBaseUrl();

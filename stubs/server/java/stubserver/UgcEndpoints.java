@@ -30,12 +30,13 @@ public class UgcEndpoints {
 	static final int GRID = 8, HOURS = 24;
 	private static final double R = 6378137.0, MAX_MM = Math.PI * R;
 
-	static final class UgcObject {
-		String url, data = "", status = "", previous = "";
-		int x, y;
-		final Set<String> spamReporters = new LinkedHashSet<>();
+	/** An object users have added or changed; status: added, modified, moved or deleted (previous: before the delete). */
+	public static final class UgcObject {
+		public String url, data = "", status = "", previous = "";
+		public int x, y;
+		public final Set<String> spamReporters = new LinkedHashSet<>();
 
-		String json() {
+		public String json() {
 			return StubServer.json("url", url, "x", x, "y", y, "data", data, "status", status, "previous", previous, "spam", spamReporters.size());
 		}
 	}

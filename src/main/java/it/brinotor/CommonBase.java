@@ -1387,6 +1387,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     }
 
     private void startDownloadService() {
+        mActivity.startService(downloadService);
     }
 
 	public void onResume(){

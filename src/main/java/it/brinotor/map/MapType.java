@@ -19,6 +19,11 @@ public enum MapType {
 		return resourceId;
 	}
 
+	/** Official government charts are S-57 vector charts. */
+	public boolean isS57Mode() {
+		return this == GOV;
+	}
+
 	/** Returns the type named by the resource id, or GOV when none matches. */
 	public static MapType fromResourceId(int id) {
 		for (MapType t : values())

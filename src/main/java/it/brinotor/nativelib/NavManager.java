@@ -136,6 +136,9 @@ public class NavManager {
 	/** An icon for the quick info item with the given index, null when there is none. */
 	public native Bitmap getIconForItem(int index);
 
+	/** The chart items within radius (map units) of (x, y), nearest first, as SearchModule.search lists them. */
+	public native String syncGetQuickInfo(int x, int y, int radius);
+
 	/** The detail text of the item with the given url. */
 	public native String syncGetDetailedInfoForUrl(String url, String name, int x, int y, boolean ugc);
 

@@ -144,18 +144,17 @@ public class TrackService extends Service {
 	}
 
 	private void recordFix() {
-		Location l;
-		Point p;
+		NLocationManager lm;
 		try {
-			NLocationManager lm = NLocationManager.getInstance();
-			l = lm.getLastGpsLocation();
-			p = lm.getLastGpsPoint();
+			lm = NLocationManager.getInstance();
 		} catch (IllegalStateException e) {
 			return;
 		}
+		Location l = lm.getLastGpsLocation();
 		if (l == null || l == mLastFix)
 			return;
 		mLastFix = l;
+		Point p = lm.getLastGpsPoint();
 		TrackItem item = mSkiTrack.getTrack();
 		item.getTrack().addPoint(new TrackPoint(p.x, p.y, (int) l.getAltitude(), (int) (l.getTime() / 1000)), mNewSegment);
 		mNewSegment = false;
@@ -163,6 +162,8 @@ public class TrackService extends Service {
 			item.setXY(p.x, p.y);
 			item.commitOnDb(this);
 		}
+		// The same fix again: the map redraws and shows the new point.
+		lm.forceGpsLocationChanged();
 		mInfo.putExtra("altitude", (int) l.getAltitude());
 		sendUpdatedNotif();
 	}

@@ -74,7 +74,7 @@ public class XYPlotHCS extends XYPlot {
 		redraw();
 	}
 
-	/** Picks the last sample not after the touched time; ev is in window coordinates, as the activity gets it. */
+	/** Picks the last sample not after the touched time; ev is in window coordinates, as the activity gets it (selector, the plots' switch, plays no part). */
 	public void touched(MotionEvent ev, View selector) {
 		RectF grid = getGraphWidget().getGridRect();
 		if (!mPlayback || mTimes == null || mTimes.length == 0 || grid == null || getCalculatedMinX() == null)

@@ -1,0 +1,1 @@
+# proto.ck: chart prototypes; none
