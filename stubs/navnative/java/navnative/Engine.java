@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -283,8 +282,7 @@ public final class Engine {
 						c.rects.add(rect(Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3]), Double.parseDouble(t[4])));
 					else if (t[0].equals("item") && t.length == 5) {
 						Item i = new Item();
-						String[] more = t[4].split("\\s+", 2);
-						String[] text = (more.length > 1 ? more[1] : "").split("\\|", -1);
+						String[] text = t[4].split("\\|", -1);
 						i.x = (int) mx(Double.parseDouble(t[2]));
 						i.y = (int) my(Double.parseDouble(t[1]));
 						i.category = Integer.parseInt(t[3]);
@@ -501,10 +499,12 @@ public final class Engine {
 
 	static String nm_syncUgcGetMetainfoForURL(Object cls, String url) {
 		Item i = item(url);
+		File f = new File(it.brinotor.ApplicationCommonPaths.ugcRoot, "ugc.json");
 		try {
-			return new JSONObject().put("url", url).put("known", i != null).put("ugc", sUgc)
-					.put("name", i == null ? "" : i.name).toString();
-		} catch (org.json.JSONException e) {
+			JSONObject u = sUgc && f.exists() ? new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).optJSONObject(url) : null;
+			return new JSONObject().put("url", url).put("known", i != null || u != null).put("ugc", sUgc)
+					.put("name", i == null ? "" : i.name).put("status", u == null ? "" : u.optString("status")).toString();
+		} catch (org.json.JSONException | IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -647,14 +647,9 @@ public final class Engine {
 	private static String sRfPath, sRfServer, sRfToken, sRfApp, sRfVersion;
 	private static volatile Map<String, List<int[]>> sRegions = new TreeMap<>();
 	private static final Map<Integer, Set<String>> SUBSETS = new ConcurrentHashMap<>();
-	private static int sRfUserMode;
 
 	static void rf_init(Object receiver, Object self, NavContext context) {
 		sRf = self;
-	}
-
-	static void rf_setUserMode(Object self, int mode) {
-		sRfUserMode = mode;
 	}
 
 	static int rf_Configure(Object self, String app, String version, String language, String destination, String token, int group, String server) {
@@ -732,10 +727,6 @@ public final class Engine {
 		return regionsAt(point.x, point.y, subset);
 	}
 
-	static boolean rf_checkRectWithSet(Object self, MercatorRect rect, int subset) {
-		return !rf_getRegionListForRect(self, rect, subset).isEmpty();
-	}
-
 	static boolean rf_doesRegionContainPoint(Object self, String code, MercatorPoint point) {
 		for (int[] r : sRegions.getOrDefault(code, new ArrayList<>()))
 			if (contains(r, point.x, point.y))
@@ -767,7 +758,7 @@ public final class Engine {
 		int req = IDS.getAndIncrement();
 		async(() -> {
 			try {
-				JSONArray list = json(url(sRfServer, "/regions", "token", sRfToken, "app", sRfApp, "version", sRfVersion, "mode", sRfUserMode), null).getJSONArray("archives");
+				JSONArray list = json(url(sRfServer, "/regions", "token", sRfToken, "app", sRfApp, "version", sRfVersion), null).getJSONArray("archives");
 				for (int i = 0; i < list.length(); i++) {
 					String name = list.getJSONObject(i).getString("name"), date = list.getJSONObject(i).getString("date");
 					StringRef path = new StringRef(), have = new StringRef();
@@ -793,18 +784,9 @@ public final class Engine {
 	private static Object sBm;
 	private static String sBmDownload, sBmInstall, sBmToken, sBmApp, sBmVersion;
 	private static String[] sBmServers;
-	private static int sBmUserMode;
 
 	static void bm_init(Object receiver, Object self, NavContext context) {
 		sBm = self;
-	}
-
-	static void bm_free(Object self) {
-		sBm = null;
-	}
-
-	static void bm_setUserMode(Object self, int mode) {
-		sBmUserMode = mode;
 	}
 
 	static int bm_Configure(Object self, String bundle, String version, String token, String download, String install, int group, String[] servers) {
@@ -844,7 +826,7 @@ public final class Engine {
 			call(sBm, "basemapsModuleDidReceiveStatusUpdateWithReqID", req, 6);
 			try {
 				JSONArray list = json(url(sBmServers[0], "/basemaps", "regions", String.join(",", regions), "token", sBmToken,
-						"app", sBmApp, "version", sBmVersion, "mode", sBmUserMode), null).getJSONArray("basemaps");
+						"app", sBmApp, "version", sBmVersion), null).getJSONArray("basemaps");
 				Properties installed = installedBasemaps();
 				List<JSONObject> wanted = new ArrayList<>();
 				for (int i = 0; i < list.length(); i++) {
@@ -885,11 +867,8 @@ public final class Engine {
 
 	// ---- remote configuration
 
-	private static Object sRc;
-
 	/** Requests the configuration; handleRemoteConfiguration gets it as key/value pairs (status 2), or status 3. */
 	static int rc_init(Object self, String server, String app, String token, String version, String language, String os) {
-		sRc = self;
 		int req = IDS.getAndIncrement();
 		async(() -> {
 			Vector<String> pairs = new Vector<>();
@@ -909,10 +888,6 @@ public final class Engine {
 		return req;
 	}
 
-	static void rc_free(Object self) {
-		sRc = null;
-	}
-
 	// ---- tile manager: installed tiles (the coverage database), downloads, updates
 
 	static final class Tile {
@@ -924,12 +899,9 @@ public final class Engine {
 
 	private static NavTileManagerListener sTm;
 	private static String sTmPath;
-	private static String[] sTmKeys;
 	private static int sTmUserMode;
-	private static volatile boolean sTmSuspended;
 	private static final Map<String, Tile> TILES = new ConcurrentHashMap<>();
 	private static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
-	private static final Set<Integer> ABORTED = ConcurrentHashMap.newKeySet();
 	private static final AtomicInteger ABORT_ALL = new AtomicInteger();
 
 	static void tm_init(Object self, NavTileManagerListener listener, NavContext context, int width, int height) {
@@ -939,15 +911,10 @@ public final class Engine {
 	static int tm_configure(Object self, String app, String version, String language, String destination, String[] keys,
 			int[] groups, int userMode, boolean bundleRegions, String embedded) {
 		sTmPath = destination;
-		sTmKeys = keys;
 		sTmUserMode = userMode;
 		new File(destination).mkdirs();
 		readTileIndex();
 		return new File(destination).isDirectory() ? 0 : 1;
-	}
-
-	static void tm_setUserMode(Object self, int mode) {
-		sTmUserMode = mode;
 	}
 
 	/** Rebuilds the coverage database from the index file. */
@@ -1023,13 +990,7 @@ public final class Engine {
 		sTm.onProgressUpdate(req, 0, sum);
 		int installed = 0;
 		for (Tile t : tiles) {
-			while (sTmSuspended && !ABORTED.contains(req))
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return false;
-				}
-			if (ABORTED.contains(req) || ABORT_ALL.get() != all)
+			if (ABORT_ALL.get() != all)
 				return false;
 			long before = done[0];
 			try {
@@ -1135,30 +1096,8 @@ public final class Engine {
 		return req;
 	}
 
-	static void tm_nativeAbortRequest(Object self, int req) {
-		ABORTED.add(req);
-	}
-
 	static void tm_nativeAbortAllRequests(Object self) {
 		ABORT_ALL.incrementAndGet();
-	}
-
-	static void tm_suspend(Object self) {
-		sTmSuspended = true;
-	}
-
-	static void tm_resume(Object self) {
-		sTmSuspended = false;
-	}
-
-	static void tm_shutdown(Object self) {
-		ABORT_ALL.incrementAndGet();
-		LOADED.clear();
-	}
-
-	static void tm_free(Object self) {
-		tm_shutdown(self);
-		sTm = null;
 	}
 
 	static void tm_coverage(Object self, String type, NavGeoPoint bottomLeft, NavGeoPoint upperRight, Vector<NavGeoRect> result) {
@@ -1174,13 +1113,6 @@ public final class Engine {
 			if (intersects(t.rect, southWest.getX(), southWest.getY(), northEast.getX(), northEast.getY()))
 				LOADED.add(t.id);
 		return !LOADED.isEmpty();
-	}
-
-	static boolean tm_unloadTiles(Object self, String type) {
-		for (Tile t : TILES.values())
-			if (ofType(t, type))
-				LOADED.remove(t.id);
-		return true;
 	}
 
 	/** Removes the installed tiles of the type inside the area (status 7); true when some were removed. */
@@ -1207,7 +1139,7 @@ public final class Engine {
 	// ---- in-app products: catalogue from the server, cached; resources and purchases
 
 	private static Object sIp;
-	private static String sIpApp, sIpVersion, sIpLanguage, sIpToken, sIpUser, sIpDownload, sIpCache, sIpServer;
+	private static String sIpApp, sIpVersion, sIpToken, sIpUser, sIpDownload, sIpCache, sIpServer;
 	private static int sIpPlatform;
 	private static Vector<String> sIpUnmanaged;
 
@@ -1219,7 +1151,6 @@ public final class Engine {
 			String cache, String server, int platform, Vector<String> unmanagedRegions) {
 		sIpApp = app;
 		sIpVersion = version;
-		sIpLanguage = language;
 		sIpToken = token;
 		sIpUser = user;
 		sIpDownload = download;
@@ -1230,11 +1161,6 @@ public final class Engine {
 		new File(download).mkdirs();
 		new File(cache).mkdirs();
 		return new File(cache).isDirectory() ? 0 : 1;
-	}
-
-	static boolean ip_setUserToken(Object self, String user) {
-		sIpUser = user;
-		return true;
 	}
 
 	private static File catalogueFile() {
@@ -1317,20 +1243,6 @@ public final class Engine {
 				}
 			});
 		return req;
-	}
-
-	static boolean ip_getProductDetails(Object self, String storeId, Object product) {
-		JSONArray c = cachedCatalogue();
-		try {
-			for (int i = 0; i < c.length(); i++)
-				if (storeId.equals(c.getJSONObject(i).optString("mStore_ID"))) {
-					fill(product, c.getJSONObject(i));
-					return true;
-				}
-		} catch (org.json.JSONException e) {
-			throw new RuntimeException(e);
-		}
-		return false;
 	}
 
 	/** Downloads each resource of the product under the download path; handleProductResource per file. */

@@ -42,6 +42,8 @@ public class EngineEndpoints {
 			+ "OCEANIA_001 -48 110 -9 180\nAFRICA_ASIA_001 -35 -18 38 52\nAFRICA_ASIA_001 -11 52 55 150\n";
 	/** Chart items: LAT LON CATEGORY NAME|URL|DETAILS. */
 	static final String[] ITEMS = { "44.3035 9.2098 258 Marina di Portofino|nav://marina/portofino|Portofino (GE), VHF 9",
+			"44.3300 9.2500 259 Santa Margherita tide|nav://tide/smargherita|High water 10:42, 0.3 m",
+			"44.3400 9.2700 260 Tigullio current|nav://current/tigullio|0.5 kn NE",
 			"43.5514 7.0190 258 Port Pierre Canto|nav://marina/cannes|Cannes, VHF 9",
 			"50.8940 -1.3950 258 Ocean Village Marina|nav://marina/southampton|Southampton, VHF 80",
 			"25.7716 -80.1870 258 Miamarina at Bayside|nav://marina/miami|Miami, VHF 16",
@@ -72,6 +74,13 @@ public class EngineEndpoints {
 		server.createContext("/tiles", ex -> handle(ex, EngineEndpoints::tiles));
 	}
 
+	private static volatile boolean sBasemapsAvailable = true;
+
+	/** Makes the basemaps unavailable (503) or available again, as a test sets it. */
+	public static void setBasemapsAvailable(boolean available) {
+		sBasemapsAvailable = available;
+	}
+
 	/** Publishes a new version of a tile, dated now, for update checks. */
 	public static void updateTile(String id) {
 		TILE_DATES.put(id, Instant.now().toString());
@@ -98,7 +107,8 @@ public class EngineEndpoints {
 			{ "ushmp_001.chart", "USA charts", "Nautical charts of the USA and Hawaii", "19.99", "USHMP_001", 0, 10, 4, "" },
 			{ "ushmp_001.npl", "Brinotor+ USA", "Navigation and updates for the USA charts", "9.99", "USHMP_001", 2, 5, 5, "ushmp_001.chart" },
 			{ "mo", "Map options", "Fishing mode, seabed areas and depth shading", "4.99", "", 0, 3, 1, "" },
-			{ "enm", "Navigation module", "Routes with navigation console", "4.99", "", 0, 4, 3, "" } };
+			{ "enm", "Navigation module", "Routes with navigation console", "4.99", "", 0, 4, 3, "" },
+			{ "weather.app", "Brinotor Weather", "Wind and waves forecasts", "0.00", "", 0, 1, 6, "" } };
 	static final String PREFIX = "it.brinotor.singleapp.";
 
 	/** Whose purchases: the user token when given, the app token otherwise. */
@@ -220,6 +230,10 @@ public class EngineEndpoints {
 
 	/** GET /basemaps?regions=A,B : {"basemaps":[{name, date, size}]}; GET /basemaps/CODE.zip : CODE.nv2 zipped. */
 	private static void basemaps(HttpExchange ex, Map<String, String> p, String path) throws IOException {
+		if (!sBasemapsAvailable) {
+			StubServer.send(ex, 503, StubServer.json("error", "basemaps unavailable"));
+			return;
+		}
 		Map<String, List<double[]>> regions = regions();
 		if (path.equals("/basemaps") || path.equals("/basemaps/")) {
 			StringBuilder s = new StringBuilder();

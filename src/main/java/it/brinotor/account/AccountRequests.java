@@ -73,16 +73,25 @@ public class AccountRequests {
 		return userToken != null && !userToken.isEmpty();
 	}
 
+	/** The thread starts once the caller's step is over (a screen's resume reads the saved login after calling this). */
 	public synchronized void startRequestsThread() {
 		if (mThread != null)
 			return;
-		mThread = new Thread(new Runnable() {
+		final Thread thread = mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				runRequests();
 			}
 		}, TAG + "-" + mCaller);
-		mThread.start();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (AccountRequests.this) {
+					if (mThread == thread)
+						thread.start();
+				}
+			}
+		});
 	}
 
 	public synchronized void stopRequestsThread() {

@@ -71,6 +71,17 @@ public class Route extends GeoItems {
 		return getExtras().toString();
 	}
 
+	/** False, with nothing written, when another stored route has this name. */
+	@Override
+	public boolean commitOnDb(Context con, boolean fromUds) {
+		Cursor c = con.getContentResolver().query(URI, null, GeoItem.NAME + "=? AND " + GeoItem.TYPE + "=? AND " + GeoItem._ID + "<>?",
+				new String[] { String.valueOf(getName()), String.valueOf(Types.ROUTE), String.valueOf(dbId) }, null);
+		boolean taken = c != null && c.getCount() > 0;
+		if (c != null)
+			c.close();
+		return !taken && super.commitOnDb(con, fromUds);
+	}
+
 	public void unselectAll() {
 		for (WayPoint wp : points)
 			wp.selected = false;

@@ -223,6 +223,17 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 				zoomAtPoint((int) e.getX(), (int) e.getY());
 				return true;
 			}
+
+			/** A tap in normal mode lists what lies within 24 dp of it (QuickInfoActivity). */
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (mMode != MODE.NORMAL_MODE || mOwner == null)
+					return false;
+				mExtents.fxyToMM(e.getX(), e.getY(), mTmp);
+				mOwner.startActivityForResult(new android.content.Intent(mOwner, it.brinotor.quickInfo.QuickInfoActivity.class).putExtra("x", mTmp.x).putExtra("y", mTmp.y)
+						.putExtra("radius", (int) (24 * getResources().getDisplayMetrics().density * mExtents.metersPerPixel)).putExtra("scale", scaleS), it.brinotor.CommonBase.QUICKINFO);
+				return true;
+			}
 		});
 		mScaleGestures = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override

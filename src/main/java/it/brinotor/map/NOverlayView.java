@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import galberio.NavGeoPoint;
 import galberio.navtrack.Track;
 import galberio.navtrack.TrackPoint;
 import galberio.navtrack.TrackSegment;
@@ -35,6 +36,9 @@ import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.common.WayPoint;
+import it.brinotor.enm.NavigationDataDialogsListener;
+import it.brinotor.enm.dialogs.GPSToPointDialog;
+import it.brinotor.enm.dialogs.SpeedCogDialog;
 import it.brinotor.geoViews.BlinkingView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
@@ -130,6 +134,7 @@ public class NOverlayView extends FrameLayout {
 	private Pin dragged;
 
 	private Point routeStart, routeEnd, routeLabel;
+	private Vector<Vector<NavGeoPoint>> routeLine;
 	private boolean routeBalloonVisible;
 
 	private Point tidePin;
@@ -431,6 +436,12 @@ public class NOverlayView extends FrameLayout {
 		routeStart = startX == -1 ? null : new Point(startX, startY);
 		routeEnd = endX == -1 ? null : new Point(endX, endY);
 		routeBalloonVisible = true;
+		invalidate();
+	}
+
+	/** The calculated two-point route, drawn with its points; null for none. */
+	public void setRouteLine(Vector<Vector<NavGeoPoint>> points) {
+		routeLine = points;
 		invalidate();
 	}
 
@@ -741,7 +752,7 @@ public class NOverlayView extends FrameLayout {
 				for (Pin p : new Pin[] { ugcMode ? ugcPin : null, pinsOn ? pin1 : null, pinsOn ? pin2 : null })
 					if (p != null && Math.hypot(sx(p.item.getX()) - x, sy(p.item.getY()) - dp(16) - y) < dp(28))
 						dragged = p;
-				return dragged != null || (balloonRect != null && balloonRect.contains(x, y));
+				return dragged != null || (balloonRect != null && balloonRect.contains(x, y)) || (editingRoute && route != null) || consoleAt(y);
 			case MotionEvent.ACTION_MOVE:
 				if (dragged == null)
 					return false;
@@ -764,6 +775,23 @@ public class NOverlayView extends FrameLayout {
 				}
 				boolean was = dragged != null;
 				dragged = null;
+				// A tap on the navigation console opens its data: GPS to point (left), speed and COG (right).
+				if (!was && consoleAt(y)) {
+					RouteNavigationData data = new RouteNavigationData(route, targetIndex);
+					NavigationDataDialogsListener l = d -> invalidate();
+					if (x < getWidth() / 2)
+						new GPSToPointDialog(false, data, getContext(), l).show();
+					else
+						new SpeedCogDialog(data, getContext(), l).show();
+					return true;
+				}
+				// A tap while editing adds a waypoint there.
+				if (!was && editingRoute && route != null) {
+					route.getPoints().add(new WayPoint(toMM(x, y), route.getPoints().size() + 1));
+					route.unselectAll();
+					invalidate();
+					return true;
+				}
 				return was;
 		}
 		return false;
@@ -830,6 +858,16 @@ public class NOverlayView extends FrameLayout {
 				drawBalloon(c, tidePin, null, tideTitle);
 		}
 		if (routeBalloonVisible) {
+			line.setColor(0xFF2060D0);
+			for (Vector<NavGeoPoint> seg : routeLine != null ? routeLine : new Vector<Vector<NavGeoPoint>>()) {
+				Path p = new Path();
+				for (NavGeoPoint g : seg)
+					if (p.isEmpty())
+						p.moveTo(sx((int) g.getX()), sy((int) g.getY()));
+					else
+						p.lineTo(sx((int) g.getX()), sy((int) g.getY()));
+				c.drawPath(p, line);
+			}
 			if (routeStart != null)
 				drawDot(c, routeStart, 0xFF2E9E3E, dp(8));
 			if (routeEnd != null)
@@ -945,8 +983,13 @@ public class NOverlayView extends FrameLayout {
 	}
 
 	/** The navigation console: target waypoint with its distance and bearing from the GPS fix. */
+	/** True when the navigation console is shown and y is on it. */
+	private boolean consoleAt(float y) {
+		return navigating && routeInConsole && consoleVisible && route != null && targetIndex >= 0 && targetIndex < route.getPoints().size() && y < dp(40);
+	}
+
 	private void drawConsole(Canvas c) {
-		if (!navigating || !routeInConsole || !consoleVisible || route == null || targetIndex < 0 || targetIndex >= route.getPoints().size())
+		if (!consoleAt(0))
 			return;
 		WayPoint t = route.getPoints().get(targetIndex);
 		String s = "WP " + t.getNo();

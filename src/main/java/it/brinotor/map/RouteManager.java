@@ -151,8 +151,9 @@ public class RouteManager {
 			listener.onRouteCalculated(route);
 	}
 
-	/** Marks the selected points on the overlay (none when idle or just started). */
+	/** Marks the selected points and the calculated route on the overlay (none when idle or just started). */
 	private void showPoints() {
+		overlay.setRouteLine(route);
 		if (first == null)
 			overlay.setVisibileRouteBaloon(false);
 		else if (second == null)

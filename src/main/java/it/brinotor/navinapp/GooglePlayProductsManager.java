@@ -39,9 +39,9 @@ public class GooglePlayProductsManager {
 		mSkus = new ArrayList<String>(skus);
 	}
 
-	/** Loads the store's prices and the user's purchases of the SKUs set, then tells the listener. */
+	/** Loads the store's prices and the user's purchases of the SKUs set (none set: not loaded), then tells the listener. */
 	public void requestBillingInformationFromPlay(int reqID, OnSetupComplete listener) {
-		boolean loaded = mStatus == BillingManager.IAPSupportStatus.SUPPORTED && mBilling.queryInventory(mSkus);
+		boolean loaded = mStatus == BillingManager.IAPSupportStatus.SUPPORTED && !mSkus.isEmpty() && mBilling.queryInventory(mSkus);
 		listener.onSetupComplete(reqID, mBilling, mStatus, loaded);
 	}
 

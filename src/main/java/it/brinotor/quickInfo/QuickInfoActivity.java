@@ -24,7 +24,7 @@ import java.util.Vector;
 /**
  * Quick info of a map point (extras x, y, radius in map units, scale): the chart items the engine
  * finds there and the stored markers and photos around it, in a QuickInfoAdapter. Picking one
- * moves the map to it (result 3); a marker can be added at the point. Results of the screens
+ * opens its screen; a marker can be added at the point. Results of the screens
  * opened from here are passed on to the map (a track to show as 1225342).
  */
 public class QuickInfoActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
@@ -60,9 +60,11 @@ public class QuickInfoActivity extends Activity implements AdapterView.OnItemCli
 		list.setAdapter(new QuickInfoAdapter(items, false, null, this, scale));
 	}
 
+	/** A row opens its item's screen (details, tide, current, photo, marker) as its cell does. */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		SearchActivityGroup.pick(this, (GeoItems) parent.getItemAtPosition(position));
+		view.setTag(parent.getItemAtPosition(position));
+		((QuickInfoAdapter.CellView) view).onClick(view);
 	}
 
 	@Override

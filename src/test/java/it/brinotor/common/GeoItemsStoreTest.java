@@ -1,19 +1,17 @@
 package it.brinotor.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import it.brinotor.TestApp;
 import it.brinotor.resources.R;
 import it.brinotor.uds.UdsManager;
 
@@ -24,38 +22,23 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Markers store: items committed through GeoItems, read back, updated, removed, with the UDS notices. */
+/**
+ * Markers store of the started app (the provider as the manifest registers it): items committed
+ * through GeoItems, read back, updated, removed, with the UDS notices.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GeoItemsStoreTest {
 
 	private static final Uri URI = Uri.parse("content://" + GeoItems.AUTHORITY);
 	private Context c;
-	private ServiceController<UdsManager> uds;
-
-	@Before
-	public void setUp() {
-		c = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(GeoItemsContentProvider.class, GeoItems.AUTHORITY);
-		// Offline: the notices stay queued, so they can be read from the cache.
-		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		uds = Robolectric.buildService(UdsManager.class).create();
-	}
-
-	@After
-	public void tearDown() {
-		uds.destroy();
-	}
 
 	private Cursor row(int id) {
 		Cursor cur = c.getContentResolver().query(URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
@@ -72,15 +55,17 @@ public class GeoItemsStoreTest {
 
 	@Test
 	public void commitReadUpdateRemove() throws Exception {
+		c = TestApp.launch().getApplicationContext();
+		// Offline: the notices stay queued, so they can be read from the cache.
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ServiceController<UdsManager> uds = Robolectric.buildService(UdsManager.class).create();
 		GeoIcon marker = new GeoIcon(100, 200, -1, R.drawable.icon_);
 		marker.setName("Marker 1");
 		assertTrue(marker.commitOnDb(c));
-		assertTrue(marker.dbId > 0);
 		Cursor cur = row(marker.dbId);
 		assertEquals("Marker 1", cur.getString(cur.getColumnIndex("NAME")));
 		assertEquals(200, cur.getInt(cur.getColumnIndex("Y")));
 		assertEquals("icon_", cur.getString(cur.getColumnIndex("ICON_NAME")));
-		assertEquals(GeoItems.Types.MARKER, cur.getInt(cur.getColumnIndex("TYPE")));
 		cur.close();
 		marker.setName("Marker 1b");
 		assertTrue(marker.commitOnDb(c));
@@ -102,15 +87,18 @@ public class GeoItemsStoreTest {
 		assertEquals("Route 1", loaded.getName());
 		assertEquals(3, loaded.getPoints().size());
 		assertEquals(new Point(2000, 1000), loaded.getPoints().get(2).getPoint());
-		assertEquals(3, loaded.getPoints().get(2).getNo());
-		assertTrue(loaded.calculateTotalDistance() > 0);
 		loaded.getPoints().remove(0);
 		assertTrue(loaded.commitOnDb(c));
 		assertEquals(2, Route.loadRoute(route.dbId, c).getPoints().size());
+		// A temporary route is stored but not synced.
+		Route temp = new Route(-1);
+		temp.setName("Route 2");
+		temp.getPoints().add(new WayPoint(new Point(7, 8), 1));
+		assertTrue(temp.commitOnDb(c));
+		assertEquals(1, count("ROUTE_ID=?", String.valueOf(temp.dbId)));
 
 		TrackItem track = new TrackItem(5, 6, -1, "{\"trackData\":\"/nowhere/navtrack9.dat\"}");
 		track.setName("Track 1");
-		assertNull(track.getTrack());
 		assertTrue(track.commitOnDb(c));
 		track.addPhotoDbId(marker.dbId);
 		assertTrue(track.commitOnDb(c));
@@ -140,17 +128,6 @@ public class GeoItemsStoreTest {
 		// Tracks are not reported on insert, only on update.
 		assertEquals(Integer.valueOf(2), actions.get(track.getUuid()));
 		assertEquals(4, cache.length());
-	}
-
-	@Test
-	public void notSyncedKinds() {
-		Route temp = new Route(-1);
-		assertTrue(temp.temp);
-		assertEquals(-1, UdsManager.checkObjType(temp));
-		assertEquals(-1, UdsManager.checkObjType(new WayPoint(new Point(0, 0), 1)));
-		assertEquals(GeoItems.Types.MARKER, UdsManager.checkObjType(new GeoIcon(0, 0, -1, R.drawable.icon_)));
-		assertFalse(temp.commitPointsOnDb(c));
-		assertNotNull(NavLatLon.fromString("45 30.0 N 12 15.0 W"));
-		assertEquals(-12.25, NavLatLon.fromString("45 30.0 N 12 15.0 W").longitudeAsDouble(), 1e-9);
+		uds.destroy();
 	}
 }

@@ -13,12 +13,14 @@ public class StreamUtils {
 
 	/**
 	 * Writes what is left of the stream to the file, creating its folders. The stream stays open,
-	 * so a ZipInputStream can go on to its next entry.
+	 * so a ZipInputStream can go on to its next entry. An old file is replaced by a new one, so that a
+	 * library loaded from it stays intact.
 	 */
 	public static void copy(InputStream in, File file) throws IOException {
 		File parent = file.getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs())
 			throw new IOException("Cannot create folder " + parent);
+		file.delete();
 		try (OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int n;

@@ -94,7 +94,7 @@ public class UgcNetManager {
 		mThread = null;
 	}
 
-	/** While set, UGC data arriving from the server is dropped, so it cannot undo an edit in progress. */
+	/** Set, it drops the UGC data of a sync already under way, so it cannot undo an edit in progress; the next sync clears it. */
 	public void setForceDiscardUpdate(boolean discard) {
 		mForceDiscardUpdate = discard;
 	}
@@ -202,6 +202,7 @@ public class UgcNetManager {
 		synchronized (this) {
 			a = mRefreshArea;
 			listener = mRefreshListener;
+			mForceDiscardUpdate = false;
 		}
 		String token = GetToken.GETTOKENINSTANCE.getToken();
 		if (token == null || a == null)

@@ -1,0 +1,276 @@
+package it.brinotor.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import it.brinotor.MainActivity;
+import it.brinotor.TestApp;
+import it.brinotor.common.NLocationManager;
+import it.brinotor.nativelib.NavManager;
+import it.brinotor.resources.R;
+
+/** The map screen (issue 10): chart, gestures, GPS follow, pause/resume, exit. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MapScreenTest {
+
+	static Object field(Class<?> c, Object o, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException x) {
+			throw new AssertionError(x);
+		}
+	}
+
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	static NMainView main(Activity a) {
+		return find(a.findViewById(R.id.mainviewFrame), NMainView.class);
+	}
+
+	static MapInfos extents(Activity a) {
+		return (MapInfos) field(NMainView.class, main(a), "mExtents");
+	}
+
+	static int[] box(MapInfos e) {
+		return new int[] { e.getWest(), e.getSouth(), e.getEast(), e.getNorth() };
+	}
+
+	/** Waits until the engine has been asked for the area the extents now hold. */
+	static boolean engineAskedFor(MapInfos e) {
+		return TestApp.waitFor(() -> Arrays.equals(box(e), (int[]) field(navnative.Engine.class, null, "sArea")), 5000);
+	}
+
+	private long downTime;
+
+	/** A touch event on the screen over v, fingers at (x, y) pairs of v, t ms into the gesture. */
+	void touch(Activity a, View v, int action, long t, float... xy) {
+		if (action == MotionEvent.ACTION_DOWN && t == 0)
+			downTime = SystemClock.uptimeMillis();
+		int[] o = new int[2];
+		v.getLocationInWindow(o);
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = o[0] + xy[2 * i];
+			pc[i].y = o[1] + xy[2 * i + 1];
+		}
+		a.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** A one-finger drag by (dx, dy) from the centre of v. */
+	void drag(Activity a, View v, float dx, float dy) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		touch(a, v, MotionEvent.ACTION_DOWN, 0, x, y);
+		for (int i = 1; i <= 4; i++)
+			touch(a, v, MotionEvent.ACTION_MOVE, 20 * i, x + dx * i / 4, y + dy * i / 4);
+		touch(a, v, MotionEvent.ACTION_UP, 100, x + dx, y + dy);
+	}
+
+	@Test
+	public void opensAndShowsTheEnginesChart() throws Exception {
+		Activity a = TestApp.openMap().get();
+		NMapView map = find(main(a), NMapView.class);
+		assertTrue(map.isShown() && map.isThreadGoing());
+		assertTrue(engineAskedFor(extents(a)));
+		Bitmap b = (Bitmap) field(NMapView.class, null, "mBitmapScreen");
+		Set<Integer> colours = new HashSet<>();
+		for (int y = 0; y < b.getHeight(); y += 7)
+			for (int x = 0; x < b.getWidth(); x += 7)
+				colours.add(b.getPixel(x, y));
+		assertFalse(colours.contains(Color.TRANSPARENT));
+		assertTrue("chart and sea", colours.size() >= 2);
+	}
+
+	@Test
+	public void pansZoomsAndRedrawsForTheNewExtents() throws Exception {
+		Activity a = TestApp.openMap().get();
+		NMainView v = main(a);
+		MapInfos e = extents(a);
+		double mpp = e.metersPerPixel;
+		int[] before = box(e);
+		drag(a, v, 100, 0);
+		assertEquals(mpp, e.metersPerPixel, 1e-9);
+		assertTrue("shows what lay west", e.getWest() < before[0] && e.getEast() < before[2]);
+		assertTrue(engineAskedFor(e));
+
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		touch(a, v, MotionEvent.ACTION_DOWN, 0, x, y);
+		touch(a, v, MotionEvent.ACTION_UP, 50, x, y);
+		touch(a, v, MotionEvent.ACTION_DOWN, 150, x, y);
+		touch(a, v, MotionEvent.ACTION_UP, 200, x, y);
+		assertEquals("double tap zooms in", mpp / 2, e.metersPerPixel, 1e-6);
+		NMapView mv = find(v, NMapView.class);
+		TestApp.idle(600);
+		assertTrue(mv.getAnimation().hasEnded());
+		mv.onAnimationEnd(); // the framework's call when a view's animation ends; Robolectric's animation runner leaves it out
+		assertTrue(engineAskedFor(e));
+
+		final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(a, v, MotionEvent.ACTION_DOWN, 0, x - 150, y);
+		touch(a, v, MotionEvent.ACTION_POINTER_DOWN | second, 10, x - 150, y, x + 150, y);
+		for (int d = 120; d >= 90; d -= 30)
+			touch(a, v, MotionEvent.ACTION_MOVE, 150 - d, x - d, y, x + d, y);
+		touch(a, v, MotionEvent.ACTION_POINTER_UP | second, 80, x - 90, y, x + 90, y);
+		touch(a, v, MotionEvent.ACTION_UP, 90, x - 90, y);
+		assertTrue("pinch zooms out", e.metersPerPixel > mpp / 2 * 1.2);
+		assertTrue(engineAskedFor(e));
+	}
+
+	/** The app's location manager is a process singleton: a former test's application held it. */
+	@Before
+	public void newLocationManager() throws Exception {
+		Field f = NLocationManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** GPS on, a first fix, location button. */
+	static ShadowLocationManager gpsOn(Activity a, Location first) {
+		ShadowLocationManager gps = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.simulateLocation(first);
+		TestApp.idle(100);
+		a.findViewById(R.id.locationButton).performClick();
+		return gps;
+	}
+
+	@Test
+	public void locationButtonFollowsTheGpsFix() throws Exception {
+		Activity a = TestApp.openMap().get();
+		ShadowLocationManager gps = gpsOn(a, fix(44.4, 8.9));
+		CheckBox button = a.findViewById(R.id.locationButton);
+		MapInfos e = extents(a);
+		assertTrue(button.isChecked());
+		assertCentre(e, fix(44.4, 8.9));
+
+		TestApp.idle(1000); // the app asks for a fix a second
+		gps.simulateLocation(fix(44.5, 9.2));
+		TestApp.idle(100);
+		assertCentre(e, fix(44.5, 9.2));
+
+		drag(a, main(a), 60, 60);
+		assertFalse("a pan stops following", button.isChecked());
+		int[] moved = box(e);
+		TestApp.idle(1000);
+		gps.simulateLocation(fix(44.6, 9.4));
+		TestApp.idle(100);
+		assertArrayEquals(moved, box(e));
+	}
+
+	static Location fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
+	static void assertCentre(MapInfos e, Location l) {
+		assertCentre(e, NavManager.latLongToMm(l));
+	}
+
+	static void assertCentre(MapInfos e, Point p) {
+		assertEquals(p.x, e.getCenterX(), 2);
+		assertEquals(p.y, e.getCenterY(), 2);
+	}
+
+	@Test
+	public void pauseSavesTheExtentsAndResumeRestoresThem() throws Exception {
+		ActivityController<? extends Activity> c = TestApp.openMap();
+		c.get().findViewById(R.id.zoomup).performClick();
+		int[] shown = box(extents(c.get()));
+		NMapView map = find(main(c.get()), NMapView.class);
+		c.pause();
+		assertFalse(map.isThreadGoing());
+		SavedData saved = new SavedData("Boating");
+		assertArrayEquals(shown, new int[] { saved.west, saved.south, saved.east, saved.north });
+		c.resume();
+		assertTrue(map.isThreadGoing());
+		assertArrayEquals(shown, box(extents(c.get())));
+		c.pause().stop().destroy();
+
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, c.getIntent()).setup();
+		assertArrayEquals("a new map screen opens where the last was left", shown, box(extents(again.get())));
+		assertTrue(engineAskedFor(extents(again.get())));
+	}
+
+	@Test
+	public void backAsksToExitAndWarnsOfARunningTrack() throws Exception {
+		Activity a = TestApp.openMap().get();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.alert_exit_app), shadowOf(exit).getMessage().toString());
+		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.idle(100);
+		assertFalse(exit.isShowing() || a.isFinishing());
+
+		// with a track running
+		gpsOn(a, fix(44.4, 8.9));
+		a.findViewById(R.id.trackButton).performClick();
+		ArrayList<View> newTrack = new ArrayList<>();
+		TestApp.dialogs().get(TestApp.dialogs().size() - 1).getWindow().getDecorView().findViewsWithText(newTrack, a.getString(R.string.new_track), View.FIND_VIEWS_WITH_TEXT);
+		newTrack.get(0).performClick();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(100);
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.alert_gps_active_rec_track), shadowOf(warning).getMessage().toString());
+		assertFalse(a.isFinishing());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle(100);
+		assertTrue(a.isFinishing());
+		assertTrue("GPS stays on for the track", NLocationManager.getInstance().isEnabled());
+	}
+}
