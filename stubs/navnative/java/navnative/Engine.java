@@ -149,10 +149,14 @@ public final class Engine {
 		}
 	}
 
+	/** Runs a request on the engine's thread, a moment after the call that made it has returned, as the engine answers. */
 	private static void async(Runnable r) {
 		WORKER.execute(() -> {
 			try {
+				Thread.sleep(20);
 				r.run();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (RuntimeException e) {
 				Log.e(TAG, "engine request failed", e);
 			}

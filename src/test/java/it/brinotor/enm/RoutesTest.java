@@ -215,6 +215,43 @@ public class RoutesTest {
 		assertEquals(shown + 1, TestApp.dialogs().size());
 	}
 
+	private static java.util.List<android.graphics.Point> points(Route r) {
+		java.util.List<android.graphics.Point> l = new java.util.ArrayList<>();
+		for (it.brinotor.common.WayPoint w : r.getPoints())
+			l.add(w.getPoint());
+		return l;
+	}
+
+	@Test
+	public void routeSheetsArchiveShowsPickedRouteAndReverseTurnsItAround() throws Exception {
+		open();
+		Route r = savedRoute();
+		sheet(R.string.nav_module_free_trial);
+		tapText(map.getString(R.string.store_start_trial));
+		map.findViewById(R.id.routeButton).performClick();
+		sheet(R.string.routesarchive);
+		Intent i = shadowOf(map).getNextStartedActivity();
+		assertEquals(it.brinotor.digitalSearch.route.AdvancedRouteSearch.class.getName(), i.getComponent().getClassName());
+		Activity s = Robolectric.buildActivity(it.brinotor.digitalSearch.route.AdvancedRouteSearch.class, i).setup().get();
+		ListView list = (ListView) s.findViewById(android.R.id.list);
+		int pos = 0;
+		while (!list.getAdapter().getItem(pos).toString().startsWith(r.getName()))
+			pos++;
+		list.performItemClick(null, pos, 0);
+		controller.pause();
+		shadowOf(map).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		controller.resume();
+		TestApp.idle(100);
+		assertEquals(r.dbId, base().getActiveRoute().dbId);
+		assertTrue(routeSelected());
+
+		java.util.List<android.graphics.Point> order = points(Route.loadRoute(r.dbId, map));
+		java.util.Collections.reverse(order);
+		sheet(R.string.reverse);
+		assertEquals(order, points(base().getActiveRoute()));
+		assertEquals(order, points(Route.loadRoute(r.dbId, map)));
+	}
+
 	@Test
 	@Config(qualifiers = "sw720dp-land")
 	public void hdRouteDetailsPanelOpensAndCloses() throws Exception {

@@ -2,14 +2,16 @@ package it.brinotor.quickInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.CommonBase;
 import it.brinotor.TestApp;
@@ -103,18 +109,36 @@ public class QuickInfoTest {
 		throw new AssertionError(text + " not listed");
 	}
 
+	/** Whether binding the first row draws a UGC status badge in its icon's top-right corner. */
+	static boolean badged(ListView l) {
+		Canvas c = ReflectionHelpers.getField(l.getAdapter(), "mCanvas");
+		int at = shadowOf(c).getDescription().length();
+		Bitmap icon = ((BitmapDrawable) ((ImageView) ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(1)).getDrawable()).getBitmap();
+		int side = Math.round(16 * l.getResources().getDisplayMetrics().density);
+		return shadowOf(c).getDescription().substring(at).contains("Bitmap (" + side + " x " + side + ") at (" + (icon.getWidth() - side) + ",0)");
+	}
+
 	@Test
 	public void tapListsTheItemsThereAndOpensTheirScreens() throws Exception {
-		Activity map = mapWithEurope().get();
+		ActivityController<? extends Activity> mc = mapWithEurope();
+		Activity map = mc.get();
+		map.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0).edit().putBoolean("UGC_ON", true).commit();
+		base(map).getMainView().setCenter(PORTOFINO, 10f);
+		mc.pause().resume();
 		GeoPhoto photo = new GeoPhoto(PORTOFINO.x + 20, PORTOFINO.y, "/nowhere/pic.jpg");
 		photo.setName("Harbour view");
 		assertTrue(photo.commitOnDb(map));
 		Activity qi = tap(map, PORTOFINO);
 		ListView l = list(qi, R.id.qi_list);
 		assertEquals(2, l.getCount());
+		File ugc = new File(ApplicationCommonPaths.ugcRoot, "ugc.json");
+		ugc.getParentFile().mkdirs();
+		Files.write(ugc.toPath(), "{}".getBytes());
+		assertFalse(badged(l));
+		Files.write(ugc.toPath(), "{\"nav://marina/portofino\":{\"status\":\"modified\"}}".getBytes());
+		assertTrue(badged(l));
 		View marina = l.getAdapter().getView(0, null, l);
 		assertEquals("Marina di Portofino", ((TextView) ((ViewGroup) marina).getChildAt(2)).getText().toString());
-		assertNotNull(((ImageView) ((ViewGroup) marina).getChildAt(1)).getDrawable());
 		Intent details = open(qi, l, "Marina di Portofino");
 		Activity d = Robolectric.buildActivity(QuickInfoDetails.class, details).setup().get();
 		assertTrue(TestApp.describe(d), TestApp.describe(d).contains("Portofino (GE), VHF 9"));
