@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
 
+import it.brinotor.nativelib.NavManager;
+
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,7 +23,6 @@ public class Route extends GeoItems {
 
 	private static final Uri URI = Uri.parse("content://" + AUTHORITY);
 	/** Sphere of the map's Mercator coordinates, in metres. */
-	private static final double EARTH_RADIUS = 6378137.0;
 
 	/** True while the user edits the route on the map. */
 	public boolean editing;
@@ -88,21 +89,14 @@ public class Route extends GeoItems {
 		notifyListeners();
 	}
 
-	/** Route length in nautical miles: the sum of the great-circle lengths of its legs. */
+	/** Route length in nautical miles: the sum of the engine's lengths of its legs. */
 	public float calculateTotalDistance() {
-		double d = 0;
+		float d = 0;
 		for (int i = 1; i < points.size(); i++) {
 			Point a = points.get(i - 1).getPoint(), b = points.get(i).getPoint();
-			double p1 = lat(a.y), p2 = lat(b.y), dl = (b.x - a.x) / EARTH_RADIUS;
-			double h = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dl / 2), 2);
-			d += 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))) / 1852.0;
+			d += NavManager.syncGetDistance(a.x, a.y, b.x, b.y);
 		}
-		return (float) d;
-	}
-
-	/** Latitude in radians of a Mercator y. */
-	private static double lat(int y) {
-		return 2 * Math.atan(Math.exp(y / EARTH_RADIUS)) - Math.PI / 2;
+		return d;
 	}
 
 	/**

@@ -1,7 +1,10 @@
 package it.brinotor.newsstand.store;
 
 import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
 
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 import org.json.JSONObject;
@@ -11,8 +14,6 @@ import org.json.JSONObject;
  * Mercator metres), nearest first, with their distance.
  */
 public class NearbyArticlesMapActivity extends ArticlesListActivity {
-
-	private static final double EARTH_RADIUS = 6378137.0;
 
 	@Override
 	protected int defaultTab() {
@@ -26,9 +27,8 @@ public class NearbyArticlesMapActivity extends ArticlesListActivity {
 			showEmpty(R.string.news_no_position);
 			return;
 		}
-		double lon = Math.toDegrees(i.getIntExtra("centerX", 0) / EARTH_RADIUS);
-		double lat = Math.toDegrees(Math.atan(Math.sinh(i.getIntExtra("centerY", 0) / EARTH_RADIUS)));
-		loadList("articles", "lat=" + lat + "&lon=" + lon);
+		Location centre = NavManager.mMtoLatLong(new Point(i.getIntExtra("centerX", 0), i.getIntExtra("centerY", 0)));
+		loadList("articles", "lat=" + centre.getLatitude() + "&lon=" + centre.getLongitude());
 	}
 
 	@Override
