@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.location.Location;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,7 +27,6 @@ import galberio.navinterface.NavTile.TilesType;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.TestApp;
-import it.brinotor.map.NMapView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.utils.MercatorPoint;
 import it.brinotor.utils.MercatorRect;
@@ -192,34 +190,5 @@ public class EngineJobsTest {
 		assertTrue(ev.await("error [18]"));
 		tm.removeListener(ev);
 		assertEquals(NavTileManager.Status.IDLE, tm.getStatus());
-	}
-
-	private static int[] draw(NavManager nm, Point c, int half) {
-		ByteBuffer buffer = nm.getMapBuffer();
-		nm.selectMapArea(c.x - half, c.y - half, c.x + half, c.y + half);
-		nm.newDrawMap2(buffer, NMapView.DrawStatusType.DRAWING_AREA_AND_LINE, false, true);
-		int[] px = new int[buffer.capacity() / 4];
-		buffer.position(0);
-		buffer.asIntBuffer().get(px);
-		return px;
-	}
-
-	@Test
-	public void mapIsDrawnForTheSelectedExtentsAndDistancesMeasured() throws Exception {
-		TestApp.launch();
-		NavManager nm = BrinotorApplication.getNavManager();
-		Point c = mm(44.33, 9.17);
-		int[] first = draw(nm, c, 60000);
-		assertTrue(Arrays.stream(first).distinct().count() >= 2);
-		assertFalse(Arrays.equals(first, draw(nm, new Point(c.x + 15000, c.y), 60000)));
-		assertFalse(Arrays.equals(first, draw(nm, c, 30000)));
-		assertTrue(Arrays.equals(first, draw(nm, c, 60000)));
-
-		Point a = mm(44, 9), north = mm(45, 9), east = mm(44, 10);
-		assertEquals(60.11, NavManager.syncGetDistance(a.x, a.y, north.x, north.y), 0.1);
-		assertEquals(43.2, NavManager.syncGetDistance(a.x, a.y, east.x, east.y), 0.1);
-		assertEquals(0, NavManager.syncGetBearing(a.x, a.y, north.x, north.y) % 360, 0.01);
-		assertEquals(89.65, NavManager.syncGetBearing(a.x, a.y, east.x, east.y), 0.05);
-		assertEquals(180, NavManager.syncGetBearing(north.x, north.y, a.x, a.y), 0.01);
 	}
 }

@@ -4,20 +4,16 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * STAND-IN for the analytics SDK (not available): the members the app calls. It sends nothing and
- * writes nothing: events, timed-event durations and errors are kept in memory (getEvents) and
- * written to the log.
+ * keeps nothing: events, timed-event durations and errors are written to the log.
  */
 public final class FlurryAgent {
 
 	private static final String TAG = FlurryAgent.class.getSimpleName();
-	private static final List<String> events = new ArrayList<String>();
 	private static final Map<String, Long> timedEvents = new HashMap<String, Long>();
 
 	public static synchronized void onStartSession(Context context) {
@@ -49,13 +45,7 @@ public final class FlurryAgent {
 		record("error " + errorId + ": " + message);
 	}
 
-	/** A copy of what was recorded, oldest first. */
-	public static synchronized List<String> getEvents() {
-		return new ArrayList<String>(events);
-	}
-
 	private static void record(String entry) {
-		events.add(entry);
 		Log.d(TAG, entry);
 	}
 }

@@ -22,7 +22,6 @@ public class Route extends GeoItems {
 	}
 
 	private static final Uri URI = Uri.parse("content://" + AUTHORITY);
-	/** Sphere of the map's Mercator coordinates, in metres. */
 
 	/** True while the user edits the route on the map. */
 	public boolean editing;

@@ -2,6 +2,7 @@ package it.brinotor.hd;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.Window;
 
 import it.brinotor.resources.R;
 
@@ -11,6 +12,14 @@ import it.brinotor.resources.R;
  * display. The last size worked out is kept for the dialogs shown over these screens.
  */
 public class TranslucentContentManager {
+
+	/** What the translucent screens share beside their manager. */
+	public interface Screen {
+		/** To be called before onCreate: the screen has its own title bar. */
+		default void setNoTitleFeature() {
+			((Activity) this).requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}
+	}
 
 	private static int sWidth = 0;
 	private static int sHeight = 0;

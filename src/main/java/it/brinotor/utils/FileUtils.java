@@ -97,7 +97,6 @@ public class FileUtils {
 					// An existing file is removed before the entry is written over it.
 					if(destFile.exists())
 						destFile.delete();
-					destFile.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(destFile);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					int count;

@@ -123,7 +123,7 @@ public class ChartsTest {
 		ActivityController<? extends Activity> map = mapAtPortofino();
 		NMainView view = base(map.get()).getMainView();
 		view.startGetTilesThread();
-		assertTrue(TestApp.waitFor(ChartsTest::installedAtPortofino, 20000));
+		assertTrue(TestApp.waitFor(() -> installedAtPortofino() && view.getCurrentMode() == NMainView.MODE.NORMAL_MODE, 20000));
 		// the frame must hold whole tiles (a degree a side)
 		view.setCenter(PORTOFINO, 2000f);
 		result(map, 9, CommonBase.UNINSTALLTILEMODE, null);

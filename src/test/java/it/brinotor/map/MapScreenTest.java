@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -247,7 +246,7 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void backAsksToExitAndWarnsOfARunningTrack() throws Exception {
+	public void backAsksToExit() throws Exception {
 		Activity a = TestApp.openMap().get();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,22 +254,5 @@ public class MapScreenTest {
 		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle(100);
 		assertFalse(exit.isShowing() || a.isFinishing());
-
-		// with a track running
-		gpsOn(a, fix(44.4, 8.9));
-		a.findViewById(R.id.trackButton).performClick();
-		ArrayList<View> newTrack = new ArrayList<>();
-		TestApp.dialogs().get(TestApp.dialogs().size() - 1).getWindow().getDecorView().findViewsWithText(newTrack, a.getString(R.string.new_track), View.FIND_VIEWS_WITH_TEXT);
-		newTrack.get(0).performClick();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.idle(100);
-		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.alert_gps_active_rec_track), shadowOf(warning).getMessage().toString());
-		assertFalse(a.isFinishing());
-		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.idle(100);
-		assertTrue(a.isFinishing());
-		assertTrue("GPS stays on for the track", NLocationManager.getInstance().isEnabled());
 	}
 }

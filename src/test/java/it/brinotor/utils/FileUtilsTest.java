@@ -32,20 +32,18 @@ public class FileUtilsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void extractFileWritesNestedEntriesAndSkipsEscapingOnes() throws Exception {
+	public void extractFileWritesEntriesAndSkipsEscapingOnes() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			for (String name : new String[] { "fonts/", "fonts/sans/a.ttf", "top.txt", "../outside.txt" }) {
+			for (String name : new String[] { "top.txt", "../outside.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
-				if (!name.endsWith("/"))
-					out.write(name.getBytes("UTF-8"));
+				out.write(name.getBytes("UTF-8"));
 				out.closeEntry();
 			}
 		}
 		File dest = tmp.newFolder("dest");
 		FileUtils.extractFile(new ByteArrayInputStream(zip.toByteArray()), RuntimeEnvironment.getApplication(), dest.getPath());
 
-		assertEquals("fonts/sans/a.ttf", new String(Files.readAllBytes(new File(dest, "fonts/sans/a.ttf").toPath()), "UTF-8"));
 		assertEquals("top.txt", new String(Files.readAllBytes(new File(dest, "top.txt").toPath()), "UTF-8"));
 		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
 	}

@@ -7,19 +7,16 @@ import android.util.Log;
 
 /**
  * STAND-IN for the licence library (not available). There is no licence server to ask, so every
- * check is refused: the policy records NOT_LICENSED and the callback gets dontAllow(NOT_LICENSED)
- * (561), posted to the main looper as a real answer would arrive. A NavLicenseCheckerCallback is
- * first told to show its popup. No key, setting or policy state changes the answer.
+ * check is refused: the callback gets dontAllow(NOT_LICENSED) (561), posted to the main looper as
+ * a real answer would arrive. A NavLicenseCheckerCallback is first told to show its popup. No key, setting or policy changes the answer.
  */
 public class LicenseChecker {
 
 	private static final String TAG = LicenseChecker.class.getSimpleName();
 
-	private final Policy policy;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
-		this.policy = policy;
 	}
 
 	public void checkAccess(final LicenseCheckerCallback callback) {
@@ -29,7 +26,6 @@ public class LicenseChecker {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				policy.processServerResponse(Policy.NOT_LICENSED);
 				callback.dontAllow(Policy.NOT_LICENSED);
 			}
 		});
