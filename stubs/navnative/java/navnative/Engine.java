@@ -904,6 +904,8 @@ public final class Engine {
 	private static NavTileManagerListener sTm;
 	private static String sTmPath;
 	private static int sTmUserMode;
+	/** The centre of the last update check. */
+	private static volatile NavGeoPoint sUpdateCentre;
 	private static final Map<String, Tile> TILES = new ConcurrentHashMap<>();
 	private static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
 	private static final AtomicInteger ABORT_ALL = new AtomicInteger();
@@ -1069,6 +1071,7 @@ public final class Engine {
 	/** Checks the installed tiles of one kind (0 NV2, 1 UGD) for updates: onUpdatesInfoReceived, status 8. */
 	static int tm_checkUpdates(Object self, NavGeoPoint center, int preference) {
 		int req = IDS.getAndIncrement();
+		sUpdateCentre = center;
 		async(() -> {
 			try {
 				updates(preference == 0 ? "NV2" : "UGD");

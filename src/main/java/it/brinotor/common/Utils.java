@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -115,9 +116,8 @@ public class Utils {
 	}
 
 	private static String degMin(double value, char pos, char neg) {
-		double a = Math.abs(value);
-		int deg = (int) a;
-		return String.format(Locale.US, "%d°%06.3f'%c", deg, (a - deg) * 60, value < 0 ? neg : pos);
+		long m = Math.round(Math.abs(value) * 60000);
+		return String.format(Locale.US, "%d°%06.3f'%c", m / 60000, m % 60000 / 1000.0, value < 0 ? neg : pos);
 	}
 
 	// ---- ski panels and dialogs ----
@@ -334,9 +334,9 @@ public class Utils {
 	}
 
 	/**
-	 * Stores the picture taken by camera() as a photo marker at (x, y). If the camera left the file
-	 * empty, the thumbnail in the result is saved instead. Returns null when there is no picture or
-	 * the marker cannot be stored.
+	 * Stores the picture taken by camera() as a photo marker at (x, y), or at the last GPS fix when
+	 * (x, y) is 0,0. If the camera left the file empty, the thumbnail in the result is saved
+	 * instead. Returns null when there is no picture or the marker cannot be stored.
 	 */
 	public static GeoPhoto processImage(Intent data, Activity a, Uri picture, int x, int y) {
 		File f = picture != null ? new File(picture.getPath()) : newPhotoFile();
@@ -351,7 +351,8 @@ public class Utils {
 				return null;
 			}
 		}
-		GeoPhoto photo = new GeoPhoto(x, y, f.getAbsolutePath());
+		Point p = x != 0 || y != 0 ? new Point(x, y) : NLocationManager.getInstance().getLastGpsPoint();
+		GeoPhoto photo = new GeoPhoto(p.x, p.y, f.getAbsolutePath());
 		photo.setName(getFirstNameForKind(Types.PHOTOMARKER, a));
 		return photo.commitOnDb(a) ? photo : null;
 	}

@@ -2,6 +2,7 @@ package it.brinotor.map;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -490,13 +492,13 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 	}
 
 	private void stopFollowingGps() {
-		resetLocationButton();
+		broadcast("disable_location_button");
 		disableAutozoom();
-		try {
-			NLocationManager.getInstance().setAutoCenter(false);
-		} catch (Exception e) {
-			Log.w(TAG, "no location manager: " + e);
-		}
+	}
+
+	/** Tells the map screen (its LocalBroadcastManager receivers) what the user did. */
+	private void broadcast(String action) {
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(action));
 	}
 
 	/** Limits a pinch factor so the result stays between the chart's finest zoom and the whole world. */
@@ -546,6 +548,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 		if (mWindBar != null && mWindBar.isLoaded())
 			mWindBar.showSeekBar();
 		afterExtentsChanged();
+		broadcast("update_show");
 	}
 
 	/** A new chart image for the current extents is on screen: the pending transforms are dropped. */
@@ -572,8 +575,10 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 	}
 
 	private void zoomAtPoint(int x, int y) {
-		if (mMapView.zoomAtPoint(x, y) != null)
+		if (mMapView.zoomAtPoint(x, y) != null) {
 			afterExtentsChanged();
+			broadcast("update_show");
+		}
 	}
 
 	public void zoomUp() {
@@ -974,7 +979,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 	}
 
 	private void requestTiles(final NavGeoPoint[] area) {
-		final NavTileManager tm = mTileManager;
+		final NavTileManager tm = mTileManager != null ? mTileManager : BrinotorApplication.getAppConfig().getNavManager().getTileManager();
 		if (tm == null) {
 			setNormalMode();
 			return;
@@ -990,7 +995,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 
 	/** Updates every installed tile. */
 	public void startUpdateTilesThread() {
-		final NavTileManager tm = mTileManager;
+		final NavTileManager tm = mTileManager != null ? mTileManager : BrinotorApplication.getAppConfig().getNavManager().getTileManager();
 		if (tm == null) {
 			setNormalMode();
 			return;

@@ -345,6 +345,8 @@ public class NOverlayView extends FrameLayout {
 
 	public void setRouteInConsole(boolean inConsole) {
 		routeInConsole = inConsole;
+		if (inConsole)
+			consoleVisible = true;
 		invalidate();
 	}
 

@@ -196,8 +196,7 @@ public class RoutesTest {
 		Route r = savedRoute();
 		sheet(R.string.nav_module_free_trial);
 		tapText(map.getString(R.string.store_start_trial));
-		base().onActivityResult(2, 5, new Intent().putExtra("ID", r.dbId));
-		TestApp.idle(100);
+		pickFromArchive(r);
 		assertTrue(base().getMainView().routeInConsole);
 
 		tapMap(20, 10);
@@ -222,12 +221,8 @@ public class RoutesTest {
 		return l;
 	}
 
-	@Test
-	public void routeSheetsArchiveShowsPickedRouteAndReverseTurnsItAround() throws Exception {
-		open();
-		Route r = savedRoute();
-		sheet(R.string.nav_module_free_trial);
-		tapText(map.getString(R.string.store_start_trial));
+	/** The route button, then the archive from its sheet: r is picked and handed back in the host's order. */
+	private void pickFromArchive(Route r) throws Exception {
 		map.findViewById(R.id.routeButton).performClick();
 		sheet(R.string.routesarchive);
 		Intent i = shadowOf(map).getNextStartedActivity();
@@ -242,6 +237,15 @@ public class RoutesTest {
 		shadowOf(map).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		controller.resume();
 		TestApp.idle(100);
+	}
+
+	@Test
+	public void routeSheetsArchiveShowsPickedRouteAndReverseTurnsItAround() throws Exception {
+		open();
+		Route r = savedRoute();
+		sheet(R.string.nav_module_free_trial);
+		tapText(map.getString(R.string.store_start_trial));
+		pickFromArchive(r);
 		assertEquals(r.dbId, base().getActiveRoute().dbId);
 		assertTrue(routeSelected());
 

@@ -69,11 +69,12 @@ public class ChartsTest {
 				new NavGeoPoint(PORTOFINO.x + 1, PORTOFINO.y + 1)).isEmpty();
 	}
 
-	/** Hands the map a result as the menu (request 50) or the settings (9) give it, then resumes it. */
+	/** Hands the map a result as the menu (request 50) or the settings (9) give it, in the host's order: paused, result, resumed. */
 	private static void result(ActivityController<? extends Activity> map, int request, int result, Intent data) {
+		map.pause();
 		ReflectionHelpers.callInstanceMethod(Activity.class, map.get(), "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, request),
 				ReflectionHelpers.ClassParameter.from(int.class, result), ReflectionHelpers.ClassParameter.from(Intent.class, data));
-		map.pause().resume();
+		map.resume();
 		TestApp.idle(200);
 	}
 

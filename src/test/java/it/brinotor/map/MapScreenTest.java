@@ -153,7 +153,7 @@ public class MapScreenTest {
 		assertEquals("double tap zooms in", mpp / 2, e.metersPerPixel, 1e-6);
 		NMapView mv = find(v, NMapView.class);
 		TestApp.idle(600);
-		assertTrue(mv.getAnimation().hasEnded());
+		assertTrue("ended, or cleared by a redraw (the update check a second after the drag)", mv.getAnimation() == null || mv.getAnimation().hasEnded());
 		mv.onAnimationEnd(); // the framework's call when a view's animation ends; Robolectric's animation runner leaves it out
 		assertTrue(engineAskedFor(e));
 
@@ -201,9 +201,11 @@ public class MapScreenTest {
 		assertCentre(e, fix(44.5, 9.2));
 
 		drag(a, main(a), 60, 60);
+		TestApp.idle(1100); // the map screen's receivers: the location button's, then a second later the update check's
 		assertFalse("a pan stops following", button.isChecked());
+		galberio.NavGeoPoint asked = (galberio.NavGeoPoint) field(navnative.Engine.class, null, "sUpdateCentre");
+		assertCentre(e, new Point(asked.getX(), asked.getY()));
 		int[] moved = box(e);
-		TestApp.idle(1000);
 		gps.simulateLocation(fix(44.6, 9.4));
 		TestApp.idle(100);
 		assertArrayEquals(moved, box(e));

@@ -165,6 +165,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void menuShowsAPositionThatRoundsUpAsTheNextDegree() throws Exception {
+		Activity a = TestApp.openMap().get();
+		TestApp.base(a).getMainView().setCenter(new Point(0, 5311971), 100f); // 42°59.9997'N
+		String info = ((TextView) menu(a).findViewById(R.id.menuInfo)).getText().toString();
+		assertTrue(info, info.contains("43°00.000'N"));
+	}
+
+	@Test
 	public void bannerOfTheGpsPlaceIsShownAndOpensItsPage() throws Exception {
 		ActivityController<? extends Activity> map = TestApp.openMap();
 		gpsFix(map.get(), 44.31, 9.21);
@@ -202,19 +210,24 @@ public class SettingsTest {
 	public void cameraPhotoIsStoredAsAPhotoMarker() throws Exception {
 		ActivityController<? extends Activity> map = TestApp.openMap();
 		Activity a = map.get();
-		gpsFix(a, 44.31, 9.21);
-		a.findViewById(R.id.camera).performClick();
-		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals(8, camera.requestCode);
-		File photo = new File(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
-		try (OutputStream out = new FileOutputStream(photo)) { // the camera app's picture
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		try (Cursor c = a.getContentResolver().query(Uri.parse("content://" + GeoItems.AUTHORITY), null, "TYPE=?", new String[] { "1" }, null)) {
-			assertTrue(c.moveToLast());
-			assertTrue(c.getString(c.getColumnIndex(GeoItems.GeoItem.EXTENDED_INFOS)).contains(photo.getName()));
+		for (double lat : new double[] { 44.31, 44.35 }) {
+			Point fix = gpsFix(a, lat, 9.21);
+			a.findViewById(R.id.camera).performClick();
+			IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+			assertEquals(8, camera.requestCode);
+			File photo = new File(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+			try (OutputStream out = new FileOutputStream(photo)) { // the camera app's picture
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			map.pause();
+			shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			map.resume();
+			try (Cursor c = a.getContentResolver().query(Uri.parse("content://" + GeoItems.AUTHORITY), null, "TYPE=?", new String[] { "1" }, null)) {
+				assertTrue(c.moveToLast());
+				assertTrue(c.getString(c.getColumnIndex(GeoItems.GeoItem.EXTENDED_INFOS)).contains(photo.getName()));
+				assertEquals(fix, new Point(c.getInt(c.getColumnIndex(GeoItems.GeoItem.X)), c.getInt(c.getColumnIndex(GeoItems.GeoItem.Y))));
+			}
 		}
 		map.pause().stop().destroy();
 	}
