@@ -75,6 +75,7 @@ public class StubServer {
 		EngineEndpoints.register(server, dataDir);
 		UpdateEndpoints.register(server, dataDir);
 		UgcEndpoints.register(server, dataDir);
+		UdsEndpoints.register(server, dataDir);
 		NewsEndpoints.register(server, dataDir);
 		server.start();
 		sServer = server;
@@ -195,7 +196,7 @@ public class StubServer {
 		return s.append('}').toString();
 	}
 
-	private static String quote(Object o) {
+	static String quote(Object o) {
 		StringBuilder s = new StringBuilder("\"");
 		for (char c : o.toString().toCharArray())
 			s.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));

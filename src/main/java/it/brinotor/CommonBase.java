@@ -3156,7 +3156,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						}
 						setTrackButton(0);
 						// mActiveTrackItem must be non-null here to build the upload path.
-						final String trackPath = ApplicationCommonPaths.APPLICATION_PATH + "/" + mActiveTrackItem.getTrack().getFilename();
+						final String trackPath = mActiveTrackItem.getTrack().getFilename();
 						mTrackService.addTrackToUpload(trackPath);
 						FlurryAgent.logEvent("Home Screen - Stop&Save Track button pressed");
 					} else if (action.getId() == deleteTrack.getId()) {

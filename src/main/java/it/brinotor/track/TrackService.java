@@ -12,17 +12,28 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import galberio.navtrack.Track;
 import galberio.navtrack.TrackPoint;
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.common.ConnectionBroadcastReceiver;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
+import it.brinotor.target.TargetCostants;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -31,12 +42,14 @@ import org.json.JSONObject;
  * appends it to the track file. The running track's id is kept in the preferences, so a service
  * created again (next start, or after the process was killed) carries on recording it.
  * Each new point is broadcast locally as "update_data" with the track totals.
+ * Saved tracks queued for upload go to POST BASE_URL/uds/track/<file name> while online.
  */
-public class TrackService extends Service {
+public class TrackService extends Service implements ConnectionBroadcastReceiver.ConnectionNotifier {
 
 	private static final String TAG = TrackService.class.getSimpleName();
 	private static final String PREFS = TAG, RUNNING = "RUNNING_TRACK_ID", QUEUE = "UPLOAD_QUEUE";
 	private static final long POLL_MS = 1000;
+	private static final int TIMEOUT_MS = 10000;
 
 	public class TrackServiceBinder extends Binder {
 		public TrackService getService() {
@@ -49,6 +62,7 @@ public class TrackService extends Service {
 	private final LinkedHashSet<String> mUploadQueue = new LinkedHashSet<String>();
 	private final Intent mInfo = new Intent("update_data");
 	private SharedPreferences mPrefs;
+	private ExecutorService mUploader;
 	private SkiTrack mSkiTrack;
 	private Location mLastFix;
 	private boolean mNewSegment;
@@ -61,11 +75,21 @@ public class TrackService extends Service {
 		}
 	};
 
+	private final Runnable mUpload = new Runnable() {
+		@Override
+		public void run() {
+			uploadTracks();
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		mPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		mUploadQueue.addAll(mPrefs.getStringSet(QUEUE, new HashSet<String>()));
+		mUploader = Executors.newSingleThreadExecutor();
+		ConnectionBroadcastReceiver.addNotifier(this);
+		requestUpload();
 		int running = mPrefs.getInt(RUNNING, -1);
 		if (running > 0)
 			continueTrack(running);
@@ -73,6 +97,7 @@ public class TrackService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		requestUpload();
 		return START_STICKY;
 	}
 
@@ -92,6 +117,8 @@ public class TrackService extends Service {
 	@Override
 	public void onDestroy() {
 		mHandler.removeCallbacks(mPoll);
+		ConnectionBroadcastReceiver.removeNotifier(this);
+		mUploader.shutdownNow();
 		saveTrackQueue();
 		super.onDestroy();
 	}
@@ -210,12 +237,63 @@ public class TrackService extends Service {
 		mSkiTrack = null;
 	}
 
-	/** Queues a track file for upload; the queue is kept by saveTrackQueue(). */
+	/** Queues a track file for upload and starts the upload; the queue is kept by saveTrackQueue(). */
 	public void addTrackToUpload(String path) {
-		mUploadQueue.add(path);
+		synchronized (mUploadQueue) {
+			mUploadQueue.add(path);
+		}
+		requestUpload();
 	}
 
 	public void saveTrackQueue() {
-		mPrefs.edit().putStringSet(QUEUE, new HashSet<String>(mUploadQueue)).commit();
+		synchronized (mUploadQueue) {
+			mPrefs.edit().putStringSet(QUEUE, new HashSet<String>(mUploadQueue)).commit();
+		}
+	}
+
+	@Override
+	public void onConnectionActive(int reason) {
+		requestUpload();
+	}
+
+	@Override
+	public void onConnectionGone() {
+		saveTrackQueue();
+	}
+
+	private void requestUpload() {
+		if (!mUploader.isShutdown())
+			mUploader.execute(mUpload);
+	}
+
+	/** Sends each queued file while online; a file the server has stored leaves the queue, the others wait. */
+	private void uploadTracks() {
+		if (!ConnectionBroadcastReceiver.isConnectionEnabled(this))
+			return;
+		ArrayList<String> queued;
+		synchronized (mUploadQueue) {
+			queued = new ArrayList<String>(mUploadQueue);
+		}
+		for (String path : queued) {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(TargetCostants.BASE_URL + "/uds/track/" + new File(path).getName()).openConnection();
+				c.setConnectTimeout(TIMEOUT_MS);
+				c.setReadTimeout(TIMEOUT_MS);
+				c.setDoOutput(true);
+				c.setRequestMethod("POST");
+				c.setRequestProperty("Content-Type", "application/octet-stream");
+				try (OutputStream out = c.getOutputStream()) {
+					Files.copy(new File(path).toPath(), out);
+				}
+				if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
+					synchronized (mUploadQueue) {
+						mUploadQueue.remove(path);
+					}
+				c.disconnect();
+			} catch (Exception e) {
+				Log.e(TAG, "upload of " + path + " failed: " + e);
+			}
+		}
+		saveTrackQueue();
 	}
 }

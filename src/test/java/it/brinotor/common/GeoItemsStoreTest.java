@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import stubserver.StubServer;
+import stubserver.UdsEndpoints;
 
 /**
  * Markers store of the started app (the provider as the manifest registers it): items committed
@@ -128,6 +132,51 @@ public class GeoItemsStoreTest {
 		// Tracks are not reported on insert, only on update.
 		assertEquals(Integer.valueOf(2), actions.get(track.getUuid()));
 		assertEquals(4, cache.length());
+		uds.destroy();
+	}
+
+	private GeoIcon marker(String name) {
+		GeoIcon m = new GeoIcon(10, 20, -1, R.drawable.icon_);
+		m.setName(name);
+		assertTrue(m.commitOnDb(c));
+		return m;
+	}
+
+	private String name(GeoIcon m) {
+		Cursor cur = row(m.dbId);
+		String name = cur.getString(cur.getColumnIndex("NAME"));
+		cur.close();
+		return name;
+	}
+
+	@Test
+	public void markersSyncWithServer() throws Exception {
+		c = TestApp.openMap().get();
+		// The map's resume starts the UDS service: created and started here as the host does.
+		ServiceController<UdsManager> uds = Robolectric.buildService(UdsManager.class).create().startCommand(0, 1);
+		UdsManager m = uds.get();
+		GeoIcon a = marker("A"), b = marker("B");
+		a.setName("A2");
+		assertTrue(a.commitOnDb(c));
+		assertTrue(b.removeFromDb(c));
+		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(b.getUuid()) != null, 10000));
+		assertEquals("A2", new JSONObject(UdsEndpoints.getChange(a.getUuid())).getJSONObject("item").getString("NAME"));
+		assertEquals(3, new JSONObject(UdsEndpoints.getChange(b.getUuid())).getInt("action"));
+
+		// Another device renames A a minute after this one did; the next sync (the map resumed) applies it.
+		UdsEndpoints.sync("{\"device\":\"other\",\"changes\":[{\"uuid\":\"" + a.getUuid() + "\",\"type\":0,\"action\":2,\"time\":"
+				+ (a.getModDate() + 60) + ",\"item\":{\"NAME\":\"A3\",\"X\":10,\"Y\":20}}]}");
+		uds.startCommand(0, 2);
+		assertTrue(TestApp.waitFor(() -> "A3".equals(name(a)), 10000));
+
+		// With the server stopped the notice waits, and goes once the connection is back.
+		StubServer.stop();
+		GeoIcon d = marker("D");
+		TestApp.idle(500);
+		assertEquals(1, m.getUdsState());
+		StubServer.start(StubServer.DEFAULT_PORT, null);
+		c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(d.getUuid()) != null, 10000));
 		uds.destroy();
 	}
 }

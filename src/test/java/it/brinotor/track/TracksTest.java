@@ -10,10 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,8 @@ import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.resources.R;
 import it.brinotor.widgets.TrackButton;
+import stubserver.StubServer;
+import stubserver.UdsEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -109,6 +119,27 @@ public class TracksTest {
 		assertEquals(TrackButton.NORMAL, button().getRouteState());
 		assertNull(base().getActiveTrack());
 		assertFalse(Utils.checkIfNameExists(map, t.getName(), GeoItems.Types.TRACK));
+	}
+
+	@Test
+	public void savedTrackWaitsForServerAndIsUploaded() throws Exception {
+		openMapWithGps();
+		StubServer.stop();
+		sheet(R.string.new_track);
+		fix();
+		sheet(R.string.save_track);
+		File track = new File(base().getActiveTrack().getTrack().getFilename());
+		TestApp.idle(500);
+		assertEquals(new HashSet<String>(Arrays.asList(track.getPath())), queue());
+		StubServer.start(StubServer.DEFAULT_PORT, null);
+		map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(TestApp.waitFor(() -> queue().isEmpty(), 10000));
+		assertTrue(Arrays.equals(Files.readAllBytes(track.toPath()), Files.readAllBytes(UdsEndpoints.getTrack(track.getName()).toPath())));
+	}
+
+	/** The upload queue as the track service keeps it. */
+	private Set<String> queue() {
+		return map.getSharedPreferences("TrackService", Context.MODE_PRIVATE).getStringSet("UPLOAD_QUEUE", null);
 	}
 
 	@Test
