@@ -61,8 +61,8 @@ import it.brinotor.utils.StringRef;
  * static method here named module_method (rf region filter, bm basemaps, rc remote configuration,
  * tm tile manager, nt NavTile, ip in-app products, nm NavManager, sm search, tr track), the receiver
  * (object or class) first. It keeps what it is given, draws a plain chart (sea, chart coverage,
- * graticule, items), works in spherical Mercator metres, fetches from the server replacement and
- * answers through the callbacks the Java side declares.
+ * graticule, items, the user's UGC objects), works in spherical Mercator metres, fetches from the
+ * server replacement and answers through the callbacks the Java side declares.
  * Chart files (.nv2) and region files (.rpd, in zip archives) are text: "bounds S W N E" (degrees),
  * "item LAT LON CATEGORY NAME|URL|DETAILS", and "CODE S W N E" for regions.
  */
@@ -70,7 +70,7 @@ public final class Engine {
 
 	private static final String TAG = "navnative";
 	private static final double R = 6378137.0;
-	private static final int SEA = 0xFF9CC8E8, CHART = 0xFFD2E6F5, GRID = 0xFF5A7890, ITEM = 0xFFD02020;
+	private static final int SEA = 0xFF9CC8E8, CHART = 0xFFD2E6F5, GRID = 0xFF5A7890, ITEM = 0xFFD02020, UGC = 0xFF20A040;
 	private static final AtomicInteger IDS = new AtomicInteger(1);
 	private static final ExecutorService WORKER = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "navnative");
@@ -441,6 +441,14 @@ public final class Engine {
 					int x = (int) ((i.x - a[0]) * sx), y = size - (int) ((i.y - a[1]) * sy);
 					fill(px, size, x - 3, y - 3, x + 4, y + 4, ITEM);
 				}
+		JSONObject u = status > 0 ? ugcObjects() : new JSONObject();
+		for (java.util.Iterator<String> k = u.keys(); k.hasNext();) {
+			JSONObject o = u.optJSONObject(k.next());
+			if (o != null && o.has("x") && !o.optString("status").equals("deleted") && contains(a, o.optInt("x"), o.optInt("y"))) {
+				int x = (int) ((o.optInt("x") - a[0]) * sx), y = size - (int) ((o.optInt("y") - a[1]) * sy);
+				fill(px, size, x - 3, y - 3, x + 4, y + 4, UGC);
+			}
+		}
 		if (sStop)
 			return;
 		Semaphore sem = drawSemaphore(self);
@@ -501,14 +509,24 @@ public final class Engine {
 		return i == null ? "" : i.details;
 	}
 
-	static String nm_syncUgcGetMetainfoForURL(Object cls, String url) {
-		Item i = item(url);
+	/** The UGC objects (url to {url, x, y, data, status}) the app keeps in ugcRoot/ugc.json for the engine, while UGC is on. */
+	private static JSONObject ugcObjects() {
 		File f = new File(it.brinotor.ApplicationCommonPaths.ugcRoot, "ugc.json");
 		try {
-			JSONObject u = sUgc && f.exists() ? new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).optJSONObject(url) : null;
+			return sUgc && f.exists() ? new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+		} catch (org.json.JSONException | IOException e) {
+			Log.e(TAG, "Cannot read " + f, e);
+			return new JSONObject();
+		}
+	}
+
+	static String nm_syncUgcGetMetainfoForURL(Object cls, String url) {
+		Item i = item(url);
+		try {
+			JSONObject u = ugcObjects().optJSONObject(url);
 			return new JSONObject().put("url", url).put("known", i != null || u != null).put("ugc", sUgc)
 					.put("name", i == null ? "" : i.name).put("status", u == null ? "" : u.optString("status")).toString();
-		} catch (org.json.JSONException | IOException e) {
+		} catch (org.json.JSONException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -549,8 +567,22 @@ public final class Engine {
 				&& i.name.toLowerCase(java.util.Locale.ROOT).contains(t), x, y, max);
 	}
 
+	/** The items within radius of (x, y), then the objects users added there (by their data). */
 	static String nm_syncGetQuickInfo(Object self, int x, int y, int radius) {
-		return itemList(i -> shown(i) && Math.hypot(i.x - x, i.y - y) <= radius, x, y, Integer.MAX_VALUE);
+		try {
+			JSONArray a = new JSONArray(itemList(i -> shown(i) && Math.hypot(i.x - x, i.y - y) <= radius, x, y, Integer.MAX_VALUE));
+			JSONObject u = ugcObjects();
+			for (java.util.Iterator<String> k = u.keys(); k.hasNext();) {
+				String url = k.next();
+				JSONObject o = u.optJSONObject(url);
+				if (o != null && o.has("x") && item(url) == null && Math.hypot(o.optInt("x") - x, o.optInt("y") - y) <= radius)
+					a.put(new JSONObject().put("index", -1).put("x", o.optInt("x")).put("y", o.optInt("y")).put("name", o.optString("data"))
+							.put("url", url));
+			}
+			return a.toString();
+		} catch (org.json.JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The items that pass, nearest to (x, y) first, at most max, as JSON (index is the quick info index). */

@@ -89,6 +89,14 @@ public class TestApp {
 		return service;
 	}
 
+	/** Hands a finished screen's result to the map as the host does: the map paused, then onActivityResult, then resumed. */
+	public static void returnTo(ActivityController<? extends Activity> map, Intent started, Activity screen) {
+		map.pause();
+		shadowOf(map.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		map.resume();
+		idle(100);
+	}
+
 	/** Runs the main looper (and lets background threads work) until the condition holds, at most maxMs. */
 	public static boolean waitFor(BooleanSupplier condition, long maxMs) {
 		long end = System.currentTimeMillis() + maxMs;

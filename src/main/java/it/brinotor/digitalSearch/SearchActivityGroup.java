@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * The search screen: the chart items whose name holds the typed text, nearest to the centre
  * (extras centerX, centerY) first, found by the engine's SearchModule; a typed latitude/longitude;
  * and the favourites. Picking a result answers the caller like the map expects: 3 move to an
- * item, 5 a route, 6 a position, 7 a track; the results of the screens opened from here are
- * passed on.
+ * item, 5 a route, 6 a position, 7 a track, 3001 the newsstand; the results of the screens opened
+ * from here are passed on.
  */
 public class SearchActivityGroup extends Activity implements TextView.OnEditorActionListener,
 		AdapterView.OnItemClickListener, View.OnClickListener {
@@ -66,6 +66,7 @@ public class SearchActivityGroup extends Activity implements TextView.OnEditorAc
 		latLonButton.setOnClickListener(this);
 		findViewById(R.id.search_go).setOnClickListener(this);
 		findViewById(R.id.search_favourites).setOnClickListener(this);
+		findViewById(R.id.search_newsstand).setOnClickListener(this);
 		if (extras.getBoolean("startSearch")) {
 			query.setText(extras.getString("key"));
 			search();
@@ -107,6 +108,9 @@ public class SearchActivityGroup extends Activity implements TextView.OnEditorAc
 			search();
 		else if (v.getId() == R.id.search_latlon) {
 			setResult(6, new Intent().putExtra("location", query.getText().toString().trim()));
+			finish();
+		} else if (v.getId() == R.id.search_newsstand) {
+			setResult(3001);
 			finish();
 		} else
 			startActivityForResult(new Intent(this, FavouriteSearch.class).putExtra("scale", scale), 0);

@@ -10,7 +10,7 @@ import it.brinotor.resources.R;
 
 /**
  * The marina search of the place sight (extras centerX, centerY, and startSearch with its "key"):
- * the search screen limited to marinas, without favourites. Picking one answers 3.
+ * the search screen limited to marinas, without favourites or the newsstand. Picking one answers 3.
  */
 public class MyInfoSearch extends SearchActivityGroup {
 
@@ -18,6 +18,7 @@ public class MyInfoSearch extends SearchActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		findViewById(R.id.search_favourites).setVisibility(View.GONE);
+		findViewById(R.id.search_newsstand).setVisibility(View.GONE);
 	}
 
 	/** A typed position is not offered: the sight does not move to one. */

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +25,9 @@ import java.util.Vector;
 /**
  * Quick info of a map point (extras x, y, radius in map units, scale): the chart items the engine
  * finds there and the stored markers and photos around it, in a QuickInfoAdapter. Picking one
- * opens its screen; a marker can be added at the point. Results of the screens
- * opened from here are passed on to the map (a track to show as 1225342).
+ * opens its screen; a marker can be added at the point, and while UGC is on an object of the chart
+ * (43); the point can start or end a two-point route (21) and the library can be opened (12).
+ * Results of the screens opened from here are passed on to the map (a track to show as 1225342).
  */
 public class QuickInfoActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
@@ -48,6 +50,13 @@ public class QuickInfoActivity extends Activity implements AdapterView.OnItemCli
 		list.setEmptyView(findViewById(R.id.qi_empty));
 		list.setOnItemClickListener(this);
 		findViewById(R.id.qi_add_marker).setOnClickListener(this);
+		findViewById(R.id.qi_route).setOnClickListener(this);
+		findViewById(R.id.qi_library).setOnClickListener(this);
+		findViewById(R.id.qi_ugc_add).setOnClickListener(this);
+		if (!getSharedPreferences("BRINOTOR_SETTINGS_Boating", MODE_PRIVATE).getBoolean("UGC_ON", true)) {
+			findViewById(R.id.qi_ugc_data).setVisibility(View.GONE);
+			findViewById(R.id.qi_ugc_add).setVisibility(View.GONE);
+		}
 		load();
 	}
 
@@ -69,8 +78,19 @@ public class QuickInfoActivity extends Activity implements AdapterView.OnItemCli
 
 	@Override
 	public void onClick(View v) {
-		startActivityForResult(new Intent(this, AddMarkerActivity.class).putExtra("dbId", -1).putExtra("XCoord", x)
-				.putExtra("YCoord", y).putExtra("scale", scale), 1);
+		if (v.getId() == R.id.qi_add_marker) {
+			startActivityForResult(new Intent(this, AddMarkerActivity.class).putExtra("dbId", -1).putExtra("XCoord", x)
+					.putExtra("YCoord", y).putExtra("scale", scale), 1);
+			return;
+		}
+		if (v.getId() == R.id.qi_route)
+			setResult(21, new Intent().putExtra("X", x).putExtra("Y", y));
+		else if (v.getId() == R.id.qi_library)
+			setResult(12);
+		else // an empty url: UgcNetManager names the new object
+			setResult(43, new Intent().putExtra("x", x).putExtra("y", y).putExtra("url", "")
+					.putExtra("data", ((EditText) findViewById(R.id.qi_ugc_data)).getText().toString()));
+		finish();
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.Utils;
 import it.brinotor.map.RouteManager;
 import it.brinotor.quickInfo.AdvancedRouteDetails;
+import it.brinotor.quickInfo.QuickInfoTest;
 import it.brinotor.resources.R;
 import it.brinotor.widgets.RouteButton;
 
@@ -127,11 +128,11 @@ public class RoutesTest {
 		assertTrue(TestApp.describe(map), TestApp.describe(map).contains(map.getResources().getQuantityString(R.plurals.routes_remaining, 6, 6)));
 	}
 
-	/** A point picked in the search, back on the map screen. */
+	/** A point picked on the map: a tap there, then the quick info's route button. */
 	private void pick(int x, int y) throws Exception {
-		base().onActivityResult(11, 3, new Intent().putExtra("X", x).putExtra("Y", y));
-		controller.pause().resume();
-		TestApp.idle(100);
+		Activity qi = QuickInfoTest.tap(map, new android.graphics.Point(x, y));
+		qi.findViewById(R.id.qi_route).performClick();
+		TestApp.returnTo(controller, qi.getIntent(), qi);
 	}
 
 	@Test
@@ -153,6 +154,9 @@ public class RoutesTest {
 		pick(1101875, 5565597);
 		assertEquals(RouteManager.CALCULATED, rm.getCurrentState());
 		assertEquals(View.GONE, second.getVisibility());
+		java.util.Vector<java.util.Vector<galberio.NavGeoPoint>> line = org.robolectric.util.ReflectionHelpers.getField(base().getMainView().getOverlayView(), "routeLine");
+		galberio.NavGeoPoint from = line.firstElement().firstElement(), to = line.lastElement().lastElement();
+		assertTrue("drawn between the picked points", Math.hypot(from.getX() - 1001875, from.getY() - 5465597) < 40 && Math.hypot(to.getX() - 1101875, to.getY() - 5565597) < 40);
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.brinotor.TestApp;
 import it.brinotor.applicationtoken.GetToken;
+import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.map.MapInfos;
 import it.brinotor.map.SavedData;
 import it.brinotor.nativelib.NavManager;
@@ -45,6 +46,7 @@ import it.brinotor.newsstand.store.NewsStandLanguageDialog;
 import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.newsstand.store.StoreService.LanguageSetting;
 import it.brinotor.newsstand.store.StoreUtils;
+import it.brinotor.quickInfo.QuickInfoTest;
 import it.brinotor.resources.R;
 
 /** The newsstand: the language dialog, the store's tabs and what the store answers its caller. */
@@ -64,7 +66,7 @@ public class NewsStandTest {
 
 	@Test
 	public void languageDialogFetchesLanguagesEnablesOkWhileTickedAndSaves() throws Exception {
-		Activity map = TestApp.openMap().get();
+		ActivityController<? extends Activity> map = TestApp.openMap();
 		ReflectionHelpers.setField(GetToken.GETTOKENINSTANCE, "mToken", null); // no token held yet: one is fetched first
 		NewsStandActivity news = newsstandFromMap(map);
 		Dialog d = languageDialog();
@@ -113,9 +115,8 @@ public class NewsStandTest {
 	@Test
 	public void storeOpensOnLastTabAndShowsEachTabsList() throws Exception {
 		ActivityController<? extends Activity> map = TestApp.openMap();
-		map.pause(); // the newsstand comes over the map, which saves its extents
 		map.get().getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0).edit().putInt("NEWSSTAND_INITIALIZED", 1).commit();
-		newsstandFromMap(map.get());
+		newsstandFromMap(map);
 		ActivityController<StoreActivity> c = store();
 		StoreActivity store = c.get();
 		shows(store, "Il pelèr e l'ora sul Garda");
@@ -126,11 +127,22 @@ public class NewsStandTest {
 		tab(store, R.id.searchButton, "Words to search");
 		tab(store, R.id.magazinesButton, "Sail Weekly");
 		c.pause().stop().destroy();
-		newsstandFromMap(map.get());
+		map.resume();
+		newsstandFromMap(map);
 		store = store().get();
 		shows(store, "Wasser und Wind");
 		assertEquals("MAGAZINES", store.getLocalActivityManager().getCurrentId());
 		assertTrue(store.findViewById(R.id.magazinesButton).isSelected());
+	}
+
+	@Test
+	public void libraryOpensFromTheQuickInfoOfAMapPoint() throws Exception {
+		ActivityController<? extends Activity> map = TestApp.openMap();
+		Activity qi = QuickInfoTest.tap(map.get(), new Point(0, 0));
+		qi.findViewById(R.id.qi_library).performClick();
+		TestApp.returnTo(map, qi.getIntent(), qi);
+		Activity library = Robolectric.buildActivity(LibraryActivity.class, started(LibraryActivity.class)).setup().get();
+		shows(library, library.getString(R.string.news_library_empty));
 	}
 
 	@Test
@@ -224,9 +236,14 @@ public class NewsStandTest {
 		assertTrue(store.isFinishing());
 	}
 
-	/** The map opens the newsstand as when a screen it started returns 102. */
-	private NewsStandActivity newsstandFromMap(Activity map) {
-		shadowOf(map).callOnActivityResult(2, 102, null);
+	/** The search screen's newsstand entry, its result handed back to the map as the host does; the newsstand then comes over the map. */
+	private NewsStandActivity newsstandFromMap(ActivityController<? extends Activity> map) {
+		map.get().onSearchRequested();
+		Intent s = shadowOf(map.get()).getNextStartedActivity();
+		Activity search = Robolectric.buildActivity(SearchActivityGroup.class, s).setup().get();
+		search.findViewById(R.id.search_newsstand).performClick();
+		TestApp.returnTo(map, s, search);
+		map.pause(); // the newsstand comes over the map, which saves its extents
 		Intent i = started(NewsStandActivity.class);
 		assertEquals(1, i.getIntExtra("newsstand_activity_request_code", 0));
 		return mNews = Robolectric.buildActivity(NewsStandActivity.class, i).setup().get();

@@ -78,9 +78,14 @@ public class QuickInfoTest {
 	}
 
 	/** Taps the map at p and opens the quick info screen it starts. */
-	static Activity tap(Activity map, Point p) {
+	public static Activity tap(Activity map, Point p) {
+		return tap(map, p, 20f);
+	}
+
+	/** Taps the map at p, shown at mpp metres a pixel, and opens the quick info screen it starts. */
+	public static Activity tap(Activity map, Point p, float mpp) {
 		NMainView view = base(map).getMainView();
-		view.setCenter(p, 20f);
+		view.setCenter(p, mpp);
 		TestApp.idle(300);
 		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -93,14 +98,14 @@ public class QuickInfoTest {
 		return Robolectric.buildActivity(QuickInfoActivity.class, qi.intent).setup().get();
 	}
 
-	static ListView list(Activity a, int id) {
+	public static ListView list(Activity a, int id) {
 		ListView l = a.findViewById(id);
 		l.layout(0, 0, 480, 4000);
 		return l;
 	}
 
 	/** Clicks the row showing text and returns the activity it started. */
-	static Intent open(Activity a, ListView l, String text) {
+	public static Intent open(Activity a, ListView l, String text) {
 		for (int i = 0; i < l.getCount(); i++)
 			if (((GeoItems) l.getItemAtPosition(i)).getName().equals(text)) {
 				l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
