@@ -64,6 +64,11 @@ public class ChartsTest {
 		return BrinotorApplication.getAppConfig().getNavManager().getTileManager();
 	}
 
+	/** Tiles at Portofino installed and the tile manager idle again. */
+	private static boolean installedAndIdle() {
+		return installedAtPortofino() && tiles().getStatus() == NavTileManager.Status.IDLE;
+	}
+
 	private static boolean installedAtPortofino() {
 		return !tiles().coverage(NavTile.TilesType.NV2, new NavGeoPoint(PORTOFINO.x - 1, PORTOFINO.y - 1),
 				new NavGeoPoint(PORTOFINO.x + 1, PORTOFINO.y + 1)).isEmpty();
@@ -124,7 +129,7 @@ public class ChartsTest {
 		ActivityController<? extends Activity> map = mapAtPortofino();
 		NMainView view = base(map.get()).getMainView();
 		view.startGetTilesThread();
-		assertTrue(TestApp.waitFor(() -> installedAtPortofino() && view.getCurrentMode() == NMainView.MODE.NORMAL_MODE, 20000));
+		assertTrue(TestApp.waitFor(ChartsTest::installedAndIdle, 20000));
 		// the frame must hold whole tiles (a degree a side)
 		view.setCenter(PORTOFINO, 2000f);
 		result(map, 9, CommonBase.UNINSTALLTILEMODE, null);
@@ -137,7 +142,7 @@ public class ChartsTest {
 	public void updateAllMapsAndTheSilentCheckInstallNewerTiles() throws Exception {
 		ActivityController<? extends Activity> map = mapAtPortofino();
 		base(map.get()).getMainView().startGetTilesThread();
-		assertTrue(TestApp.waitFor(ChartsTest::installedAtPortofino, 20000));
+		assertTrue(TestApp.waitFor(ChartsTest::installedAndIdle, 20000));
 		TestApp.idle(1000);
 		AtomicInteger installed = new AtomicInteger();
 		NavTileManagerListener counter = new NavTileManagerListener() {
