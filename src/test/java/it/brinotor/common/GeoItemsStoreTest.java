@@ -5,14 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import it.brinotor.TestApp;
+import it.brinotor.CommonBase;
+import it.brinotor.map.MapInfos;
+import it.brinotor.quickInfo.AddMarkerActivity;
+import it.brinotor.quickInfo.QuickInfoTest;
 import it.brinotor.resources.R;
 import it.brinotor.uds.UdsManager;
 
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import stubserver.UdsEndpoints;
@@ -135,48 +143,62 @@ public class GeoItemsStoreTest {
 		uds.destroy();
 	}
 
-	private GeoIcon marker(String name) {
-		GeoIcon m = new GeoIcon(10, 20, -1, R.drawable.icon_);
-		m.setName(name);
-		assertTrue(m.commitOnDb(c));
-		return m;
+	/** Fills and taps the marker screen that quick info started, and hands its result back. */
+	private static void markerScreen(Activity qi, Intent started, String name, int button) {
+		Activity m = Robolectric.buildActivity(AddMarkerActivity.class, started).setup().get();
+		if (name != null)
+			((EditText) m.findViewById(R.id.marker_name)).setText(name);
+		m.findViewById(button).performClick();
+		shadowOf(qi).receiveResult(started, shadowOf(m).getResultCode(), null);
 	}
 
-	private String name(GeoIcon m) {
-		Cursor cur = row(m.dbId);
-		String name = cur.getString(cur.getColumnIndex("NAME"));
+	private static void addMarker(Activity qi, String name) {
+		qi.findViewById(R.id.qi_add_marker).performClick();
+		markerScreen(qi, shadowOf(qi).getNextStartedActivity(), name, R.id.marker_save);
+	}
+
+	private String column(String name, String column) {
+		Cursor cur = c.getContentResolver().query(URI, null, "NAME=?", new String[] { name }, null);
+		assertTrue(cur.moveToFirst());
+		String value = cur.getString(cur.getColumnIndex(column));
 		cur.close();
-		return name;
+		return value;
 	}
 
 	@Test
 	public void markersSyncWithServer() throws Exception {
-		c = TestApp.openMap().get();
+		Activity map = TestApp.openMap().get();
+		c = map;
 		// The map's resume starts the UDS service: created and started here as the host does.
 		ServiceController<UdsManager> uds = Robolectric.buildService(UdsManager.class).create().startCommand(0, 1);
 		UdsManager m = uds.get();
-		GeoIcon a = marker("A"), b = marker("B");
-		a.setName("A2");
-		assertTrue(a.commitOnDb(c));
-		assertTrue(b.removeFromDb(c));
-		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(b.getUuid()) != null, 10000));
-		assertEquals("A2", new JSONObject(UdsEndpoints.getChange(a.getUuid())).getJSONObject("item").getString("NAME"));
-		assertEquals(3, new JSONObject(UdsEndpoints.getChange(b.getUuid())).getInt("action"));
+		MapInfos e = ReflectionHelpers.getStaticField(CommonBase.class, "extents");
+		Activity qi = QuickInfoTest.tap(map, new Point(e.getCenterX(), e.getCenterY()));
+		addMarker(qi, "A");
+		addMarker(qi, "B");
+		String a = column("A", "UUID"), b = column("B", "UUID");
+		ListView l = QuickInfoTest.list(qi, R.id.qi_list);
+		markerScreen(qi, QuickInfoTest.open(qi, l, "A"), "A2", R.id.marker_save);
+		markerScreen(qi, QuickInfoTest.open(qi, l, "B"), null, R.id.marker_delete);
+		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(b) != null, 10000));
+		assertEquals("A2", new JSONObject(UdsEndpoints.getChange(a)).getJSONObject("item").getString("NAME"));
+		assertEquals(3, new JSONObject(UdsEndpoints.getChange(b)).getInt("action"));
 
 		// Another device renames A a minute after this one did; the next sync (the map resumed) applies it.
-		UdsEndpoints.sync("{\"device\":\"other\",\"changes\":[{\"uuid\":\"" + a.getUuid() + "\",\"type\":0,\"action\":2,\"time\":"
-				+ (a.getModDate() + 60) + ",\"item\":{\"NAME\":\"A3\",\"X\":10,\"Y\":20}}]}");
+		UdsEndpoints.sync("{\"device\":\"other\",\"changes\":[{\"uuid\":\"" + a + "\",\"type\":0,\"action\":2,\"time\":"
+				+ (Integer.parseInt(column("A2", "MOD_DATE")) + 60) + ",\"item\":{\"NAME\":\"A3\",\"X\":10,\"Y\":20}}]}");
 		uds.startCommand(0, 2);
-		assertTrue(TestApp.waitFor(() -> "A3".equals(name(a)), 10000));
+		assertTrue(TestApp.waitFor(() -> count("NAME=?", "A3") == 1, 10000));
 
 		// With the server stopped the notice waits, and goes once the connection is back.
 		StubServer.stop();
-		GeoIcon d = marker("D");
+		addMarker(qi, "D");
+		String d = column("D", "UUID");
 		TestApp.idle(500);
 		assertEquals(1, m.getUdsState());
 		StubServer.start(StubServer.DEFAULT_PORT, null);
 		c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(d.getUuid()) != null, 10000));
+		assertTrue(TestApp.waitFor(() -> m.getUdsState() == 0 && UdsEndpoints.getChange(d) != null, 10000));
 		uds.destroy();
 	}
 }
