@@ -237,10 +237,7 @@ public class RoutesTest {
 		while (!list.getAdapter().getItem(pos).toString().startsWith(r.getName()))
 			pos++;
 		list.performItemClick(null, pos, 0);
-		controller.pause();
-		shadowOf(map).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-		controller.resume();
-		TestApp.idle(100);
+		TestApp.returnTo(controller, i, s);
 	}
 
 	@Test
