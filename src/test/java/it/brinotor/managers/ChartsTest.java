@@ -64,9 +64,10 @@ public class ChartsTest {
 		return BrinotorApplication.getAppConfig().getNavManager().getTileManager();
 	}
 
-	/** Tiles at Portofino installed and the tile manager idle again. */
+	/** Tiles at Portofino installed (an earlier test may have left them), the request's thread ended and the tile manager idle again. */
 	private static boolean installedAndIdle() {
-		return installedAtPortofino() && tiles().getStatus() == NavTileManager.Status.IDLE;
+		return installedAtPortofino() && tiles().getStatus() == NavTileManager.Status.IDLE
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("getTiles"));
 	}
 
 	private static boolean installedAtPortofino() {
