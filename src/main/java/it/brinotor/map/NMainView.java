@@ -232,7 +232,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 				if (mMode != MODE.NORMAL_MODE || mOwner == null)
 					return false;
 				mExtents.fxyToMM(e.getX(), e.getY(), mTmp);
-				mOwner.startActivityForResult(new android.content.Intent(mOwner, it.brinotor.quickInfo.QuickInfoActivity.class).putExtra("x", mTmp.x).putExtra("y", mTmp.y)
+				mOwner.startActivityForResult(new Intent(mOwner, it.brinotor.quickInfo.QuickInfoActivity.class).putExtra("x", mTmp.x).putExtra("y", mTmp.y)
 						.putExtra("radius", (int) (24 * getResources().getDisplayMetrics().density * mExtents.metersPerPixel)).putExtra("scale", scaleS), it.brinotor.CommonBase.QUICKINFO);
 				return true;
 			}
@@ -978,8 +978,13 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 		requestTiles(area(mMode == MODE.SELECT_DOWNLOAD_AREA ? mFrame : new Rect(0, 0, getWidth(), getHeight())));
 	}
 
+	/** The view's tile manager, or the app's while the paused map has unset it. */
+	private NavTileManager tileManager() {
+		return mTileManager != null ? mTileManager : BrinotorApplication.getAppConfig().getNavManager().getTileManager();
+	}
+
 	private void requestTiles(final NavGeoPoint[] area) {
-		final NavTileManager tm = mTileManager != null ? mTileManager : BrinotorApplication.getAppConfig().getNavManager().getTileManager();
+		final NavTileManager tm = tileManager();
 		if (tm == null) {
 			setNormalMode();
 			return;
@@ -995,7 +1000,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 
 	/** Updates every installed tile. */
 	public void startUpdateTilesThread() {
-		final NavTileManager tm = mTileManager != null ? mTileManager : BrinotorApplication.getAppConfig().getNavManager().getTileManager();
+		final NavTileManager tm = tileManager();
 		if (tm == null) {
 			setNormalMode();
 			return;

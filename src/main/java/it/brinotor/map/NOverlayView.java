@@ -984,14 +984,19 @@ public class NOverlayView extends FrameLayout {
 		c.drawLine(x, y + r / 2, x, y + r * 1.6f, line);
 	}
 
-	/** The navigation console: target waypoint with its distance and bearing from the GPS fix. */
-	/** True when the navigation console is shown and y is on it. */
-	private boolean consoleAt(float y) {
-		return navigating && routeInConsole && consoleVisible && route != null && targetIndex >= 0 && targetIndex < route.getPoints().size() && y < dp(40);
+	/** True when the navigation console is shown. */
+	private boolean consoleShown() {
+		return navigating && routeInConsole && consoleVisible && route != null && targetIndex >= 0 && targetIndex < route.getPoints().size();
 	}
 
+	/** True when the navigation console is shown and y is on it. */
+	private boolean consoleAt(float y) {
+		return consoleShown() && y < dp(40);
+	}
+
+	/** The navigation console: target waypoint with its distance and bearing from the GPS fix. */
 	private void drawConsole(Canvas c) {
-		if (!consoleAt(0))
+		if (!consoleShown())
 			return;
 		WayPoint t = route.getPoints().get(targetIndex);
 		String s = "WP " + t.getNo();
