@@ -403,7 +403,7 @@ public class NavBasemapsDownloader extends NativeObject
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in basemap downloader"+e.toString(), e);
-			return true;
+			return false;
 		}finally{
 			mNavBasemapDownloaderMutex.release();
 			mModuleBusyFlag=false;

@@ -352,7 +352,7 @@ public class ApplicationCommonCostants {
 				lan_code = 4;
 			} else if (USER_LANGUAGE.equals("no")) {
 				lan_code = 5;
-			} else if (USER_LANGUAGE.equals("dl")) {
+			} else if (USER_LANGUAGE.equals("nl")) {
 				lan_code = 6;
 			} else if (USER_LANGUAGE.equals("es")) {
 				lan_code = 7;

@@ -1288,7 +1288,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                     !(mActivity instanceof MapOptionsActivity)){
                 considerMainView = true;
             }
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             if (mActivity instanceof MainActivity &&
                     !(mActivity instanceof MapOptionsActivity)){
                 considerMainView = true;
@@ -2329,7 +2329,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				setTrack(data);
 				break;
 			// This returns early and skips the shared refresh. The parent is finished with 16382
-			// only when its intent has dont_finish_on_add set to true. Without a parent, nothing
+			// unless its intent has dont_finish_on_add set to true. Without a parent, nothing
 			// is finished.
 			case 16382:
 				Activity caller = mActivity.getParent();
@@ -2337,7 +2337,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				if(caller== null){
 					caller = mActivity;
 				}else{
-					mustBeFinishedOnAfterAdd = caller.getIntent().getBooleanExtra("dont_finish_on_add", false);
+					mustBeFinishedOnAfterAdd = !caller.getIntent().getBooleanExtra("dont_finish_on_add", false);
 				}
 				if(mustBeFinishedOnAfterAdd){
 					caller.setResult(16382);
@@ -3340,6 +3340,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			if (giftReceiver != null)
 				mBroadcastManager.unregisterReceiver(giftReceiver);
 		}
+		NavBasemapsDownloader tmpBasemaDownloader = BrinotorApplication.getNavBasemapsDownloader();
+		if (tmpBasemaDownloader != null)
+			tmpBasemaDownloader.removeListener(this);
 
 		// isExiting is set only by the OK button of the exit dialog. Only then are tile requests
 		// aborted and the UDS and Flurry services stopped; any other destroy leaves them running.

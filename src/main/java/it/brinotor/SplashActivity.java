@@ -486,12 +486,14 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 				// Check if the track item have an existent track file
 				if(tmpTrackFile.exists()){
 					((TrackItem) allPossibleCorruptedTracks.get(i)).setExtras("trackData", tmpTrackFile.toString());
+					((TrackItem) allPossibleCorruptedTracks.get(i)).commitOnDb(mContext);
 				} else {
 					// If no track file was found, then we delete the possible corrupted track
 					SkiTrack tmpSkiTrack = new SkiTrack((TrackItem) allPossibleCorruptedTracks.get(i), null, null, false);
 					if(isCurrenttrack(tmpSkiTrack.getTrack().dbId)){
 						SavedData savedData = new SavedData("Boating");
 						savedData.trackID = -1;
+						savedData.doSave();
 					}
 					
 					tmpSkiTrack.delete(mContext);

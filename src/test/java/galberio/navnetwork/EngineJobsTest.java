@@ -113,6 +113,7 @@ public class EngineJobsTest {
 		assertEquals(Arrays.asList(6, 0, 5), statuses);
 		assertTrue(new File(ApplicationCommonPaths.basemap, "KMS_001.nv2").isFile());
 		assertFalse(bm.isModuleBusy());
+		assertFalse("an unpacked folder that is missing fails the install", bm.basemapsModuleDidReceiveInstallUpdateWithPath(ApplicationCommonPaths.basemap + "missing/", 0));
 	}
 
 	@Test

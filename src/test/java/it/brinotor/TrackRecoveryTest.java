@@ -21,6 +21,7 @@ import galberio.navtrack.Track;
 import galberio.navtrack.TrackPoint;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
+import it.brinotor.map.SavedData;
 
 /** SplashActivity's recovery, at start, of the tracks left in the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class TrackRecoveryTest {
 		TrackItem old = track(c, dir + "navtrack.dat", false);
 		TrackItem lost = track(c, "/nowhere/navtrack5.dat", false);
 		TrackItem lostTemp = track(c, "/nowhere/navtrack6.dat", true);
+		TrackItem underUuid = track(c, "/nowhere/navtrack7.dat", false);
+		assertTrue(new File(dir + underUuid.getUuid() + ".dat").createNewFile());
+		new SavedData(null, -1, lost.dbId, false, false, -1, -1, -1, -1, "Boating").doSave();
 
 		Activity splash = TestApp.launch();
 		TrackItem renamed = Utils.getTrackFromDBID(old.dbId, splash);
@@ -53,5 +57,7 @@ public class TrackRecoveryTest {
 		assertFalse(new File(dir + "navtrack.dat").exists());
 		assertNull(Utils.getTrackFromDBID(lost.dbId, splash));
 		assertNotNull(Utils.getTrackFromDBID(lostTemp.dbId, splash));
+		assertEquals(-1, new SavedData("Boating").trackID);
+		assertEquals(dir + underUuid.getUuid() + ".dat", Utils.getTrackFromDBID(underUuid.dbId, splash).getExtras("trackData"));
 	}
 }

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.TimeZone;
 
 import galberio.navtrack.Track;
 
@@ -176,6 +177,7 @@ public class NMapView extends View {
 			mDrawingThread = new Thread(mDt, "dt");
 		}
 		if (mDrawingThread != null && !mDrawingThread.isAlive()) {
+			stopDrawThread = false;
 			mDrawingThread.start();
 		}
 	}
@@ -794,7 +796,7 @@ public class NMapView extends View {
 		 * ten minutes.
 		 */
 		private void setTideAndCurrentDate() {
-			Calendar now = new GregorianCalendar();
+			Calendar now = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			long diff = 0;
 			if (null != mCurrentDate) {
 				long actual = now.getTimeInMillis();
@@ -813,8 +815,8 @@ public class NMapView extends View {
 
 				int currentGMTOffset = zoneOffsetHours + DSTOffsetHours;
 
-				// Converts local hour to GMT. For example, local hour 1 at offset +2 gives
-				// (1+24-2)%24 = 23. Only the hour wraps.
+				// now is a GMT calendar, so both offsets are 0 and the date and hour are already
+				// GMT.
 				int hour = (now.get(Calendar.HOUR_OF_DAY) + 24 - currentGMTOffset) % 24;
 				int minutes = now.get(Calendar.MINUTE);
 				int seconds = now.get(Calendar.SECOND);
@@ -861,7 +863,7 @@ public class NMapView extends View {
 					mZoomScale = 1;
 				} 
 				
-				mOldBitmapScreen = Bitmap.createBitmap(mBitmapScreen);
+				mOldBitmapScreen = mBitmapScreen.copy(Bitmap.Config.ARGB_8888, true);
 				
 				mForceDrawing = false;	
 				mIsDrawingCycleCompleted = true;
@@ -880,7 +882,7 @@ public class NMapView extends View {
 					if (Log.isLoggable(TAG, Log.DEBUG))
 						Log.d(TAG, "DrawingThreadTestLeo - Cropping : " + this.toString() + " @ " + NMapView.this.toString());
 					canvas.drawBitmap(mOldBitmapScreen,	offsetXTrans, offsetYTrans, paint);
-					mOldBitmapScreen = Bitmap.createBitmap(mBitmapScreen);
+					mOldBitmapScreen = mBitmapScreen.copy(Bitmap.Config.ARGB_8888, true);
 				} else {
 					clearBitmap(mOldBitmapScreen);
 				}
@@ -995,7 +997,6 @@ public class NMapView extends View {
 
 		@Override
 		public void run() {
-			stopDrawThread = false;
 			while (!stopDrawThread) {
 				//Wait for signal
 				synchronized (mMonitor) {

@@ -701,10 +701,9 @@ public class ProductDetailsActivity extends TranslucentActivity implements NavIn
     	boolean result =  true;
     	switch(keyCode){
 	    	case KeyEvent.KEYCODE_BACK:
-				// With no media adapter yet, or with a video in full screen, Back is consumed
-				// (result stays true). The screen is forced back to portrait and the adapter is
-				// told, so the activity is not closed.
-				if(mediaAdapter == null || mediaAdapter.isVideoFullScreen()){
+				// With a video in full screen, Back is consumed (result stays true). The screen is
+				// forced back to portrait and the adapter is told, so the activity is not closed.
+				if(mediaAdapter != null && mediaAdapter.isVideoFullScreen()){
 			    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 					if(mediaAdapter != null)
 						mediaAdapter.onBackPressed();

@@ -68,6 +68,9 @@ public class ProductView extends LinearLayout implements View.OnClickListener{
 
 
 	private void initUIComponents() {
+		// Without a product (the one-argument constructor) there is nothing to show.
+		if (navProduct == null)
+			return;
 		mProductImage = (ImageView) findViewById(R.id.productImage);
 		mGrayMask = (ImageView) findViewById(R.id.grayMask);
 		// The gray mask is sized before the product image. handleStatusImage later only toggles
@@ -160,9 +163,9 @@ public class ProductView extends LinearLayout implements View.OnClickListener{
 		int imageViewLenght;
 		if(navProduct.isChart()){ 
 			// At density 2.0 this gives 220 px for a chart.
-			imageViewLenght = (int) conversionFactor * PRODUCT_IMAGE_SIZE_X;
+			imageViewLenght = (int) (conversionFactor * PRODUCT_IMAGE_SIZE_X);
 		} else {
-			imageViewLenght = (int) conversionFactor * PRODUCT_IMAGE_SIZE_X * (int) mScaleFactor;
+			imageViewLenght = (int) (conversionFactor * PRODUCT_IMAGE_SIZE_X * mScaleFactor);
 		}
 		if(textViewLenght > imageViewLenght) {
 			mProductNameTextView.setLines(2);

@@ -552,6 +552,10 @@ public class QuickInfoAdapter extends BaseAdapter {
 						counter.setVisibility(View.GONE);
 						if (isDetailsButtonHidden(i))
 	                    	im.setVisibility(View.INVISIBLE);
+						else {
+							im.setVisibility(View.VISIBLE);
+							im.setOnClickListener(this);
+						}
 					}else
 					{
 						im.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class FileUtils {
 
 			File newDir = new File(newDirName);
 
-			if (createDir(newDir)) {
+			if (newDir.isDirectory() || createDir(newDir)) {
 				try {
 					res = newFile.createNewFile();
 				} catch (IOException e) {
@@ -97,6 +97,7 @@ public class FileUtils {
 					// An existing file is removed before the entry is written over it.
 					if(destFile.exists())
 						destFile.delete();
+					destFile.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(destFile);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					int count;

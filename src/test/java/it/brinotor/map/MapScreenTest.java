@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -25,8 +27,12 @@ import android.widget.CheckBox;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import galberio.navnetwork.NavBasemapsDownloader;
+
+import it.brinotor.BrinotorApplication;
+import it.brinotor.CommonBase;
 import it.brinotor.MainActivity;
 import it.brinotor.TestApp;
 import it.brinotor.common.NLocationManager;
@@ -130,6 +141,23 @@ public class MapScreenTest {
 				colours.add(b.getPixel(x, y));
 		assertFalse(colours.contains(Color.TRANSPARENT));
 		assertTrue("chart and sea", colours.size() >= 2);
+	}
+
+	@Test
+	public void tidesAndCurrentsAreDrawnForTheGmtTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // five and a half hours ahead of GMT
+		try {
+			ReflectionHelpers.setStaticField(navnative.Engine.class, "sDateTime", null);
+			TestApp.openMap();
+			assertTrue(TestApp.waitFor(() -> field(navnative.Engine.class, null, "sDateTime") != null, 5000));
+			int[] t = (int[]) field(navnative.Engine.class, null, "sDateTime");
+			Calendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+			gmt.set(t[0], t[1] - 1, t[2], t[3], t[4], t[5]);
+			assertEquals(System.currentTimeMillis(), gmt.getTimeInMillis(), 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -240,7 +268,25 @@ public class MapScreenTest {
 		c.resume();
 		assertTrue(map.isThreadGoing());
 		assertArrayEquals(shown, box(extents(c.get())));
-		c.pause().stop().destroy();
+		c.pause();
+		// a drawing thread stopped as soon as it is started ends (the flag is set again after 3 s should it not)
+		Thread unstick = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
+			map.stopDrawThread = true;
+		});
+		unstick.setDaemon(true);
+		unstick.start();
+		long t0 = System.currentTimeMillis();
+		map.startDrawingThread(new Handler(Looper.getMainLooper()));
+		map.destroyDrawingThread();
+		assertTrue(System.currentTimeMillis() - t0 < 2000);
+		CommonBase base = TestApp.base(c.get());
+		c.stop().destroy();
+		assertFalse("a closed map screen stops hearing the basemap downloads",
+				((List<?>) field(NavBasemapsDownloader.class, BrinotorApplication.getNavBasemapsDownloader(), "listeners")).contains(base));
 
 		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, c.getIntent()).setup();
 		assertArrayEquals("a new map screen opens where the last was left", shown, box(extents(again.get())));

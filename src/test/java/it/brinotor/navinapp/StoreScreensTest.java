@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import it.brinotor.MainActivity;
 import it.brinotor.TestApp;
@@ -89,6 +91,7 @@ public class StoreScreensTest {
 		assertEquals(View.VISIBLE, shown(chart, R.id.navplusStatusImage) + shown(chart, R.id.free_trial_button));
 		assertEquals(View.INVISIBLE, shown(chart, R.id.statusImage));
 		assertEquals("\u20ac9.99", text(enm, R.id.productPriceTextView));
+		assertEquals("a short name takes one line", 1, ((TextView) enm.findViewById(R.id.productNameTextView)).getMaxLines());
 		assertEquals(View.GONE, shown(enm, R.id.navplusStatusImage));
 		assertEquals(View.GONE, shown(app, R.id.productPriceTextView));
 		chart.findViewById(R.id.productImage).performClick();
@@ -121,6 +124,12 @@ public class StoreScreensTest {
 		ProductDetailsActivity enm = details(P + "enm", "UPGRADE");
 		assertEquals("\u20ac9.99", text(enm, R.id.buyProductButton));
 		assertEquals(View.VISIBLE, shown(enm, R.id.tryProductButton));
+
+		set(InAppProductsManager.getInstance().getProductByStoreID(P + "mo"), "mScreenshot_Urls_Vector", new Vector<String>());
+		ProductDetailsActivity bare = details(P + "mo", "UPGRADE");
+		bare.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		bare.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue("Back leaves a product with no screenshots", bare.isFinishing());
 	}
 
 	@Test

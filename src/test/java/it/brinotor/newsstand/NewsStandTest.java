@@ -192,13 +192,21 @@ public class NewsStandTest {
 
 	@Test
 	public void articleIntentOpensItsDetails() throws Exception {
-		ActivityController<StoreActivity> c = openStore(TestApp.launch());
+		Activity splash = TestApp.launch();
+		ActivityController<StoreActivity> c = openStore(splash);
 		shows(c.get(), "Il pelèr e l'ora sul Garda");
 		String json = "{'article':{'id':3,'title':'Perch season opens on Lake Maggiore','magazine':'Sail Weekly','category':'Fishing','date':'2024-04-21','text':'Perch may be taken from the first of May.'}}";
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(json)));
 		Activity details = Robolectric.buildActivity(ArticleDetailsActivity.class, started(ArticleDetailsActivity.class)).setup().get();
 		String s = TestApp.describe(details);
 		assertTrue(s, s.contains("Perch season opens on Lake Maggiore") && s.contains("Sail Weekly · Fishing · 2024-04-21") && s.contains("first of May"));
+		// again in a store reopened on another tab, where the top list was never started
+		tab(c.get(), R.id.magazinesButton, "Sail Weekly");
+		c.pause().stop().destroy();
+		c = openStore(splash);
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(json)));
+		details = Robolectric.buildActivity(ArticleDetailsActivity.class, started(ArticleDetailsActivity.class)).setup().get();
+		assertTrue(TestApp.describe(details).contains("Perch season opens on Lake Maggiore"));
 	}
 
 	@Test
@@ -229,6 +237,11 @@ public class NewsStandTest {
 		shows(store, "Im Hafen von Konstanz");
 		store.getLocalActivityManager().getCurrentActivity().onBackPressed();
 		assertEquals(StoreActivity.CATEGORY_ACTIVITY_ID, store.getLocalActivityManager().getCurrentId());
+		// away and back: the tab shows its root, and another category then shows its own articles
+		tab(store, R.id.magazinesButton, "Sail Weekly");
+		tab(store, R.id.categoriesButton, "3 articles");
+		click(store, 1);
+		shows(store, "Afternoon breva on Lake Como");
 		store.findViewById(R.id.categoriesButton).performClick();
 		assertEquals(StoreActivity.CATEGORIES_LIST_ACTIVITY_ID, store.getLocalActivityManager().getCurrentId());
 		shows(store, "3 articles");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,9 +89,13 @@ public class SearchTest {
 		FavouriteSearch f = Robolectric.buildActivity(FavouriteSearch.class, favourites).setup().get();
 		ListView l = list(f, R.id.fav_list);
 		// rows: routes, tracks, markers, photos, each with its count
-		assertEquals("1", ((TextView) ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(4)).getText().toString());
-		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
-		((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(3).performClick();
+		ViewGroup routes = (ViewGroup) l.getAdapter().getView(0, null, l);
+		assertEquals("1", ((TextView) routes.getChildAt(4)).getText().toString());
+		l.performItemClick(routes, 0, 0);
+		// the category's row, recycled for the route, shows the route's details button
+		View detailsButton = ((ViewGroup) l.getAdapter().getView(0, routes, l)).getChildAt(3);
+		assertEquals(View.VISIBLE, detailsButton.getVisibility());
+		detailsButton.performClick();
 		Intent details = shadowOf(f).getNextStartedActivity();
 		assertTrue(TestApp.describe(Robolectric.buildActivity(RouteDetailsActivity.class, details).setup().get()).contains("To Genoa"));
 		f.onBackPressed();

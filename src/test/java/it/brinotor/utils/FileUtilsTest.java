@@ -2,6 +2,7 @@ package it.brinotor.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -35,7 +36,7 @@ public class FileUtilsTest {
 	public void extractFileWritesEntriesAndSkipsEscapingOnes() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			for (String name : new String[] { "top.txt", "../outside.txt" }) {
+			for (String name : new String[] { "top.txt", "sub/inner.txt", "../outside.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.getBytes("UTF-8"));
 				out.closeEntry();
@@ -45,7 +46,9 @@ public class FileUtilsTest {
 		FileUtils.extractFile(new ByteArrayInputStream(zip.toByteArray()), RuntimeEnvironment.getApplication(), dest.getPath());
 
 		assertEquals("top.txt", new String(Files.readAllBytes(new File(dest, "top.txt").toPath()), "UTF-8"));
+		assertEquals("sub/inner.txt", new String(Files.readAllBytes(new File(dest, "sub/inner.txt").toPath()), "UTF-8"));
 		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+		assertTrue("a file in a folder that exists", FileUtils.createFileWithFullPath(new File(dest, "new.txt")));
 	}
 
 	@Test

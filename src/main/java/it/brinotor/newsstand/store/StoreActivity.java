@@ -1,5 +1,6 @@
 package it.brinotor.newsstand.store;
 
+import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -249,9 +250,10 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		String currentId = mManager.getCurrentId();		
 		Stack<TabStackElement> stack = mTabIntents.get(tabIndex);
 		
-		// Returning to a tab shows its root; entries above it are dropped from the stack.
+		// Returning to a tab shows its root; entries above it are dropped from the stack and
+		// from the manager.
 		while (stack.size() > 1) {
-			stack.pop();
+			destroyActivity(stack.pop().activityID, true);
 		}
 		
 		TabStackElement element = mTabIntents.get(tabIndex).peek();
@@ -412,13 +414,14 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		String action = intent.getAction();
 		Log.d(TAG, "onNewIntent(): " + action);
 		// The data string must be JSON holding an "article" object. The details screen is started
-		// from the top list activity.
+		// from the top list activity, or from this one while that list was never started.
 		if (action.equals(Intent.ACTION_VIEW)) {
 			try {
 				JSONObject article = new JSONObject(intent.getDataString()).getJSONObject("article");
 				Intent detailsIntent = new Intent(getApplicationContext(), ArticleDetailsActivity.class);
 				detailsIntent.putExtra("article", article.toString());
-				mManager.getActivity(StoreActivity.TOPFREE_LIST_ACTIVITY_ID).startActivityForResult(detailsIntent, 1);
+				Activity topList = mManager.getActivity(StoreActivity.TOPFREE_LIST_ACTIVITY_ID);
+				(topList != null ? topList : this).startActivityForResult(detailsIntent, 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -46,7 +46,7 @@ public class BottomActionSheet extends ActionSheet {
 					// Only a nine-argument onLayoutChange triggers a refresh, using the paddings
 					// stored by setBottomMargin.
 					if (methodName.equals("onLayoutChange") && args.length == 9) {
-						int top = (Integer)args[1];
+						int top = (Integer)args[2];
 						int oldTop = (Integer)args[6];
 						if (top != oldTop) {
 							refreshBottomMargin(paddingL, paddingT);
