@@ -78,13 +78,13 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
 		return mProductsAllUpgradesVector;
 	}
 
-	public Vector<InAppBillingProduct> getNavPlusByRegionCode(Context chonContext, String regionCode) {
+	public Vector<InAppBillingProduct> getNavPlusByRegionCode(Context context, String regionCode) {
 
-		int idArray = chonContext.getResources().getIdentifier(regionCode, "array",
-				chonContext.getPackageName());
+		int idArray = context.getResources().getIdentifier(regionCode, "array",
+				context.getPackageName());
 		String[] bundle;
 		try {
-			bundle = chonContext.getResources().getStringArray(idArray);
+			bundle = context.getResources().getStringArray(idArray);
 	    } catch (Resources.NotFoundException nfe) {
 		    bundle = new String[] {regionCode};
 		}
@@ -1352,13 +1352,13 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
     	return Iterables.any(getAllNavProductsVector(), new ProductsForGivenRegions(regions));
     }
 
-	public String getContainerRegionCode(Context chonContext, String regionCode) {
+	public String getContainerRegionCode(Context context, String regionCode) {
 		//return the original oldBundleRegionCode in which the regionCODE is included
-		int idArray = chonContext.getResources().getIdentifier("RegionCodes", "array", chonContext.getPackageName());
-		String[] oldBundleRegionCodes = chonContext.getResources().getStringArray(idArray);
+		int idArray = context.getResources().getIdentifier("RegionCodes", "array", context.getPackageName());
+		String[] oldBundleRegionCodes = context.getResources().getStringArray(idArray);
 		for (int i = 0; i < oldBundleRegionCodes.length; ++i){
-			int idInnerArray = chonContext.getResources().getIdentifier(oldBundleRegionCodes[i], "array", chonContext.getPackageName());
-			String[] oldBundle = chonContext.getResources().getStringArray(idInnerArray);
+			int idInnerArray = context.getResources().getIdentifier(oldBundleRegionCodes[i], "array", context.getPackageName());
+			String[] oldBundle = context.getResources().getStringArray(idInnerArray);
 
 			for (int j = 0; j < oldBundle.length; j++) {
 				if (oldBundle[j].equals(regionCode))
