@@ -663,8 +663,7 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
 
 	public synchronized int GetCachedProducts(Vector<InAppBillingProduct> outCachedCompleteProducts)
     {
-		int id = getProducts(outCachedCompleteProducts, mLanguage, false);
-        return id;
+		return getProducts(outCachedCompleteProducts, mLanguage, false);
     }
 			 
     public void SetUserToken(String userToken) { setUserToken(userToken); }
