@@ -1260,7 +1260,7 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
 	private int initializeFakeNavProductType(String productExtension) {
 		int fakeNavProductType = -1;
 		if (productExtension.equals(NAV_PLUS)) {
-			fakeNavProductType = 5;
+			fakeNavProductType = InAppBillingProduct.NAV_PLUS;
 		}
 		return fakeNavProductType;
 	}
