@@ -113,7 +113,7 @@ public class ProductView extends LinearLayout implements View.OnClickListener{
 				mProductImage.setImageResource(R.drawable.rounded_gray_mask);
 			}
 			setProportionalImageSizeForProductImage(mScaleFactor);
-		} else 	if(navProduct.getmBrinotor_Product_Id() == 2){
+		} else 	if(navProduct.getmBrinotor_Product_Id() == InAppBillingProduct.AUTO_ROUTING){
 			if(icon != null) {
 				mProductImage.setImageBitmap(icon);
 			} 
@@ -309,13 +309,13 @@ public class ProductView extends LinearLayout implements View.OnClickListener{
 			int product_type = navProduct.getmBrinotor_Product_Id();
 			// Ids 4, 6 and 8 map to CHART, APP and WEB. Every other id is reported as UPGRADE.
 			switch (product_type) {
-			case 4:
+			case InAppBillingProduct.CHART:
 				mHandleProductClicked.onProductClicked("CHART", navProduct);
  				break;
-			case 6:
+			case InAppBillingProduct.APP:
 				mHandleProductClicked.onProductClicked("APP", navProduct);
 				break;
-			case 8:
+			case InAppBillingProduct.WEB:
 				mHandleProductClicked.onProductClicked("WEB", navProduct);
 				break;
 				
