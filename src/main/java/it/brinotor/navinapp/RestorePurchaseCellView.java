@@ -119,7 +119,7 @@ public class RestorePurchaseCellView extends LinearLayout implements View.OnClic
 			new TranslucentContentManager(mainActivity.get(), true);
 		}
 		widthWithPadding = TranslucentContentManager.getTranslucentWidth();                   
-		final View decorView = (View) mainActivity.get().getWindow().getDecorView();
+		final View decorView = mainActivity.get().getWindow().getDecorView();
 		int paddingLeft = decorView.getPaddingLeft();
 		int paddindRight = decorView.getPaddingRight();
 		// E.g. 1080 wide with 24 px padding on each side gives 1032.
@@ -132,7 +132,7 @@ public class RestorePurchaseCellView extends LinearLayout implements View.OnClic
 			new TranslucentContentManager(mainActivity.get(), true);
 		}
 		heightWithPadding = TranslucentContentManager.getTranslucentHeight();                   
-		final View decorView = (View) mainActivity.get().getWindow().getDecorView();
+		final View decorView = mainActivity.get().getWindow().getDecorView();
 		final int paddingTop = decorView.getPaddingTop();
 		final int paddingBottom = decorView.getPaddingBottom();
 		heightWithPadding = heightWithPadding - (paddingTop + paddingBottom);
