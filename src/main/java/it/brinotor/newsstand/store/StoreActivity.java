@@ -116,7 +116,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		topIntent.putExtra(TAB_ACTIVITY_ID_EXTRA, ARTICLE_DETAILS_FROM_TOP_ACTIVITY_ID);
 		
 		Intent nearIntent = mTabIntents.get(NEARBY_INDEX).peek().intent;
-		nearIntent.putExtra("index_type", 3);
+		nearIntent.putExtra("index_type", NEARBY_INDEX);
 		nearIntent.putExtra(TAB_INDEX_EXTRA, NEARBY_INDEX);
 		nearIntent.putExtra(TAB_ACTIVITY_ID_EXTRA, NEARBY_MAP_ACTIVITY_ID);
 		
@@ -141,7 +141,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		
 		// Same intent object as searchIntent: the root of the search stack.
 		Intent mLiveSearchIntent = mTabIntents.get(StoreActivity.SEARCH_INDEX).peek().intent;
-		mLiveSearchIntent.putExtra("index_type", 4);
+		mLiveSearchIntent.putExtra("index_type", SEARCH_INDEX);
 
 		setContentView(R.layout.newsstand_main_layout);
 		
@@ -433,7 +433,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 			Bundle bundle = intent.getExtras();
 			searchIntent.putExtras(bundle);
 			searchIntent.setAction("it.brinotor.newsstand.REAL_ACTION_SEARCH");
-			searchIntent.putExtra("index_type", 4);
+			searchIntent.putExtra("index_type", SEARCH_INDEX);
 			// With SINGLE_TOP, an existing search activity under the same id receives the new
 			// query through onNewIntent instead of being recreated.
 			searchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
