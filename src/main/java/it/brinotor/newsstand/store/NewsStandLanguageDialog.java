@@ -260,9 +260,9 @@ public class NewsStandLanguageDialog extends TranslucentDialog implements View.O
 	public void onCompleted(String json) { }
 
 	@Override
-	public void onCompleted(Vector<LanguageSetting> json) {
+	public void onCompleted(Vector<LanguageSetting> fetched) {
 		// Appends to the existing list, after the "all" entry added in the constructor.
-		languages.addAll(json);
+		languages.addAll(fetched);
 		updateLanguageList();
 	}
 
