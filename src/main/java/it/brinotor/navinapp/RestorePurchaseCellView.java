@@ -49,11 +49,11 @@ public class RestorePurchaseCellView extends LinearLayout implements View.OnClic
 		mAccountRequest = new AccountRequests(mContext, "RestorePurchaseCellView");
 		mAccountRequest.startRequestsThread();
 		View.inflate(mContext, R.layout.cellrestorepurchaselayout, this);
-		initUICOmponents();
+		initUIComponents();
 
 	}
 
-	private void initUICOmponents() {
+	private void initUIComponents() {
 		mRestoreButton = (Button) findViewById(R.id.restoreButton);
 		mRestoreButton.setOnClickListener(this);
 	}
