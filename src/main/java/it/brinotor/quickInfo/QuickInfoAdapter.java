@@ -32,6 +32,8 @@ import it.brinotor.BrinotorApplication;
 import it.brinotor.common.ArticleItem;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
+import it.brinotor.common.GeoItems.SubTypes;
+import it.brinotor.common.GeoItems.Types;
 import it.brinotor.common.NavCategory;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Route;
@@ -169,7 +171,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 			{
 				// A NavItem is enabled when it has more info or its category id is 256 or 257.
 				int catId=((NavItem)items.elementAt(position)).getCategoryId();
-				ret=((((NavItem)items.elementAt(position)).hasMoreInfo()) || (catId==257 || catId==256));
+				ret=((((NavItem)items.elementAt(position)).hasMoreInfo()) || (catId==SubTypes.LIFT || catId==SubTypes.TRAIL));
 			}
     	return ret;    	
     }
@@ -242,7 +244,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	 */
 	private void shouldDrawOdyseaIcon (NavItem navitem, Context context) {
 		boolean isAnOdysseaMarina=false;
-		if(navitem.getCategoryId() == 258)
+		if(navitem.getCategoryId() == SubTypes.NAVMARINA)
 		{
 			String[] detInfos=new String[navitem.getUrls().size()];	
 			for(int x=0;x<detInfos.length;x++)
@@ -547,7 +549,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				if (iClass.equals(Route.class) || iClass.equals(TrackItem.class) || iClass.equals(GeoIcon.class) || iClass.equals(GeoPhoto.class) || (iClass.equals(NavItem.class) && ((NavItem)i).hasMoreInfo()) || iClass.equals(NavCategory.class) || iClass.equals(ArticleItem.class)) {
 					// In favourite mode every listed type except categories and category 264
 					// NavItems becomes active without fetching details.
-					if (isFavourite && !item.getClass().equals(NavCategory.class) && !(item.getClass().equals(NavItem.class) && ((NavItem)item).getCategoryId()==264)){
+					if (isFavourite && !item.getClass().equals(NavCategory.class) && !(item.getClass().equals(NavItem.class) && ((NavItem)item).getCategoryId()==SubTypes.NAVLAKES)){
 						isActive=true;
 						counter.setVisibility(View.GONE);
 						if (isDetailsButtonHidden(i))
@@ -637,19 +639,19 @@ public class QuickInfoAdapter extends BaseAdapter {
 				int type;
 				if((item.getName()).equals(getResources().getString(R.string.routes)))
 				{
-					type = 2;
+					type = Types.ROUTE;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.tracks)))
 				{
-					type = 3;
+					type = Types.TRACK;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.markers)))
 				{
-					type = 0;
+					type = Types.MARKER;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.photos)))
 				{
-					type = 1;
+					type = Types.PHOTOMARKER;
 				}else
 					return 0;						
 					
@@ -677,7 +679,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             		String url = (!tmpNav.getUrls().isEmpty())?((String)((NavItem)tmp).getUrls().elementAt(0)):"";
                     // Category 259 opens TideActivity and 260 opens CurrentActivity, both without
                     // a result. Other NavItems open QuickInfoDetails.
-                    if (tmpNav.getCategoryId()==259)
+                    if (tmpNav.getCategoryId()==SubTypes.NAVTIDES)
                 	{
                 		Intent i = new Intent(activity, TideActivity.class);    			
                 		Bundle qiBundle = new Bundle();                	
@@ -689,7 +691,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 
             			activity.startActivity(i);		                    			
                 	}
-                	else if (tmpNav.getCategoryId()==260)
+                	else if (tmpNav.getCategoryId()==SubTypes.NAVCURRENTS)
                 	{
                 		Intent i = new Intent(activity, CurrentActivity.class);	    			
             			Bundle qiBundle = new Bundle();    			
