@@ -147,7 +147,7 @@ public class SearchActivityGroup extends Activity implements TextView.OnEditorAc
 			if (g instanceof NavItem) {
 				NavItem n = (NavItem) g;
 				if (!n.getUrls().isEmpty())
-					data.putExtra("url", (String) n.getUrls().elementAt(0));
+					data.putExtra("url", n.getUrls().elementAt(0));
 				data.putExtra("cat", n.getCategory()).putExtra("catId", n.getCategoryId());
 				icon = n.fetchAndGetBitmap();
 				if (icon == null && n.getQIIndex() >= 0)

@@ -112,7 +112,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 		// gives 26px.
 		mRightPadding = mLeftPadding + (int)(5*density);
 		// Icon side in pixels is 22dp: 33px at density 1.5, 44px at density 2.
-		defaultIconSize = (float)(22*density);
+		defaultIconSize = 22*density;
 
     }
 
@@ -134,7 +134,7 @@ public class QuickInfoAdapter extends BaseAdapter {
     	
     	for (int i=0; i<items.size();i++)
     	{    		
-    		if(((GeoItems)items.elementAt(i)).dbId == newItem.dbId)
+    		if(items.elementAt(i).dbId == newItem.dbId)
     		{
     			items.setElementAt(newItem, i);    			
     		}
@@ -145,7 +145,7 @@ public class QuickInfoAdapter extends BaseAdapter {
     	
     	for (int i=0; i<items.size();i++)
     	{    		
-    		if(((GeoItems)items.elementAt(i)).dbId == id)
+    		if(items.elementAt(i).dbId == id)
     		{
     			items.remove(i);    			
     		}
@@ -249,7 +249,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 			String[] detInfos=new String[navitem.getUrls().size()];	
 			for(int x=0;x<detInfos.length;x++)
 			{	
-				detInfos[x]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)navitem.getUrls().elementAt(x),navitem.getName(),
+				detInfos[x]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(navitem.getUrls().elementAt(x),navitem.getName(),
 						navitem.geoPoint.x,navitem.geoPoint.y, isUgcOn);	
 				if (detInfos[x].contains("Odyssea.eu"))
 					isAnOdysseaMarina=true;
@@ -439,7 +439,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             	NavItem navitem=(NavItem)i;
             	String url="";
             	if(((NavItem)i).getUrls().size() > 0)
-            		url = (String)navitem.getUrls().elementAt(0);
+            		url = navitem.getUrls().elementAt(0);
             	
             	Log.i(TAG, "GettingIconFor "+ navitem.getName() +" ("+navitem.getCategoryId()+")");
 				
@@ -597,7 +597,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 							detInfos=new String[temp.getUrls().size()];				
 							if (detInfos.length>0)
 							{																
-								detInfos[0]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)temp.getUrls().elementAt(0),temp.getName(),
+								detInfos[0]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(temp.getUrls().elementAt(0),temp.getName(),
 										temp.geoPoint.x,temp.geoPoint.y, isUgcOn);
 							}
 							else
@@ -676,7 +676,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             	{
             		NavItem tmpNav=(NavItem)tmp;
             		// Empty when the item has no URLs.
-            		String url = (!tmpNav.getUrls().isEmpty())?((String)((NavItem)tmp).getUrls().elementAt(0)):"";
+            		String url = (!tmpNav.getUrls().isEmpty())?((NavItem)tmp).getUrls().elementAt(0):"";
                     // Category 259 opens TideActivity and 260 opens CurrentActivity, both without
                     // a result. Other NavItems open QuickInfoDetails.
                     if (tmpNav.getCategoryId()==SubTypes.NAVTIDES)
@@ -714,7 +714,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             		String detInfos[]=new String[tmpNav.getUrls().size()];				
             		for (int x=0;x <detInfos.length;x++) 
             		{								
-            			detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)tmpNav.getUrls().elementAt(x),tmpNav.getName(),
+            			detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(tmpNav.getUrls().elementAt(x),tmpNav.getName(),
             					tmpNav.geoPoint.x,tmpNav.geoPoint.y, isUgcOn);
             		}	            
 
