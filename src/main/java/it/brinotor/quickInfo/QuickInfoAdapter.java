@@ -394,8 +394,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             		cb.setTag(i);
             		// The listener is cast to FavouriteSearch, so in favourite mode it must be
             		// one.
-            		boolean checked=((FavouriteSearch)resp).isItemChecked(i);
-                	cb.setChecked(checked);
+            		cb.setChecked(((FavouriteSearch)resp).isItemChecked(i));
                 	cb.setOnCheckedChangeListener(resp);
                 	cb.setFocusable(false);
                 	cb.setVisibility(View.VISIBLE);                	        		
@@ -503,8 +502,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 						// With no URLs the metainfo is requested for an empty url. A parse failure
 						// is ignored and also skips the Odyssea badge, which is drawn only when
 						// UGC is on.
-						JSONObject ugcStatus = new JSONObject (NavManager.syncUgcGetMetainfoForURL(url));
-						Bitmap ugcStatusB = Utils.getBitmapForUGC(ugcStatus, activity);
+						Bitmap ugcStatusB = Utils.getBitmapForUGC(new JSONObject (NavManager.syncUgcGetMetainfoForURL(url)), activity);
 						if (ugcStatusB != null) {
 							// The UGC badge sits in the top-right corner at x = icon size minus
 							// badge width, e.g. 44 - 16 = 28.
@@ -523,8 +521,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             }
         	
         	
-        	String name = i.getName();
-        	title.setText(name);
+        	title.setText(i.getName());
        		float size = getResources().getDimension(R.dimen.quickinfo_cell_text);
     		if(anOption && iClass.equals(NavCategory.class)){
 				title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
@@ -783,8 +780,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         			qiBundle.putString("Name", photo.getName());
         			qiBundle.putString("descr", photo.getDescr());
         			// The date text follows the user's 12/24-hour setting at click time.
-        			boolean is24HourFormat = DateFormat.is24HourFormat(activity);
-        			qiBundle.putString("Date", photo.getDate(is24HourFormat));
+        			qiBundle.putString("Date", photo.getDate(DateFormat.is24HourFormat(activity)));
         			qiBundle.putString("scale", scale);
         			i.putExtras(qiBundle);
         			activity.startActivityForResult(i,4);			  			    				    						    			    					
