@@ -275,7 +275,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         private ImageView icon, arrow;
         private TextView counter;
         private CheckBox cb;
-        private ImageButton im;
+        private ImageButton detailsButton;
         private boolean isActive;
         
         private GeoItems  item;
@@ -312,28 +312,28 @@ public class QuickInfoAdapter extends BaseAdapter {
             lp.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
             this.addView(title,lp);
             
-            im=new ImageButton(context);
+            detailsButton=new ImageButton(context);
             // Not focusable, so the button does not take focus away from the list row.
-            im.setFocusable(false);
-            im.setBackgroundColor(Color.TRANSPARENT);
-            im.setImageDrawable(context.getResources().getDrawable(R.drawable.detail_arrow));
+            detailsButton.setFocusable(false);
+            detailsButton.setBackgroundColor(Color.TRANSPARENT);
+            detailsButton.setImageDrawable(context.getResources().getDrawable(R.drawable.detail_arrow));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp2.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
             lp2.rightMargin=(int)(10*density);
-            im.setLayoutParams(lp2);
-            im.setScaleType(ImageView.ScaleType.CENTER);
-            int imPadding = (int)(10*density);
-            im.setPadding(imPadding, imPadding, imPadding, imPadding);
+            detailsButton.setLayoutParams(lp2);
+            detailsButton.setScaleType(ImageView.ScaleType.CENTER);
+            int buttonPadding = (int)(10*density);
+            detailsButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
             
             // Only Route rows on an HD tablet with the navigation module hide the button. It is
             // left INVISIBLE, so it keeps its space, and it gets no click listener.
             if (isDetailsButtonHidden(i))
-            	im.setVisibility(View.INVISIBLE);
+            	detailsButton.setVisibility(View.INVISIBLE);
             else {
-            	im.setVisibility(View.VISIBLE);
-            	im.setOnClickListener(this);
+            	detailsButton.setVisibility(View.VISIBLE);
+            	detailsButton.setOnClickListener(this);
 			}
-            this.addView(im);
+            this.addView(detailsButton);
             
             counter = new TextView(context);
             counter.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
@@ -374,7 +374,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         public void set (Context context,GeoItems i, int width,boolean anOption) {
         	item=i;
         	// onClick reads the item back from this tag.
-        	im.setTag(i);
+        	detailsButton.setTag(i);
         	// Hidden first; only the branch below shows it again.
         	arrow.setVisibility(View.GONE);
         	
@@ -550,14 +550,14 @@ public class QuickInfoAdapter extends BaseAdapter {
 						isActive=true;
 						counter.setVisibility(View.GONE);
 						if (isDetailsButtonHidden(i))
-	                    	im.setVisibility(View.INVISIBLE);
+	                    	detailsButton.setVisibility(View.INVISIBLE);
 						else {
-							im.setVisibility(View.VISIBLE);
-							im.setOnClickListener(this);
+							detailsButton.setVisibility(View.VISIBLE);
+							detailsButton.setOnClickListener(this);
 						}
 					}else
 					{
-						im.setVisibility(View.GONE);
+						detailsButton.setVisibility(View.GONE);
 						// The count is stored on the category so isEnabled() can read it. An empty
 						// category stays inactive and is shown in grey.
 						if(item instanceof NavCategory)
@@ -621,7 +621,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				else
 				{
 					arrow.setVisibility(View.GONE);
-					im.setVisibility(View.GONE);
+					detailsButton.setVisibility(View.GONE);
 				}
         }
 
