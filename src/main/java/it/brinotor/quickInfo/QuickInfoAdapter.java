@@ -190,7 +190,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup vg) { 
         CellView cv=(CellView)view;
         GeoItems currentItem = items.elementAt(i);
-        // In favourite mode the first four rows are bound with anOption true, which enlarges a
+        // In favourite mode the first four rows are bound with largeCategoryTitle true, which enlarges a
         // NavCategory title to 20sp.
         if (isFavourite && i<4) {
         	if (cv!=null) {
@@ -285,7 +285,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         }
         
             
-        public CellView(Context context, GeoItems i, int width, boolean anOption) { 
+        public CellView(Context context, GeoItems i, int width, boolean largeCategoryTitle) { 
             super(context);
             item=i;
             isActive = false;
@@ -358,7 +358,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             
             this.addView(arrow);     
             
-            set(context, i, width, anOption);
+            set(context, i, width, largeCategoryTitle);
         }
 
         private boolean isDetailsButtonHidden (GeoItems i) {
@@ -371,7 +371,7 @@ public class QuickInfoAdapter extends BaseAdapter {
          * Rebinds this row to i. It runs on construction and on every recycle, so every piece of
          * view state it touches has to be reset here.
          */
-        public void set (Context context,GeoItems i, int width,boolean anOption) {
+        public void set (Context context,GeoItems i, int width,boolean largeCategoryTitle) {
         	item=i;
         	// onClick reads the item back from this tag.
         	detailsButton.setTag(i);
@@ -523,7 +523,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         	
         	title.setText(i.getName());
        		float size = getResources().getDimension(R.dimen.quickinfo_cell_text);
-    		if(anOption && iClass.equals(NavCategory.class)){
+    		if(largeCategoryTitle && iClass.equals(NavCategory.class)){
 				title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 			}else {
 				title.setTextSize( TypedValue.COMPLEX_UNIT_PX, size);
