@@ -85,18 +85,18 @@ public class QuickInfoAdapter extends BaseAdapter {
 		
     protected Vector<GeoItems> items;
     protected Activity activity;
-    protected OnCheckedChangeListener resp;
+    protected OnCheckedChangeListener checkListener;
     protected boolean isFavourite;
     public QuickInfoAdapter adapter;
     private boolean isUgcOn;
     
-    public QuickInfoAdapter (Vector<GeoItems> infos, boolean isFav, OnCheckedChangeListener respIn,Activity act) {
+    public QuickInfoAdapter (Vector<GeoItems> infos, boolean isFav, OnCheckedChangeListener checkListenerIn,Activity act) {
         isFavourite=isFav;
         activity=act;
         // The listener is kept only in favourite mode, and set() shows checkboxes only when it is
         // non-null, so non-favourite lists never show them.
         if (isFavourite)
-        	resp=respIn;
+        	checkListener=checkListenerIn;
         items=infos;
         // Read once per adapter and defaults to on. A later change to the setting is seen only by
         // a new adapter.
@@ -116,8 +116,8 @@ public class QuickInfoAdapter extends BaseAdapter {
 
     }
 
-    public QuickInfoAdapter (Vector<GeoItems> infos,boolean isFav, OnCheckedChangeListener respIn,Activity act,String scaleIn) {
-    	this(infos, isFav, respIn, act);
+    public QuickInfoAdapter (Vector<GeoItems> infos,boolean isFav, OnCheckedChangeListener checkListenerIn,Activity act,String scaleIn) {
+    	this(infos, isFav, checkListenerIn, act);
     	// Only this constructor sets scale. Otherwise it stays null and is passed as null to every
     	// started activity.
     	scale=scaleIn;
@@ -381,7 +381,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         	Class iClass = i.getClass();
             isActive=false;
             
-            if(resp!=null)
+            if(checkListener!=null)
             {
             	if (allEditable)
             		Log.i(TAG, "ALL EDITABLE TRUE");
@@ -394,8 +394,8 @@ public class QuickInfoAdapter extends BaseAdapter {
             		cb.setTag(i);
             		// The listener is cast to FavouriteSearch, so in favourite mode it must be
             		// one.
-            		cb.setChecked(((FavouriteSearch)resp).isItemChecked(i));
-                	cb.setOnCheckedChangeListener(resp);
+            		cb.setChecked(((FavouriteSearch)checkListener).isItemChecked(i));
+                	cb.setOnCheckedChangeListener(checkListener);
                 	cb.setFocusable(false);
                 	cb.setVisibility(View.VISIBLE);                	        		
             	}else
