@@ -242,7 +242,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	 * after that row's bitmap is attached. For a category 258 item it fetches detail text
 	 * synchronously for every URL and draws the badge if any of them contains "Odyssea.eu".
 	 */
-	private void shouldDrawOdyseaIcon (NavItem navitem, Context context) {
+	private void drawOdysseaIcon (NavItem navitem, Context context) {
 		boolean isAnOdysseaMarina=false;
 		if(navitem.getCategoryId() == SubTypes.NAVMARINA)
 		{
@@ -509,7 +509,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 							mCanvas.drawBitmap(ugcStatusB, defaultIconSize-ugcStatusB.getWidth(), 0f, mPaint);
 							ugcStatusB.recycle();
 						}
-						shouldDrawOdyseaIcon(navitem, context);
+						drawOdysseaIcon(navitem, context);
 					} catch (JSONException e) {
 					}
 				} 
