@@ -32,6 +32,8 @@ import it.brinotor.BrinotorApplication;
 import it.brinotor.common.ArticleItem;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
+import it.brinotor.common.GeoItems.SubTypes;
+import it.brinotor.common.GeoItems.Types;
 import it.brinotor.common.NavCategory;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Route;
@@ -83,18 +85,18 @@ public class QuickInfoAdapter extends BaseAdapter {
 		
     protected Vector<GeoItems> items;
     protected Activity activity;
-    protected OnCheckedChangeListener resp;
+    protected OnCheckedChangeListener checkListener;
     protected boolean isFavourite;
     public QuickInfoAdapter adapter;
     private boolean isUgcOn;
     
-    public QuickInfoAdapter (Vector<GeoItems> infos, boolean isFav, OnCheckedChangeListener respIn,Activity act) {
+    public QuickInfoAdapter (Vector<GeoItems> infos, boolean isFav, OnCheckedChangeListener checkListenerIn,Activity act) {
         isFavourite=isFav;
         activity=act;
         // The listener is kept only in favourite mode, and set() shows checkboxes only when it is
         // non-null, so non-favourite lists never show them.
         if (isFavourite)
-        	resp=respIn;
+        	checkListener=checkListenerIn;
         items=infos;
         // Read once per adapter and defaults to on. A later change to the setting is seen only by
         // a new adapter.
@@ -110,12 +112,12 @@ public class QuickInfoAdapter extends BaseAdapter {
 		// gives 26px.
 		mRightPadding = mLeftPadding + (int)(5*density);
 		// Icon side in pixels is 22dp: 33px at density 1.5, 44px at density 2.
-		defaultIconSize = (float)(22*density);
+		defaultIconSize = 22*density;
 
     }
 
-    public QuickInfoAdapter (Vector<GeoItems> infos,boolean isFav, OnCheckedChangeListener respIn,Activity act,String scaleIn) {
-    	this(infos, isFav, respIn, act);
+    public QuickInfoAdapter (Vector<GeoItems> infos,boolean isFav, OnCheckedChangeListener checkListenerIn,Activity act,String scaleIn) {
+    	this(infos, isFav, checkListenerIn, act);
     	// Only this constructor sets scale. Otherwise it stays null and is passed as null to every
     	// started activity.
     	scale=scaleIn;
@@ -132,7 +134,7 @@ public class QuickInfoAdapter extends BaseAdapter {
     	
     	for (int i=0; i<items.size();i++)
     	{    		
-    		if(((GeoItems)items.elementAt(i)).dbId == newItem.dbId)
+    		if(items.elementAt(i).dbId == newItem.dbId)
     		{
     			items.setElementAt(newItem, i);    			
     		}
@@ -143,7 +145,7 @@ public class QuickInfoAdapter extends BaseAdapter {
     	
     	for (int i=0; i<items.size();i++)
     	{    		
-    		if(((GeoItems)items.elementAt(i)).dbId == id)
+    		if(items.elementAt(i).dbId == id)
     		{
     			items.remove(i);    			
     		}
@@ -169,7 +171,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 			{
 				// A NavItem is enabled when it has more info or its category id is 256 or 257.
 				int catId=((NavItem)items.elementAt(position)).getCategoryId();
-				ret=((((NavItem)items.elementAt(position)).hasMoreInfo()) || (catId==257 || catId==256));
+				ret=((((NavItem)items.elementAt(position)).hasMoreInfo()) || (catId==SubTypes.LIFT || catId==SubTypes.TRAIL));
 			}
     	return ret;    	
     }
@@ -188,7 +190,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup vg) { 
         CellView cv=(CellView)view;
         GeoItems currentItem = items.elementAt(i);
-        // In favourite mode the first four rows are bound with anOption true, which enlarges a
+        // In favourite mode the first four rows are bound with largeCategoryTitle true, which enlarges a
         // NavCategory title to 20sp.
         if (isFavourite && i<4) {
         	if (cv!=null) {
@@ -240,14 +242,14 @@ public class QuickInfoAdapter extends BaseAdapter {
 	 * after that row's bitmap is attached. For a category 258 item it fetches detail text
 	 * synchronously for every URL and draws the badge if any of them contains "Odyssea.eu".
 	 */
-	private void shouldDrawOdyseaIcon (NavItem navitem, Context context) {
+	private void drawOdysseaIcon (NavItem navitem, Context context) {
 		boolean isAnOdysseaMarina=false;
-		if(navitem.getCategoryId() == 258)
+		if(navitem.getCategoryId() == SubTypes.NAVMARINA)
 		{
 			String[] detInfos=new String[navitem.getUrls().size()];	
 			for(int x=0;x<detInfos.length;x++)
 			{	
-				detInfos[x]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)navitem.getUrls().elementAt(x),navitem.getName(),
+				detInfos[x]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(navitem.getUrls().elementAt(x),navitem.getName(),
 						navitem.geoPoint.x,navitem.geoPoint.y, isUgcOn);	
 				if (detInfos[x].contains("Odyssea.eu"))
 					isAnOdysseaMarina=true;
@@ -273,7 +275,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         private ImageView icon, arrow;
         private TextView counter;
         private CheckBox cb;
-        private ImageButton im;
+        private ImageButton detailsButton;
         private boolean isActive;
         
         private GeoItems  item;
@@ -283,7 +285,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         }
         
             
-        public CellView(Context context, GeoItems i, int width, boolean anOption) { 
+        public CellView(Context context, GeoItems i, int width, boolean largeCategoryTitle) { 
             super(context);
             item=i;
             isActive = false;
@@ -310,28 +312,28 @@ public class QuickInfoAdapter extends BaseAdapter {
             lp.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
             this.addView(title,lp);
             
-            im=new ImageButton(context);
+            detailsButton=new ImageButton(context);
             // Not focusable, so the button does not take focus away from the list row.
-            im.setFocusable(false);
-            im.setBackgroundColor(Color.TRANSPARENT);
-            im.setImageDrawable(context.getResources().getDrawable(R.drawable.detail_arrow));
+            detailsButton.setFocusable(false);
+            detailsButton.setBackgroundColor(Color.TRANSPARENT);
+            detailsButton.setImageDrawable(context.getResources().getDrawable(R.drawable.detail_arrow));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp2.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
             lp2.rightMargin=(int)(10*density);
-            im.setLayoutParams(lp2);
-            im.setScaleType(ImageView.ScaleType.CENTER);
-            int imPadding = (int)(10*density);
-            im.setPadding(imPadding, imPadding, imPadding, imPadding);
+            detailsButton.setLayoutParams(lp2);
+            detailsButton.setScaleType(ImageView.ScaleType.CENTER);
+            int buttonPadding = (int)(10*density);
+            detailsButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
             
             // Only Route rows on an HD tablet with the navigation module hide the button. It is
             // left INVISIBLE, so it keeps its space, and it gets no click listener.
             if (isDetailsButtonHidden(i))
-            	im.setVisibility(View.INVISIBLE);
+            	detailsButton.setVisibility(View.INVISIBLE);
             else {
-            	im.setVisibility(View.VISIBLE);
-            	im.setOnClickListener(this);
+            	detailsButton.setVisibility(View.VISIBLE);
+            	detailsButton.setOnClickListener(this);
 			}
-            this.addView(im);
+            this.addView(detailsButton);
             
             counter = new TextView(context);
             counter.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
@@ -356,7 +358,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             
             this.addView(arrow);     
             
-            set(context, i, width, anOption);
+            set(context, i, width, largeCategoryTitle);
         }
 
         private boolean isDetailsButtonHidden (GeoItems i) {
@@ -369,17 +371,17 @@ public class QuickInfoAdapter extends BaseAdapter {
          * Rebinds this row to i. It runs on construction and on every recycle, so every piece of
          * view state it touches has to be reset here.
          */
-        public void set (Context context,GeoItems i, int width,boolean anOption) {
+        public void set (Context context,GeoItems i, int width,boolean largeCategoryTitle) {
         	item=i;
         	// onClick reads the item back from this tag.
-        	im.setTag(i);
+        	detailsButton.setTag(i);
         	// Hidden first; only the branch below shows it again.
         	arrow.setVisibility(View.GONE);
         	
         	Class iClass = i.getClass();
             isActive=false;
             
-            if(resp!=null)
+            if(checkListener!=null)
             {
             	if (allEditable)
             		Log.i(TAG, "ALL EDITABLE TRUE");
@@ -392,9 +394,8 @@ public class QuickInfoAdapter extends BaseAdapter {
             		cb.setTag(i);
             		// The listener is cast to FavouriteSearch, so in favourite mode it must be
             		// one.
-            		boolean checked=((FavouriteSearch)resp).isItemChecked(i);
-                	cb.setChecked(checked);
-                	cb.setOnCheckedChangeListener(resp);
+            		cb.setChecked(((FavouriteSearch)checkListener).isItemChecked(i));
+                	cb.setOnCheckedChangeListener(checkListener);
                 	cb.setFocusable(false);
                 	cb.setVisibility(View.VISIBLE);                	        		
             	}else
@@ -437,7 +438,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             	NavItem navitem=(NavItem)i;
             	String url="";
             	if(((NavItem)i).getUrls().size() > 0)
-            		url = (String)navitem.getUrls().elementAt(0);
+            		url = navitem.getUrls().elementAt(0);
             	
             	Log.i(TAG, "GettingIconFor "+ navitem.getName() +" ("+navitem.getCategoryId()+")");
 				
@@ -501,15 +502,14 @@ public class QuickInfoAdapter extends BaseAdapter {
 						// With no URLs the metainfo is requested for an empty url. A parse failure
 						// is ignored and also skips the Odyssea badge, which is drawn only when
 						// UGC is on.
-						JSONObject ugcStatus = new JSONObject (NavManager.syncUgcGetMetainfoForURL(url));
-						Bitmap ugcStatusB = Utils.getBitmapForUGC(ugcStatus, activity);
+						Bitmap ugcStatusB = Utils.getBitmapForUGC(new JSONObject (NavManager.syncUgcGetMetainfoForURL(url)), activity);
 						if (ugcStatusB != null) {
 							// The UGC badge sits in the top-right corner at x = icon size minus
 							// badge width, e.g. 44 - 16 = 28.
 							mCanvas.drawBitmap(ugcStatusB, defaultIconSize-ugcStatusB.getWidth(), 0f, mPaint);
 							ugcStatusB.recycle();
 						}
-						shouldDrawOdyseaIcon(navitem, context);
+						drawOdysseaIcon(navitem, context);
 					} catch (JSONException e) {
 					}
 				} 
@@ -521,10 +521,9 @@ public class QuickInfoAdapter extends BaseAdapter {
             }
         	
         	
-        	String name = i.getName();
-        	title.setText(name);
+        	title.setText(i.getName());
        		float size = getResources().getDimension(R.dimen.quickinfo_cell_text);
-    		if(anOption && iClass.equals(NavCategory.class)){
+    		if(largeCategoryTitle && iClass.equals(NavCategory.class)){
 				title.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 			}else {
 				title.setTextSize( TypedValue.COMPLEX_UNIT_PX, size);
@@ -547,18 +546,18 @@ public class QuickInfoAdapter extends BaseAdapter {
 				if (iClass.equals(Route.class) || iClass.equals(TrackItem.class) || iClass.equals(GeoIcon.class) || iClass.equals(GeoPhoto.class) || (iClass.equals(NavItem.class) && ((NavItem)i).hasMoreInfo()) || iClass.equals(NavCategory.class) || iClass.equals(ArticleItem.class)) {
 					// In favourite mode every listed type except categories and category 264
 					// NavItems becomes active without fetching details.
-					if (isFavourite && !item.getClass().equals(NavCategory.class) && !(item.getClass().equals(NavItem.class) && ((NavItem)item).getCategoryId()==264)){
+					if (isFavourite && !item.getClass().equals(NavCategory.class) && !(item.getClass().equals(NavItem.class) && ((NavItem)item).getCategoryId()==SubTypes.NAVLAKES)){
 						isActive=true;
 						counter.setVisibility(View.GONE);
 						if (isDetailsButtonHidden(i))
-	                    	im.setVisibility(View.INVISIBLE);
+	                    	detailsButton.setVisibility(View.INVISIBLE);
 						else {
-							im.setVisibility(View.VISIBLE);
-							im.setOnClickListener(this);
+							detailsButton.setVisibility(View.VISIBLE);
+							detailsButton.setOnClickListener(this);
 						}
 					}else
 					{
-						im.setVisibility(View.GONE);
+						detailsButton.setVisibility(View.GONE);
 						// The count is stored on the category so isEnabled() can read it. An empty
 						// category stays inactive and is shown in grey.
 						if(item instanceof NavCategory)
@@ -595,7 +594,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 							detInfos=new String[temp.getUrls().size()];				
 							if (detInfos.length>0)
 							{																
-								detInfos[0]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)temp.getUrls().elementAt(0),temp.getName(),
+								detInfos[0]=BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(temp.getUrls().elementAt(0),temp.getName(),
 										temp.geoPoint.x,temp.geoPoint.y, isUgcOn);
 							}
 							else
@@ -622,7 +621,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				else
 				{
 					arrow.setVisibility(View.GONE);
-					im.setVisibility(View.GONE);
+					detailsButton.setVisibility(View.GONE);
 				}
         }
 
@@ -637,19 +636,19 @@ public class QuickInfoAdapter extends BaseAdapter {
 				int type;
 				if((item.getName()).equals(getResources().getString(R.string.routes)))
 				{
-					type = 2;
+					type = Types.ROUTE;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.tracks)))
 				{
-					type = 3;
+					type = Types.TRACK;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.markers)))
 				{
-					type = 0;
+					type = Types.MARKER;
 				}else
 				if((item.getName()).equals(getResources().getString(R.string.photos)))
 				{
-					type = 1;
+					type = Types.PHOTOMARKER;
 				}else
 					return 0;						
 					
@@ -674,10 +673,10 @@ public class QuickInfoAdapter extends BaseAdapter {
             	{
             		NavItem tmpNav=(NavItem)tmp;
             		// Empty when the item has no URLs.
-            		String url = (!tmpNav.getUrls().isEmpty())?((String)((NavItem)tmp).getUrls().elementAt(0)):"";
+            		String url = (!tmpNav.getUrls().isEmpty())?((NavItem)tmp).getUrls().elementAt(0):"";
                     // Category 259 opens TideActivity and 260 opens CurrentActivity, both without
                     // a result. Other NavItems open QuickInfoDetails.
-                    if (tmpNav.getCategoryId()==259)
+                    if (tmpNav.getCategoryId()==SubTypes.NAVTIDES)
                 	{
                 		Intent i = new Intent(activity, TideActivity.class);    			
                 		Bundle qiBundle = new Bundle();                	
@@ -689,7 +688,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 
             			activity.startActivity(i);		                    			
                 	}
-                	else if (tmpNav.getCategoryId()==260)
+                	else if (tmpNav.getCategoryId()==SubTypes.NAVCURRENTS)
                 	{
                 		Intent i = new Intent(activity, CurrentActivity.class);	    			
             			Bundle qiBundle = new Bundle();    			
@@ -712,7 +711,7 @@ public class QuickInfoAdapter extends BaseAdapter {
             		String detInfos[]=new String[tmpNav.getUrls().size()];				
             		for (int x=0;x <detInfos.length;x++) 
             		{								
-            			detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)tmpNav.getUrls().elementAt(x),tmpNav.getName(),
+            			detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(tmpNav.getUrls().elementAt(x),tmpNav.getName(),
             					tmpNav.geoPoint.x,tmpNav.geoPoint.y, isUgcOn);
             		}	            
 
@@ -781,8 +780,7 @@ public class QuickInfoAdapter extends BaseAdapter {
         			qiBundle.putString("Name", photo.getName());
         			qiBundle.putString("descr", photo.getDescr());
         			// The date text follows the user's 12/24-hour setting at click time.
-        			boolean is24HourFormat = DateFormat.is24HourFormat(activity);
-        			qiBundle.putString("Date", photo.getDate(is24HourFormat));
+        			qiBundle.putString("Date", photo.getDate(DateFormat.is24HourFormat(activity)));
         			qiBundle.putString("scale", scale);
         			i.putExtras(qiBundle);
         			activity.startActivityForResult(i,4);			  			    				    						    			    					
