@@ -149,7 +149,6 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
     @Override
     public void onCreateSplashActivityStarted(InitialInstallErrorListener listener) {
-        final InitialInstallErrorListener list = listener;
         Thread trd = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +156,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                     brinotorObjectsInit();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    list.onInitialInstallError();
+                    listener.onInitialInstallError();
                 }
             }
         });
@@ -373,8 +372,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         return result;
     }
 
-    private void brinotorModulesConfigure(String tok) {
-        String token = tok;
+    private void brinotorModulesConfigure(String token) {
         String appVersion = APP_VERSION;
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage().toUpperCase(locale);
@@ -446,9 +444,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         ApplicationCommonCostants.setDeviceId(mContext);
         String devId = ApplicationCommonCostants.getDeviceId();
         if (devId != null && devId.toUpperCase().compareTo("NULL") != 0) {
-            NetSyncConnectionChecker netChecker = new NetSyncConnectionChecker();
-            boolean resultChecker = netChecker.isConnectionAvailable();
-            if (resultChecker) {
+            if (new NetSyncConnectionChecker().isConnectionAvailable()) {
                 GetTokenInterface tmpTokenListener = new GetTokenInterface() {
                     @Override
                     public void onGetTokenSucceed() {
@@ -475,8 +471,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         super.onCreate();
 
         ACRA.init(this);
-        ACRASender acraSender = new ACRASender();
-        ACRA.getErrorReporter().setReportSender(acraSender);
+        ACRA.getErrorReporter().setReportSender(new ACRASender());
 
         mApplication = this;
         mContext = getApplicationContext();
@@ -507,8 +502,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         //save current versionCode for future app starts
         mDefaultSharedPreferences.edit().putInt(APP_VERSION_CODE_KEY, mPackageInfo.versionCode).commit();
 
-        boolean alzToReinstall = mPackageInfo.versionCode != storedAppVersionCode;
-        installLibs(mContext, alzToReinstall);
+        installLibs(mContext, mPackageInfo.versionCode != storedAppVersionCode);
         loadLibs();
 
         // Override target constants with the values from targetconstants.prop
@@ -524,12 +518,12 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
             locationManager = new LocationManager(getApplicationContext());
         if (mNavManager == null)
             mNavManager = getAppConfig().getNavManager();
-        NavContext tmpContext = mNavManager.getDrawNavContext();
+        NavContext drawContext = mNavManager.getDrawNavContext();
         if (mNavRegionsFilter == null)
-            mNavRegionsFilter = new NavRegionsFilter(mContext, tmpContext);
+            mNavRegionsFilter = new NavRegionsFilter(mContext, drawContext);
 
         if (mNavBasemapsManager == null)
-            mNavBasemapsManager = new NavBasemapsDownloader(mContext, tmpContext, null);
+            mNavBasemapsManager = new NavBasemapsDownloader(mContext, drawContext, null);
 
 
         if (mNavInAppProductsManager == null)
@@ -562,13 +556,13 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
     }
 
     public static String getSimpleAppVersion() {
-        String AppVersion = ApplicationCommonCostants.getAppVersion(getAppContext());
-        if (AppVersion.contains(" ")) {
-            String[] APPV = AppVersion.split(" ");
-            AppVersion = APPV[0];
+        String version = ApplicationCommonCostants.getAppVersion(getAppContext());
+        if (version.contains(" ")) {
+            String[] parts = version.split(" ");
+            version = parts[0];
         }
 
-        return AppVersion;
+        return version;
     }
 
 
@@ -585,22 +579,19 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         private boolean ugcAtStartUp;
         private String versionNumber;
 
-        AppConfig(int bST, int sST, boolean ugc) {
-            bitmapSize = bST;
-            screenSize = sST;
+        AppConfig(int bitmapSize, int screenSize, boolean ugc) {
+            this.bitmapSize = bitmapSize;
+            this.screenSize = screenSize;
             GetToken.GETTOKENINSTANCE.getToken();
             ugcAtStartUp = ugc;
             versionNumber = "1.0";
         }
 
         AppConfig(Context context) {
-            boolean value = !ApplicationCommonCostants.hasXLargeDisplay(context);
-            Pair<Integer, Integer> mapSize = DisplayUtils.calculateMapSize(context, value);
+            Pair<Integer, Integer> mapSize = DisplayUtils.calculateMapSize(context, !ApplicationCommonCostants.hasXLargeDisplay(context));
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-            float mDensity = metrics.density;
-
-            if (mDensity >= MIN_DENSITY_FOR_RETINA)
+            if (metrics.density >= MIN_DENSITY_FOR_RETINA)
                 SCALE_MAP_FACTOR = 2;
 
             bitmapSize = mapSize.first * SCALE_MAP_FACTOR;
@@ -733,11 +724,11 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         ;
     }
 
-    public static void sendCrashLog(CrashReportData report, String StackTrace) {
-        sendCrashLog(report, StackTrace, null);
+    public static void sendCrashLog(CrashReportData report, String stackTrace) {
+        sendCrashLog(report, stackTrace, null);
     }
 
-    public static void sendCrashLog(CrashReportData report, String StackTrace, Exception thrownExc) {
+    public static void sendCrashLog(CrashReportData report, String stackTrace, Exception thrownExc) {
 
 
         BrinotorApplication.setScreenSaver(false);
@@ -798,7 +789,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z", java.util.Locale.getDefault());
                 String nowAsString = df.format(new Date());
                 nameValuePairs.add(new BasicNameValuePair("USER_CRASH_DATE", nowAsString));
-                nameValuePairs.add(new BasicNameValuePair("STACK_TRACE", StackTrace));
+                nameValuePairs.add(new BasicNameValuePair("STACK_TRACE", stackTrace));
             }
 
             nameValuePairs.add(new BasicNameValuePair("token", GetToken.GETTOKENINSTANCE.getToken()));
@@ -852,10 +843,9 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         return file1.exists() && file2.exists() ? true : false;
     }
 
-    private void installLibs(Context context, boolean alzToReinstall) {
+    private void installLibs(Context context, boolean mustReinstall) {
         String path = ApplicationCommonPaths.APPLICATION_PATH;
         String lib = getBrinotorLibsForArchitecture();
-        boolean mustReinstall = alzToReinstall;
         InputStream in = null;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
