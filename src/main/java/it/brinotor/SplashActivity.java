@@ -230,8 +230,7 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 
 			@Override
 			public void onClick(View textView) {
-				Intent disclosureIntent = new Intent(SplashActivity.this, DisclosureActivity.class);
-				startActivity(disclosureIntent);
+				startActivity(new Intent(SplashActivity.this, DisclosureActivity.class));
 			}
 		};
 		// The span covers only the terms text after the separator. With a 10-character beforePart
@@ -431,13 +430,13 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 						if (tmpTrack != null) {
 
 							String tmpTrackFileName = tmpTrack.getFilename();
-							int tmpTrackDBID = ((TrackItem) allTracksItem.get(i)).dbId;
+							int tmpTrackDBID = allTracksItem.get(i).dbId;
 							File tmpFile = new File(tmpTrackFileName);
 							String segFileName = tmpFile.getParent() + "/segnavtrack.dat" ;
 							File tmpSegFile = new File(segFileName);
 							
 							// Check if the current track points to file with old naming scheme in order to resolve this possible corrupted track
-							if(tmpFile.getName().toString().compareTo("navtrack.dat") == 0 && tmpTrackDBID > 0){
+							if(tmpFile.getName().compareTo("navtrack.dat") == 0 && tmpTrackDBID > 0){
 
 								String tmpFilePath = tmpFile.getParent();
 								//Store the current track file with the track item id in database
@@ -453,8 +452,7 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 								SkiTrack tmpSkiTrack = new SkiTrack((TrackItem)allTracksItem.get(i), null, null, false);
 								tmpSkiTrack.finallySave(mContext, false, false);
 
-								boolean changeTrackExtraFlag = item.commitOnDb(mContext);
-								ret &= changeTrackExtraFlag;
+								ret &= item.commitOnDb(mContext);
 								
 								// Returns after the first matching track, so at most one track is
 								// migrated per launch. The result is true only if both renames and
@@ -660,9 +658,8 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 
 		case SUCCESS:
 
-			boolean connection = BrinotorApplication.getConnectionManager().isActiveNetworkConnected();
 			// if there is connection call the config manager to retrieve the servers url
-			if(connection){
+			if(BrinotorApplication.getConnectionManager().isActiveNetworkConnected()){
 				NavRemoteConfigurationManager.OnConfigurationManagerListener confManagerListener = new NavRemoteConfigurationManager.OnConfigurationManagerListener() {
 
 					@Override
@@ -797,7 +794,7 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 					dialog.dismiss();
 
 					// Send the crash log in the background, then close the activity
-					class mCrashTask extends AsyncTask<Void, Void, Void> {
+					class CrashLogTask extends AsyncTask<Void, Void, Void> {
 						@Override
 						protected Void doInBackground(Void... params) {
 							if(sendReport)
@@ -809,7 +806,7 @@ public class SplashActivity extends NavActivity implements InitialInstallErrorLi
 						}
 					}
 					// launch the above task
-					new mCrashTask().execute();
+					new CrashLogTask().execute();
 				}
 			});
 			errorDialog.show();
