@@ -89,22 +89,20 @@ public class ApplicationCommonCostants {
 
 	public static boolean hasXLargeDisplay(Context context) {
 		int screenLayout = context.getResources().getConfiguration().screenLayout;
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE, so this is true only for
-		// extra-large screens.
-		return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+		return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
 	public static String getAppVersion(Context context) {
-		String _ver = "";
+		String version = "";
 		PackageManager pm = context.getPackageManager();
 		try {
-			_ver = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+			version = pm.getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Catch it
 		}
 
 		// Returns "" when the package name cannot be resolved.
-		return _ver;
+		return version;
 
 	}
 
