@@ -209,11 +209,11 @@ public class ApplicationCommonPaths {
 	}
 
 	@Deprecated
-	private static boolean copyAssets(AssetManager mManager) {
+	private static boolean copyAssets(AssetManager assets) {
 		boolean finished = false;
 		do {
 			// read asset list
-			String[] xassets = null;
+			String[] assetNames = null;
 			File dstProto = new File(basemap);
 			// The local plani is declared on the next line, so this reads the static path field.
 			// From there on, plani means the File, and the path needs the ApplicationCommonPaths
@@ -225,19 +225,19 @@ public class ApplicationCommonPaths {
 
 			if (!proto.exists() || !plani.exists()) {
 				try {
-					xassets = mManager.list("");
+					assetNames = assets.list("");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 				InputStream is = null;
 
-				for (String name : xassets) {
+				for (String name : assetNames) {
 
 					if (name.equalsIgnoreCase(protoCkAssets)) {
 						if (!proto.exists()) {
 							try {
-								is = mManager.open(name);
+								is = assets.open(name);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -250,7 +250,7 @@ public class ApplicationCommonPaths {
 						if (!plani.exists()) {
 
 							try {
-								is = mManager.open(name);
+								is = assets.open(name);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
