@@ -72,8 +72,8 @@ public class FileUtils {
 	}
 
 	
-	public static void extractFile(InputStream in, Context mContext, String dest_fold) {
-		final File f = new File(dest_fold);
+	public static void extractFile(InputStream in, Context context, String destFolder) {
+		final File f = new File(destFolder);
 		int BUFFER = 1024;
 		BufferedOutputStream dest = null;
 		ZipInputStream zin = new ZipInputStream(in);
