@@ -82,12 +82,12 @@ public abstract class CoreActivity extends FragmentActivity implements AlertDial
 	}
 	
 	private void broadcastChanges() {
-		LocalBroadcastManager lbroadcastmanager = LocalBroadcastManager.getInstance(this);
-		if (lbroadcastmanager != null){
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		if (broadcastManager != null){
 			// Receivers must register for this same action string and read the boolean extra.
-			Intent intentMess = new Intent("handle_attention");
-			intentMess.putExtra("shouldShowAttention", true);
-			lbroadcastmanager.sendBroadcast(intentMess);
+			Intent intent = new Intent("handle_attention");
+			intent.putExtra("shouldShowAttention", true);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -188,11 +188,11 @@ public abstract class CoreActivity extends FragmentActivity implements AlertDial
 	/**
 	 * Callback from the NetworkWorker class on the server response
 	 * 
-	 * @param mRequest
+	 * @param request
 	 * @param response
 	 */
 	@Override
-	public void onServerResponse(NetworkRequest mRequest, NetworkResponse response) {
+	public void onServerResponse(NetworkRequest request, NetworkResponse response) {
 	}
 
 	/**
