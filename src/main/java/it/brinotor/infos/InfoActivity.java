@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import it.brinotor.CommonBase;
 import it.brinotor.MainActivity;
 import it.brinotor.myinfo.MyInfoEditActivity;
 import it.brinotor.myinfo.MyInfosManager;
@@ -47,7 +48,7 @@ public class InfoActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		startActivityForResult(new Intent(this, MyInfoEditActivity.class)
-				.putExtra("descriptor", new MyInfosManager(this).getLocation(position)).putExtra("location", position), 30);
+				.putExtra("descriptor", new MyInfosManager(this).getLocation(position)).putExtra("location", position), CommonBase.MYINFO);
 	}
 
 	@Override
