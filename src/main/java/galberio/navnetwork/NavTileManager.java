@@ -223,27 +223,27 @@ public class NavTileManager extends NativeObject {
     
     private int requestID;
 	/**
-	 * The parameter mUserType hides the field and does not update it. Any value other than
+	 * The parameter inUser does not update the field mUserType. Any value other than
 	 * BASIC_USER, including null, maps to mode 1.
 	 */
 	public Integer Configure(String appName,
 			String appVersion, String phoneLanguage, String destPath,
 			String[] jToken,
 			int[] productGroups,
-			userType mUserType, 
+			userType inUser, 
 			boolean bUseBundleRegions,
 			String embeddedFilePath) {
-		int mUserMode = 0;
-		if (mUserType == userType.BASIC_USER)
-            mUserMode = 0;
+		int userMode = 0;
+		if (inUser == userType.BASIC_USER)
+            userMode = 0;
 		else
-			mUserMode = 1;
+			userMode = 1;
 
 		return configure(appName, appVersion,
 				phoneLanguage, destPath, 
 				jToken, 
 				productGroups,
-				mUserMode,
+				userMode,
 				bUseBundleRegions, embeddedFilePath);
 	}
 	
@@ -260,10 +260,10 @@ public class NavTileManager extends NativeObject {
 		return err;
 	}
 	
-	public void abortRequest(int RequestID) {
+	public void abortRequest(int requestId) {
 		// Set to IDLE before the native abort, whichever request is aborted.
 		status = Status.IDLE;
-		nativeAbortRequest(RequestID);
+		nativeAbortRequest(requestId);
 	}
 	
 	public void abortAllRequests() {
@@ -303,12 +303,12 @@ public class NavTileManager extends NativeObject {
 	 */
         public int update(boolean downloadFlag)
         {
-            int ReqId = nUpdate(downloadFlag);
+            int reqId = nUpdate(downloadFlag);
             // A non-negative id means the update started.
-            if (ReqId >= 0)
+            if (reqId >= 0)
                 status = Status.DOWNLOADING;
     
-            return ReqId;
+            return reqId;
         }
 	
         private native int nUpdate(boolean downloadFlag);
