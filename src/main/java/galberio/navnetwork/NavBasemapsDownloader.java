@@ -71,12 +71,12 @@ public class NavBasemapsDownloader extends NativeObject
 	private HashSet<String> mDownloadedRegions=new HashSet<String>();
 	
 	protected String getBasemapVersion() {
-		SharedPreferences preferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+		SharedPreferences preferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
 		return preferences.getString(PREFS_BASEMAP_VERSION, null);
 	}
 
 	public void setBasemapVersion(String version) {
-		SharedPreferences preferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+		SharedPreferences preferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so areBasemapsInstalled sees the new value right away.
 		preferences.edit().putString(PREFS_BASEMAP_VERSION, version).commit();
 	}
@@ -187,9 +187,7 @@ public class NavBasemapsDownloader extends NativeObject
 			regionCodes.add(regionCode);
 			regionCodesArray[i++]=regionCode;
 		}
-		int downloadResult= downloadBasemapsForRegions(regionCodesArray);
-
-		return downloadResult;
+		return downloadBasemapsForRegions(regionCodesArray);
 	}
 	
 	public int configure(String token)
@@ -325,13 +323,13 @@ public class NavBasemapsDownloader extends NativeObject
 
 					// 5) first moves current chart files to a "temp" folder
 					// in case something goes wrong, then I can restore the file's initial state
-					for (File basemapFiles : basemapFilesList) {
+					for (File basemapFile : basemapFilesList) {
 						// filesFolder is joined without a separator, so it must end with one. The
 						// same holds for mBasemapsInstallationPath.
-						String oldBasemapPath = filesFolder + basemapFiles.getName();
+						String oldBasemapPath = filesFolder + basemapFile.getName();
 
-						String currentBasemapPath = mBasemapsInstallationPath + basemapFiles.getName();
-						String oldPath = tempFolderPath + basemapFiles.getName();
+						String currentBasemapPath = mBasemapsInstallationPath + basemapFile.getName();
+						String oldPath = tempFolderPath + basemapFile.getName();
 
 						File oldFile = new File(oldBasemapPath);
 						File currentFile = new File(currentBasemapPath);
