@@ -213,9 +213,9 @@ public class NavRegionsFilter extends NativeObject {
 		// adds the old bundle's region to subset 3 (basic)
 		Vector<String> regionCodes = getRegionCodesForOldBundle();
 		if (!regionCodes.isEmpty()){
-			// Subset 3 is RegionFilterSet.kRegionBasic. Only the first code is added.
-			AddRegion(regionCodes.firstElement(), 3);	
-			Log.i(TAG, "Enabled product  for old bundle, regions " + regionCodes.firstElement() + " is included " + isSet(3, regionCodes.firstElement()));
+			// Only the first code is added.
+			AddRegion(regionCodes.firstElement(), RegionFilterSet.kRegionBasic);	
+			Log.i(TAG, "Enabled product  for old bundle, regions " + regionCodes.firstElement() + " is included " + isSet(RegionFilterSet.kRegionBasic, regionCodes.firstElement()));
 		}			
 	}
 	
