@@ -235,7 +235,7 @@ public class GeoItems{
 		
 		
 		if (!fromUds)
-			modDate = (int) Math.round(UdsManager.getUdsSystemTime());
+			modDate = Math.round(UdsManager.getUdsSystemTime());
 		values.put(GeoItem.MOD_DATE, getModDate());
 		
 		if (dbId > 0 && type != Types.WAYPOINT) {
@@ -275,12 +275,12 @@ public class GeoItems{
 				if (this instanceof Route)
 					result = ((Route) this).commitPointsOnDb(con);
 				
-				// Track items and objType 3 are not reported on insert.
+				// Track items and objType Types.TRACK are not reported on insert.
 				if (result && !fromUds && !(this instanceof TrackItem)) {
 					
 						short objType = UdsManager.checkObjType(this);
 						
-						if (objType != -1 && objType != 3) {
+						if (objType != -1 && objType != Types.TRACK) {
 							UdsManager manager = UdsManager.getInstance();
 							if (manager != null)
 								manager.syncObject(uuid, objType, (short)1, modDate);
