@@ -130,7 +130,7 @@ public class BasemapUtils {
 			throw new IOException("Basemap dir doesn't exists and cannot be created");
 		}
 
-		zipStream = context.getAssets().open("basemap/basemaps.zip");
+		zipStream = context.getAssets().open(ApplicationCommonPaths.BASEMAP_ASSET);
 
 		ZipInputStream zis = new ZipInputStream(zipStream);
 		boolean modified = false;
