@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.GeoItems.GeoItem;
 import it.brinotor.common.GeoItems.Types;
@@ -48,7 +49,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu_layout);
 		Intent intent = getIntent();
-		mDownloadActive = intent.getBooleanExtra("SETTINGS_DOWNLOAD_ACTIVE", false);
+		mDownloadActive = intent.getBooleanExtra(CommonBase.DOWNLOAD_ACTIVE, false);
 		mS57Available = intent.getBooleanExtra("s57available", false);
 		Vector<String> latLon = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(intent.getIntExtra("centerX", 0), intent.getIntExtra("centerY", 0))));
 		String scale = intent.getStringExtra("scaleText");
@@ -65,13 +66,13 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (ENTRIES[position]) {
 		case R.string.menu_routes:
-			pick(R.string.menu_routes, Types.ROUTE, Types.ROUTE, 5);
+			pick(R.string.menu_routes, Types.ROUTE, Types.ROUTE, CommonBase.SETROUTE);
 			break;
 		case R.string.menu_tracks:
-			pick(R.string.menu_tracks, Types.TRACK, Types.TRACK, 7);
+			pick(R.string.menu_tracks, Types.TRACK, Types.TRACK, CommonBase.SETTRACK);
 			break;
 		case R.string.menu_markers:
-			pick(R.string.menu_markers, Types.MARKER, Types.PHOTOMARKER, 3);
+			pick(R.string.menu_markers, Types.MARKER, Types.PHOTOMARKER, CommonBase.MOVETO);
 			break;
 		case R.string.menu_download_area:
 			if (mDownloadActive || !mS57Available)
@@ -83,7 +84,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 			if (mDownloadActive)
 				Toast.makeText(this, R.string.menu_download_active, Toast.LENGTH_SHORT).show();
 			else
-				finish(11030, null);
+				finish(CommonBase.NAV_PLUS_MAP_UPDATE, null);
 			break;
 		case R.string.menu_map_options:
 			startActivity(new Intent(this, SettingsData.getInstance(this).mapOverlayV2 == MapOverlay.GOOGLE ? GoogleMapsMapOptionsActivity.class
@@ -133,7 +134,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onClick(DialogInterface dialog, int which) {
 				final Intent data = new Intent().putExtra("ID", ids.get(which)).putExtra("dbId", ids.get(which)).putExtra("name", names.get(which))
 						.putExtra("X", points.get(which).x).putExtra("Y", points.get(which).y).putExtra("iconid", R.drawable.pin);
-				if (result != 3) {
+				if (result != CommonBase.MOVETO) {
 					finish(result, data);
 					return;
 				}
@@ -141,7 +142,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemClickLis
 						.setItems(new String[] { getString(R.string.menu_move_to), getString(R.string.menu_go_to) }, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int choice) {
-								finish(choice == 0 ? 3 : 4, data);
+								finish(choice == 0 ? CommonBase.MOVETO : CommonBase.NAVTO, data);
 							}
 						}).show();
 			}
