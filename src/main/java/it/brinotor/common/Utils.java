@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.CommonBase;
 import it.brinotor.backup.BackedupCountersManager;
 import it.brinotor.common.GeoItems.GeoItem;
 import it.brinotor.common.GeoItems.Types;
@@ -323,7 +324,7 @@ public class Utils {
 	/** Starts the camera (request 8) writing to a new file in the photos folder, whose Uri it returns. */
 	public static Uri camera(Activity a) {
 		Uri picture = Uri.fromFile(newPhotoFile());
-		a.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, picture), 8);
+		a.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, picture), CommonBase.PICTURE_RESULT);
 		return picture;
 	}
 
