@@ -103,9 +103,8 @@ public class NavRemoteConfigurationManager extends NativeObject {
 		// COMPLETED is 2. Any other status goes to onConfigurationParametersNotSet.
 		if (inStatus == COMPLETED) {
 			final int vectorSize = parameters.size();
-			final int result = vectorSize % 2;
 			// parameters come as consecutive key/value pairs
-			if (result == 0) {
+			if (vectorSize % 2 == 0) {
 				mConfigurationHashMap = new HashMap<String, String>();
 				for (int i = 0; i < vectorSize; i += 2) {
 					mConfigurationHashMap.put(parameters.get(i),
