@@ -121,7 +121,7 @@ public class NMapView extends View {
 	public void autoTransparentSet() {
 		clearBitmaps();
 		
-		SettingsData set = SettingsData.getInstance((Context) getContext());
+		SettingsData set = SettingsData.getInstance(getContext());
 
 		final boolean s57mode = set.selectedMap.isS57Mode();
 		// Transparent only when an overlay is selected and the chart is not in S57 mode.
@@ -248,9 +248,8 @@ public class NMapView extends View {
 	/**
 	 * Example: mapSize 1024 with maxSide 512 gives 2.0.
 	 */
-	public double getScaleFactcor() {
-		final double scaleFactor = (double) extents.mapSize / (double) extents.maxSide;
-		return scaleFactor;
+	public double getScaleFactor() {
+		return (double) extents.mapSize / (double) extents.maxSide;
 	}
 	
 	public double getMetersPerPixel() {
@@ -294,9 +293,9 @@ public class NMapView extends View {
 	 * mapSize*mpp/2; for example, mapSize 1024 at 2 m/px gives 1024.
 	 */
 	private void calculateExtents(double oldMPP) {
-		int eastNorthN = extents.getEast() - (int) ((double) (oldMPP * (extents.mapSize)) / 2);
-		int eastNorthE = extents.getNorth() - (int) ((double) (oldMPP * (extents.mapSize)) / 2);
-		int end = (int) (((double) (((extents.mapSize * extents.metersPerPixel)) / 2)));
+		int eastNorthN = extents.getEast() - (int) ((oldMPP * (extents.mapSize)) / 2);
+		int eastNorthE = extents.getNorth() - (int) ((oldMPP * (extents.mapSize)) / 2);
+		int end = (int) ((extents.mapSize * extents.metersPerPixel) / 2);
 
 		// aggiorno le estensioni rimuovendo l'offset introdotto
 		// dalla nuova risoluzione
@@ -401,8 +400,7 @@ public class NMapView extends View {
 			
 		// Example: an east-west span of 20000 over maxSide 1000 gives 20 units per pixel, so the
 		// radius is 800.
-		final int rad = (int) (((float)((extents.getEast() - extents.getWest())) / (float)extents.maxSide) * 40);
-		return rad;
+		return (int) (((float)((extents.getEast() - extents.getWest())) / (float)extents.maxSide) * 40);
 		
 	}
 	private int offX,offY;
@@ -429,10 +427,10 @@ public class NMapView extends View {
 		double scaleFactor = (double) extents.mapSize / (double) extents.maxSide;
 		double end = extents.metersPerPixel / newScale;
 		int eastNorthN = extents.getNorth() - (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
-		int end1 = (int) ((double) (end * (extents.mapSize)) / 2);
+		int end1 = (int) ((end * (extents.mapSize)) / 2);
 		
-		int north = eastNorthN + end1 + (int) ((double) (ydelta * scaleFactor * end));
-		int south =eastNorthN - end1 + (int) ((double) (ydelta * scaleFactor * end));
+		int north = eastNorthN + end1 + (int) (ydelta * scaleFactor * end);
+		int south =eastNorthN - end1 + (int) (ydelta * scaleFactor * end);
 		float fixY = 0;
 		// Only the vertical delta is corrected. It is reduced so south stays at or above -8450000
 		// and north at or below 15433199. The north limit wins when both apply.
@@ -484,7 +482,7 @@ public class NMapView extends View {
 
 		int eastNorthN2 = extents.getWest() + (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
 		int eastNorthE1 = extents.getNorth() - (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
-		int end1 = (int) ((double) (end * (extents.mapSize)) / 2);
+		int end1 = (int) ((end * (extents.mapSize)) / 2);
 		int xdu = (int)((xdelta*scaleFactor*end));
 		int ydu= (int)((ydelta*scaleFactor*end));
 		
@@ -509,10 +507,10 @@ public class NMapView extends View {
 			ris_E = (int)(Math.cos(angle) * (centerE - pivotE) - Math.sin(angle) * (centerN - pivotN)  + pivotE);
 			ris_N = (int)(Math.sin(angle) * (centerE - pivotE) + Math.cos(angle) * (centerN - pivotN)  + pivotN);
 
-			extents.setWest(ris_E - (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setEast(ris_E + (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setNorth(ris_N + (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setSouth(ris_N - (int) ((double) (end * (extents.mapSize)) / 2));	
+			extents.setWest(ris_E - (int) ((end * (extents.mapSize)) / 2));
+			extents.setEast(ris_E + (int) ((end * (extents.mapSize)) / 2));
+			extents.setNorth(ris_N + (int) ((end * (extents.mapSize)) / 2));
+			extents.setSouth(ris_N - (int) ((end * (extents.mapSize)) / 2));	
 		}
 
 		Log.e("setMultiTouchValues", "extents.east " + extents.getEast() + " is limit: " + (extents.getEast() < -20038300L));
@@ -1074,10 +1072,8 @@ public class NMapView extends View {
 								force = false;
 							}
 
-							final int west = mW, north = mN; 
-
 							drawHandler.removeCallbacksAndMessages(null);
-							drawer = new DrawerRunnable(y, west,north);
+							drawer = new DrawerRunnable(y, mW, mN);
 							drawHandler.post(drawer);
 							// The last drawn west/north are recorded only after the final pass is
 							// posted, so an interrupted cycle never suppresses the next pass 1.
