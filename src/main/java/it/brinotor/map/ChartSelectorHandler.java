@@ -139,7 +139,7 @@ public class ChartSelectorHandler {
 		BrinotorApplication.getAppConfig().getNavManager().setParameterValueForKey(type.ordinal(), "chartSelector");
 		final NMapView map = mBase.getMapView();
 		if (map != null) {
-			map.setmIschartSelectorChangedFlag(true);
+			map.setChartSelectorChanged(true);
 			map.refreshMap();
 		}
 	}

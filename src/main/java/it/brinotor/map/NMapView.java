@@ -76,12 +76,12 @@ public class NMapView extends View {
 	boolean isPinching = false;
 	private Paint coveragePaint;
 	
-	public void setmForceDrawing(boolean mForceDrawing) {
-		this.mForceDrawing = mForceDrawing;
+	public void setForceDrawing(boolean forceDrawing) {
+		this.mForceDrawing = forceDrawing;
 	}
 	
-	public void setmIschartSelectorChangedFlag(boolean mIschartSelectorChangedFlag) {
-		this.mIschartSelectorChangedFlag = mIschartSelectorChangedFlag;
+	public void setChartSelectorChanged(boolean changed) {
+		this.mIschartSelectorChangedFlag = changed;
 	}
 
 	private boolean initialized;
@@ -155,7 +155,7 @@ public class NMapView extends View {
 
 	private void loadMap() {
 		needRedraw(true);
-		setmForceDrawing(true);
+		setForceDrawing(true);
 		signal();
 	}
 
@@ -217,10 +217,10 @@ public class NMapView extends View {
 		}
 	}
 	
-	volatile LinkedList<ArticleInfo> mArt;
-	public void setArticleList(Queue<ArticleInfo> earl) {
+	volatile LinkedList<ArticleInfo> mArticles;
+	public void setArticleList(Queue<ArticleInfo> articles) {
 		// The queue must be a LinkedList, or the cast throws ClassCastException.
-		mArt = (LinkedList<ArticleInfo>) earl;
+		mArticles = (LinkedList<ArticleInfo>) articles;
 	}
 
 	/**
@@ -418,8 +418,8 @@ public class NMapView extends View {
 		invalidate();
 	}
 
-	public void setMultiTouchValuesWithOsm(double xdelta, double ydelta, float newScale, float a, float b, int osmTileSize, float rotateAngle) {
-		setMultiTouchValues(xdelta, ydelta, newScale, a, b, rotateAngle);
+	public void setMultiTouchValuesWithOsm(double xdelta, double ydelta, float newScale, float focusX, float focusY, int osmTileSize, float rotateAngle) {
+		setMultiTouchValues(xdelta, ydelta, newScale, focusX, focusY, rotateAngle);
 	}
 	
 	private float[] mTranslationOffsetArray = new float[2];
@@ -449,7 +449,7 @@ public class NMapView extends View {
 	
 	private Point tmpPoint = new Point();
 	
-	public void setMultiTouchValues(final double xdelta, final double ydelta, final float newScale,final float a,final float b, final float rotateAngle) { 
+	public void setMultiTouchValues(final double xdelta, final double ydelta, final float newScale,final float focusX,final float focusY, final float rotateAngle) { 
 		mRealTranslationOffsetArray[0] = (float)xdelta; 
 		mRealTranslationOffsetArray[1] = (float)ydelta;
 
@@ -476,7 +476,7 @@ public class NMapView extends View {
 		// m/px at scale 2 gives 2.
 		double end = extents.metersPerPixel / newScale;
 
-		extents.fxyToMM(a, b, tmpPoint);
+		extents.fxyToMM(focusX, focusY, tmpPoint);
 		int traCX = tmpPoint.x;
 		int traCY = tmpPoint.y;
 
