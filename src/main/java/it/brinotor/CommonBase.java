@@ -1318,7 +1318,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
             enableOSM(code);
             googleLogo.setVisibility(View.VISIBLE);
         } else {
-            if (mNMainView.isOSMEnalbed()) {
+            if (mNMainView.isOSMEnabled()) {
                 Log.d(TAG, "disableOSM");
                 disableOSM();
                 if (!isGogleMaps)
@@ -2894,7 +2894,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	}
 
 	public void enableOSM(int id) {
-		boolean enabled = this.mNMainView.isOSMEnalbed(id);
+		boolean enabled = this.mNMainView.isOSMEnabled(id);
 		Log.i(TAG,"enabled: " + enabled);
 		// The OSM view for this id is enabled only if it is not already on.
 		if (!enabled) {
@@ -3018,7 +3018,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		// the GPS check and its alert are skipped.
 		if (trackIsRecoding || isGpsActive()) {
 			final TrackButton _trackButton = (TrackButton) this.trackButton;
-			overlayView.setVisibileRouteBaloon(false);
+			overlayView.setVisibleRouteBaloon(false);
 			if (_trackButton.isActiveHCS()) {
 				startTrackActivity();
 			} else {
@@ -3728,7 +3728,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				difficultyController.check(R.id.mediumDifficulty);
 				removeSelectionFromTrack();
 			} else {
-				overlayView.setVisibileRouteBaloon(true);
+				overlayView.setVisibleRouteBaloon(true);
 				removeSelectionFromTrack();
 				_routebutton.setRouteState(2);
 				mActivity.findViewById(R.id.skiroute_ll).setVisibility(LinearLayout.VISIBLE);
@@ -4457,7 +4457,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
      */
     private void moveToRoute(Intent data, boolean autozoom) {
         RouteManager.getInstance().setOverlay(mNMainView.getOverlayView());
-        RouteManager.getInstance().setmListener(this);
+        RouteManager.getInstance().setListener(this);
         RouteButton _routebutton = (RouteButton) routeButton;
         if (!_routebutton.isSelected()) {
             manageRoute();
@@ -4542,7 +4542,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         if (autozoom) {
             mNMainView.setCenterForAutozoom(info, true, xDistance, yDistance);
         }
-        overlayView.showLiftsBaloon(startPointX, startPointY, endPointX, endPointY);
+        overlayView.showRoutePointsBaloon(startPointX, startPointY, endPointX, endPointY);
 
         // A route is started only while the route manager is in state 0.
         if (RouteManager.getInstance().getCurrentState() == 0) {
@@ -4607,7 +4607,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         // one, only the database id is stored and the item set is null.
         if (url != null) {
             item = new NavItem(x, y, -1, title, cate, catId, url, iconid);
-            mNMainView.getOverlayView().balNI = item;
+            mNMainView.getOverlayView().balloonItem = item;
             item.setIcon(iconBitmap);
         } else {
             mNMainView.getOverlayView().itemId = bundle.getInt("dbId");

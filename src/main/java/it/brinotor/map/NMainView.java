@@ -860,11 +860,11 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 			mMapView.autoTransparentSet();
 	}
 
-	public boolean isOSMEnalbed() {
+	public boolean isOSMEnabled() {
 		return mOsmCode != -1;
 	}
 
-	public boolean isOSMEnalbed(int code) {
+	public boolean isOSMEnabled(int code) {
 		return mOsmCode == code;
 	}
 

@@ -91,7 +91,7 @@ public class NOverlayView extends FrameLayout {
 	/** True while the active route is edited on the map. */
 	public static boolean editingRoute;
 
-	public NavItem balNI;
+	public NavItem balloonItem;
 	public BlinkingView blinker;
 	public boolean isStartPointFromGPSDeleted;
 	public int itemId;
@@ -389,8 +389,8 @@ public class NOverlayView extends FrameLayout {
 
 	/** Adds the item of the balloon to the favourites. */
 	public void addNavItemToFav() {
-		if (balNI != null) {
-			balNI.commitOnDb(getContext());
+		if (balloonItem != null) {
+			balloonItem.commitOnDb(getContext());
 			refreshMarkers();
 		}
 	}
@@ -434,7 +434,7 @@ public class NOverlayView extends FrameLayout {
 	}
 
 	/** Start and end of a calculated two-point route; -1 coordinates mean unknown. */
-	public void showLiftsBaloon(int startX, int startY, int endX, int endY) {
+	public void showRoutePointsBaloon(int startX, int startY, int endX, int endY) {
 		routeStart = startX == -1 ? null : new Point(startX, startY);
 		routeEnd = endX == -1 ? null : new Point(endX, endY);
 		routeBalloonVisible = true;
@@ -447,7 +447,7 @@ public class NOverlayView extends FrameLayout {
 		invalidate();
 	}
 
-	public void setVisibileRouteBaloon(boolean visible) {
+	public void setVisibleRouteBaloon(boolean visible) {
 		routeBalloonVisible = visible;
 		invalidate();
 	}
@@ -865,9 +865,9 @@ public class NOverlayView extends FrameLayout {
 				Path p = new Path();
 				for (NavGeoPoint g : seg)
 					if (p.isEmpty())
-						p.moveTo(sx((int) g.getX()), sy((int) g.getY()));
+						p.moveTo(sx(g.getX()), sy(g.getY()));
 					else
-						p.lineTo(sx((int) g.getX()), sy((int) g.getY()));
+						p.lineTo(sx(g.getX()), sy(g.getY()));
 				c.drawPath(p, line);
 			}
 			if (routeStart != null)

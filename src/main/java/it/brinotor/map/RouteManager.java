@@ -52,7 +52,7 @@ public class RouteManager {
 		return instance;
 	}
 
-	public void setmListener(RouteStatesListener listener) {
+	public void setListener(RouteStatesListener listener) {
 		this.listener = listener;
 	}
 
@@ -155,11 +155,11 @@ public class RouteManager {
 	private void showPoints() {
 		overlay.setRouteLine(route);
 		if (first == null)
-			overlay.setVisibileRouteBaloon(false);
+			overlay.setVisibleRouteBaloon(false);
 		else if (second == null)
-			overlay.showLiftsBaloon(first.getX(), first.getY(), -1, -1);
+			overlay.showRoutePointsBaloon(first.getX(), first.getY(), -1, -1);
 		else
-			overlay.showLiftsBaloon(first.getX(), first.getY(), second.getX(), second.getY());
+			overlay.showRoutePointsBaloon(first.getX(), first.getY(), second.getX(), second.getY());
 	}
 
 	/** The great circle from a to b, one point per nautical mile, in segments; null if none. */
