@@ -39,7 +39,7 @@ public final class AdvancedRouteDetailsHandsetController implements RouteDetails
 	public void setRoute(Route route) {
 	}
 
-	public NMainView getChangeWPListener() {
+	public NMainView getMainView() {
 		return null;
 	}
 

@@ -2,7 +2,6 @@ package it.brinotor.enm.routedetails;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -161,9 +160,8 @@ public class AdvancedRouteDetailsHdController implements
 	}
 
 	private void togglePanel() {
-		int visib = expandableBox.getVisibility();
 		// Only VISIBLE and GONE toggle the panel; an INVISIBLE box is left as it is.
-		switch (visib) {
+		switch (expandableBox.getVisibility()) {
 		case android.view.View.VISIBLE:
 			this.collapsePanel();
 		break;
@@ -199,9 +197,9 @@ public class AdvancedRouteDetailsHdController implements
 		routeDetails.setActiveLeg(activeLeg);
 	}
 	
-	public NMainView getChangeWPListener() {
+	public NMainView getMainView() {
 		// The cast requires the listener to be an NMainView, or it throws ClassCastException.
-		return (NMainView)(NMainView)this.onEasyChangeListener;
+		return (NMainView)this.onEasyChangeListener;
 	}
 
 	public void startActivityForResult(Intent intent, int requestCode) {
@@ -214,8 +212,7 @@ public class AdvancedRouteDetailsHdController implements
 			
 			Bundle qiBundle = new Bundle();
 			Intent launchIntent = getNewIntent(ShareActivity.class);
-			int routeId = route.dbId;
-			qiBundle.putInt("dbId", routeId);
+			qiBundle.putInt("dbId", route.dbId);
 			qiBundle.putInt("ActivityId", 0);
 			launchIntent.putExtras(qiBundle);
 			startActivityForResult(launchIntent,0);
@@ -232,24 +229,22 @@ public class AdvancedRouteDetailsHdController implements
 		String oldName = route.getName();
 		String newName = routeDetails.getRouteName();
 		if (newName.length() == 0) {
-			AlertDialog ard = Utils.buildErrorForMessage(getContext(),
+			Utils.buildErrorForMessage(getContext(),
 					getResourceString(R.string.error),
-					getResourceString(R.string.alert_insert_name));
-			ard.show();
+					getResourceString(R.string.alert_insert_name)).show();
 		} else {
 			if (newName.equals(route.getName())) {
 				route.commitOnDb(getContext());
 				commitOnDb = true;
 			} else {
 				route.setName(newName);
-				((Route) route).temp = false;						
+				route.temp = false;						
 				boolean renamed = route.commitOnDb(getContext());
 				if (!renamed) {
 					route.setName(oldName);
-					AlertDialog ard = Utils.buildErrorForMessage(getContext(),
+					Utils.buildErrorForMessage(getContext(),
 							getResourceString(R.string.error),
-							getResourceString(R.string.alert_route_already_exist));
-					ard.show();
+							getResourceString(R.string.alert_route_already_exist)).show();
 				} else {
 					commitOnDb = true;
 				}

@@ -266,8 +266,8 @@ public class RouteDetailsView extends RelativeLayout
 			for (int i=0; i<waypoints.size()-1; i++) {
 				RouteInfo routeInfo = new RouteInfo();
 	
-				WayPoint wp1 = (WayPoint) waypoints.elementAt(i);
-				WayPoint wp2 = (WayPoint) waypoints.elementAt(i+1);
+				WayPoint wp1 = waypoints.elementAt(i);
+				WayPoint wp2 = waypoints.elementAt(i+1);
 				Point p1 = wp1.getPoint();
 				Point p2 = wp2.getPoint();
 	
@@ -275,9 +275,9 @@ public class RouteDetailsView extends RelativeLayout
 				routeInfo.finalWpLabel = wp2.getNo();
 	
 				routeInfo.bearing = getValue(numberFormat.format(NavManager.syncGetBearing(
-						(int)p1.x, (int)p1.y, (int)p2.x, (int)p2.y)));
+						p1.x, p1.y, p2.x, p2.y)));
 				routeInfo.fuelLabel = getFuelLabel(settings.fuelUnits);
-				float distance = NavManager.syncGetDistance((int)p1.x, (int)p1.y, (int)p2.x, (int)p2.y);
+				float distance = NavManager.syncGetDistance(p1.x, p1.y, p2.x, p2.y);
 				routeInfo.duration = getTimeInfo(distance);  // time
 				routeInfo.timeLabel = getTimeLabel(distance);
 				// Running total of the legs so far, in the native unit, used for the partial
@@ -389,7 +389,7 @@ public class RouteDetailsView extends RelativeLayout
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.easyView:
-			// Easy view is persisted. Start-from-GPS is only passed to the container.
+			// Easy view is persisted. Start-from-GPS is only passed to the context.
 			settings.easyView = isChecked;
 			settings.doSave();
 			context.setEasyView(isChecked);
@@ -410,7 +410,7 @@ public class RouteDetailsView extends RelativeLayout
 		if (!Utils.isHDonTablet(context.getContext()))
 			((AdvancedRouteDetails)context).setActiveLeg(activeLeg);
 		else
-			((AdvancedRouteDetailsHdController)context).getChangeWPListener().getOverlayView().setCurrentWaypointIndex(activeLeg);
+			((AdvancedRouteDetailsHdController)context).getMainView().getOverlayView().setCurrentWaypointIndex(activeLeg);
 		// activeLeg is copied into every RouteInfo, so the list must be rebuilt for the new
 		// selection to show.
 		updateRouteInfo();
