@@ -26,12 +26,12 @@ public abstract class GPSToPointBaseDialog extends NavigationDataBaseDialog<GPST
 
 	@Override
 	void updateValues() {
-		((TextView) view.findViewById(R.id.enmTarget)).setText(mgr.isToTheEnd() ? context.getString(R.string.rt_to_end)
-				: context.getString(R.string.rt_to_waypoint, mgr.getTargetNumber()));
+		((TextView) view.findViewById(R.id.enmTarget)).setText(data.isToTheEnd() ? context.getString(R.string.rt_to_end)
+				: context.getString(R.string.rt_to_waypoint, data.getTargetNumber()));
 		int units = SettingsData.getInstance(context).distanceUnits;
-		float d = mgr.getDistance();
-		double b = mgr.getBearing();
-		long t = mgr.getTimeToGo();
+		float d = data.getDistance();
+		double b = data.getBearing();
+		long t = data.getTimeToGo();
 		TextView time = (TextView) view.findViewById(R.id.enmTimeValue);
 		((TextView) view.findViewById(R.id.enmDistanceValue)).setText(d < 0 ? "--"
 				: String.format(Locale.US, "%.2f %s", Utils.getDistance(units, d), Utils.getDistanceLabel(units, d)));

@@ -46,8 +46,8 @@ public class GPSToPointDialog extends GPSToPointBaseDialog {
 				// the last one is no longer showing, so repeated taps do not stack dialogs.
 				if (childDialog == null || !childDialog.isShowing()) {
 					// The child gets this dialog's own Dialog as its parent and the current
-					// to-the-end flag from mgr.
-					childDialog = new GPSToPointSettingsDialog(mgr.isToTheEnd(), dataValues, context, navDataDialogsListener, GPSToPointDialog.this.getDialog());
+					// to-the-end flag from data.
+					childDialog = new GPSToPointSettingsDialog(data.isToTheEnd(), dataValues, context, navDataDialogsListener, GPSToPointDialog.this.getDialog());
 					childDialog.show();
 				}
 			}

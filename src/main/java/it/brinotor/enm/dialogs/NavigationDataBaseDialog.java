@@ -25,7 +25,7 @@ abstract class NavigationDataBaseDialog<C extends Dialog> {
 	int currentRouteId;
 	NavigationDataDialogsListener navDataDialogsListener;
 	/** The data shown. */
-	RouteNavigationData mgr;
+	RouteNavigationData data;
 	View view;
 	private final Dialog dialog;
 	private final Runnable refresh = new Runnable() {
@@ -39,7 +39,7 @@ abstract class NavigationDataBaseDialog<C extends Dialog> {
 
 	NavigationDataBaseDialog(RouteNavigationData data, Context context, NavigationDataDialogsListener listener) {
 		this.context = context;
-		mgr = data;
+		this.data = data;
 		currentRouteId = data.getRouteId();
 		navDataDialogsListener = listener;
 		dialog = new Dialog(context);

@@ -23,7 +23,7 @@ public abstract class SpeedCogBaseDialog extends NavigationDataBaseDialog<SpeedC
 	@Override
 	void updateValues() {
 		int units = SettingsData.getInstance(context).distanceUnits;
-		float s = mgr.getSpeed(), c = mgr.getCourse();
+		float s = data.getSpeed(), c = data.getCourse();
 		((TextView) view.findViewById(R.id.enmSpeedValue)).setText(s < 0 ? "--"
 				: String.format(Locale.US, "%.1f %s", Utils.convertSpeedValue(s, units), Utils.getSpeedLabelNoSpace(units)));
 		((TextView) view.findViewById(R.id.enmCogValue)).setText(c < 0 ? "--" : String.format(Locale.US, "%03.0f°", c));
