@@ -37,7 +37,7 @@ public class TrackButton extends HelveticaButton {
 		setTrackState(NORMAL);
 	}
 	
-	public int getRouteState() {
+	public int getTrackState() {
 		return state;
 	}
 	

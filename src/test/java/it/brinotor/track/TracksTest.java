@@ -88,9 +88,9 @@ public class TracksTest {
 	@Test
 	public void newTrackRecordsFixesAndShowsOnMap() throws Exception {
 		openMapWithGps();
-		assertEquals(TrackButton.NORMAL, button().getRouteState());
+		assertEquals(TrackButton.NORMAL, button().getTrackState());
 		sheet(R.string.new_track);
-		assertEquals(TrackButton.ACTIVE, button().getRouteState());
+		assertEquals(TrackButton.ACTIVE, button().getTrackState());
 		fix();
 		fix();
 		TrackItem t = base().getActiveTrack();
@@ -104,19 +104,19 @@ public class TracksTest {
 		sheet(R.string.new_track);
 		fix();
 		sheet(R.string.save_track);
-		assertEquals(TrackButton.NORMAL, button().getRouteState());
+		assertEquals(TrackButton.NORMAL, button().getTrackState());
 		TrackItem t = base().getActiveTrack();
 		assertFalse(t.temp || t.editing);
 		assertTrue(Utils.checkIfNameExists(map, t.getName(), GeoItems.Types.TRACK));
 
 		sheet(R.string.continue_track);
-		assertEquals(TrackButton.ACTIVE, button().getRouteState());
+		assertEquals(TrackButton.ACTIVE, button().getTrackState());
 		int n = base().getActiveTrack().getPointCount();
 		fix();
 		assertEquals(n + 1, base().getActiveTrack().getPointCount());
 
 		sheet(R.string.del_track);
-		assertEquals(TrackButton.NORMAL, button().getRouteState());
+		assertEquals(TrackButton.NORMAL, button().getTrackState());
 		assertNull(base().getActiveTrack());
 		assertFalse(Utils.checkIfNameExists(map, t.getName(), GeoItems.Types.TRACK));
 	}
@@ -148,7 +148,7 @@ public class TracksTest {
 		sheet(R.string.new_track);
 		int id = base().getActiveTrack().dbId;
 		map = TestApp.openMap().get();
-		assertEquals(TrackButton.ACTIVE, button().getRouteState());
+		assertEquals(TrackButton.ACTIVE, button().getTrackState());
 		assertEquals(id, base().getActiveTrack().dbId);
 		int n = base().getActiveTrack().getPointCount();
 		fix();

@@ -25,7 +25,7 @@ public class TrackButtonTest {
 	@Test
 	public void statesSetTextBackgroundAndSelection() {
 		TrackButton b = new TrackButton(RuntimeEnvironment.getApplication());
-		assertEquals(TrackButton.NORMAL, b.getRouteState());
+		assertEquals(TrackButton.NORMAL, b.getTrackState());
 		assertEquals("Start track", b.getText().toString());
 		assertEquals(R.drawable.ui_track_button, background(b));
 		assertFalse(b.isSelected());
@@ -37,13 +37,13 @@ public class TrackButtonTest {
 		assertTrue(b.isActiveHCS());
 
 		b.setSelected(true);
-		assertEquals(TrackButton.SELECTED, b.getRouteState());
+		assertEquals(TrackButton.SELECTED, b.getTrackState());
 		assertEquals("Start track", b.getText().toString());
 		assertEquals(R.drawable.ui_track_button_on, background(b));
 		assertFalse(b.isActiveHCS());
 
 		b.setSelected(false);
-		assertEquals(TrackButton.NORMAL, b.getRouteState());
+		assertEquals(TrackButton.NORMAL, b.getTrackState());
 		assertEquals(R.drawable.ui_track_button, background(b));
 	}
 }
