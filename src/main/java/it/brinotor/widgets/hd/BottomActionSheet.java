@@ -34,9 +34,7 @@ public class BottomActionSheet extends ActionSheet {
 	 */
 	private void initOnLayoutChangeListener() {
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Object> temp = (Class<? extends Object>) Class.forName("android.view.View$OnLayoutChangeListener");
-			onLayoutChangeListener = temp;
+			onLayoutChangeListener = Class.forName("android.view.View$OnLayoutChangeListener");
 			proxyObj = Proxy.newProxyInstance(View.class.getClassLoader(), 
 					new Class[] {onLayoutChangeListener},
 					new InvocationHandler() {
@@ -170,11 +168,11 @@ public class BottomActionSheet extends ActionSheet {
 		if(mParent != null && mAnchor != null) {
 			int height = mParent.getHeight();
 
-			ViewGroup.LayoutParams params2 = mParent.getLayoutParams();
+			ViewGroup.LayoutParams parentParams = mParent.getLayoutParams();
 			int left = 0;
-			if (params2 instanceof RelativeLayout.LayoutParams) {
-				RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams)params2;
-				left = params3.leftMargin;
+			if (parentParams instanceof RelativeLayout.LayoutParams) {
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)parentParams;
+				left = relativeParams.leftMargin;
 
 			}
 
@@ -190,33 +188,33 @@ public class BottomActionSheet extends ActionSheet {
 	private void setRightLeftMargins(int leftOffset){
 		int base_width = mParent.getContext().getResources().getDimensionPixelOffset(R.dimen.actionsheet_bg_width);
 		View v = this.findViewById(R.id.actionSheetLayout);
-		FrameLayout.LayoutParams p2 = (FrameLayout.LayoutParams)v.getLayoutParams();
+		FrameLayout.LayoutParams sheetParams = (FrameLayout.LayoutParams)v.getLayoutParams();
 		
 		if(align.equals(ActionSheetAlign.RIGHT)) {
-			int parentRigth = mAnchor.getRight();
+			int anchorRight = mAnchor.getRight();
 			// The anchor's right minus its width is its left edge, shifted by a quarter of the
 			// background width. An anchor at 600 with a width of 400 gives 600-100 = 500.
-			p2.setMargins(leftOffset, 0, parentRigth - mAnchor.getWidth() - base_width/4 , 0);
+			sheetParams.setMargins(leftOffset, 0, anchorRight - mAnchor.getWidth() - base_width/4 , 0);
 		}
 		else if(align.equals(ActionSheetAlign.LEFT)){			
 			int left = mAnchor.getLeft();
-			p2.setMargins(leftOffset + left - base_width/4, 0, 0, 0);
+			sheetParams.setMargins(leftOffset + left - base_width/4, 0, 0, 0);
 		}
 		else if(align.equals(ActionSheetAlign.CENTER)){
 			// A centered sheet moves to bottom-right only in landscape with a positive parent left
 			// margin. Otherwise it is centered with no margins.
 			if (leftOffset>0 && getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				this.getWindow().setGravity(Gravity.RIGHT | Gravity.BOTTOM);
-				int parentRigth = mAnchor.getRight();
-				p2.setMargins(leftOffset, 0, parentRigth - mAnchor.getWidth() + base_width/8 , 0);				
+				int anchorRight = mAnchor.getRight();
+				sheetParams.setMargins(leftOffset, 0, anchorRight - mAnchor.getWidth() + base_width/8 , 0);				
 			}
 			else{
 				this.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-				p2.setMargins(0, 0, 0, 0);
+				sheetParams.setMargins(0, 0, 0, 0);
 			}
 		}
 		
-		v.setLayoutParams(p2);
+		v.setLayoutParams(sheetParams);
 	}
 
 	public Button getButton(BaseAction action) {
