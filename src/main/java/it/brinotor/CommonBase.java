@@ -1234,7 +1234,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 
         mSightOverlay = (SightOverlay) mActivity.findViewById(R.id.sightOverlay);
 
-        mNMainView.setObject(overlayView, winds, mSightOverlay);
+        mNMainView.setLayers(overlayView, winds, mSightOverlay);
 
         ImageButton zoomup = (ImageButton) mActivity.findViewById(R.id.zoomup);
 		ImageButton zoomdown = (ImageButton) mActivity.findViewById(R.id.zoomdown);

@@ -287,7 +287,7 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 		});
 	}
 
-	public void setObject(NOverlayView overlay, WindViewController winds, SightOverlay sight) {
+	public void setLayers(NOverlayView overlay, WindViewController winds, SightOverlay sight) {
 		mOverlay = overlay;
 		mWinds = winds;
 		mSight = sight;
@@ -404,8 +404,8 @@ public class NMainView extends FrameLayout implements View.OnClickListener, OnEa
 	}
 
 	private Route editedRoute() {
-		final Object r = mEditRouteController != null ? mEditRouteController.getRoute() : null;
-		return r instanceof Route ? (Route) r : mRoute;
+		final Route r = mEditRouteController != null ? mEditRouteController.getRoute() : null;
+		return r != null ? r : mRoute;
 	}
 
 	@Override
