@@ -77,7 +77,7 @@ public class RouteDetailsView extends RelativeLayout
 	private CheckBox startFromGPS;
 	private EditText txtRouteName;
 	private TextView lblEmptyRouteHint;
-	private RouteDetailsContainer context;
+	private RouteDetailsContainer container;
 	private RouteDetailsAdapter adapter;
 	private NumberFormat numberFormat;
 	private int activeLeg;
@@ -91,12 +91,12 @@ public class RouteDetailsView extends RelativeLayout
 	private float smallCharSize;
 	private ShortDurationFormatter stFormatter;
     
-	public RouteDetailsView(RouteDetailsContainer context, Route route) {
-        super(context.getContext());
-        this.context = context;
+	public RouteDetailsView(RouteDetailsContainer container, Route route) {
+        super(container.getContext());
+        this.container = container;
         this.route = route;
-        this.activeLeg = context.getActiveLeg();
-        this.settings = context.getSettings();
+        this.activeLeg = container.getActiveLeg();
+        this.settings = container.getSettings();
         initControls();
         initFormatting();
         updateInfo();
@@ -154,7 +154,7 @@ public class RouteDetailsView extends RelativeLayout
 
 		df = new DecimalFormat("#####.#", new DecimalFormatSymbols(Locale.US));
 		
-        if (Utils.isHDonTablet(context.getContext())) {
+        if (Utils.isHDonTablet(container.getContext())) {
         	bigCharSize = getResources().getDimension(R.dimen.advanced_route_details_cell_number_size);
         	smallCharSize = getResources().getDimension(R.dimen.advanced_route_details_cell_unit_size);
         }
@@ -175,9 +175,9 @@ public class RouteDetailsView extends RelativeLayout
 	
 	private void initControls()
 	{
-		LayoutInflater inflater = context.getLayoutInflater();
+		LayoutInflater inflater = container.getLayoutInflater();
         inflater.inflate(R.layout.advanced_route_details, this, true);
-        if (!Utils.isHDonTablet(context.getContext()))
+        if (!Utils.isHDonTablet(container.getContext()))
         	findViewById(R.id.backToMapButton).setOnClickListener(this);
         else
         	findViewById(R.id.backToMapButton).setVisibility(View.GONE);
@@ -198,11 +198,11 @@ public class RouteDetailsView extends RelativeLayout
         easyView = (CheckBox) header.findViewById(R.id.easyView);
         startFromGPS = (CheckBox) header.findViewById(R.id.startFromGPS);
         easyView.setChecked(settings.easyView);
-        startFromGPS.setChecked(context.getStartFromGpsStatus());
+        startFromGPS.setChecked(container.getStartFromGpsStatus());
         easyView.setOnCheckedChangeListener(this);
         startFromGPS.setOnCheckedChangeListener(this);
         
-        adapter = new RouteDetailsAdapter(context.getLayoutInflater(),context.getDisplayMetrics());
+        adapter = new RouteDetailsAdapter(container.getLayoutInflater(),container.getDisplayMetrics());
         list.setOnItemClickListener(this);
         list.setAdapter(adapter);
         
@@ -210,7 +210,7 @@ public class RouteDetailsView extends RelativeLayout
         
         // On tablets the name is saved on Enter, on each edit and on IME Done. On phones it is
         // saved through the back-to-map button.
-        if (Utils.isHDonTablet(context.getContext())) {
+        if (Utils.isHDonTablet(container.getContext())) {
 			txtRouteName.setOnKeyListener( new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if ( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) ) {
@@ -362,25 +362,25 @@ public class RouteDetailsView extends RelativeLayout
     	// Saves a pending name edit before returning to the map.
     	case R.id.backToMapButton:
     		updateRouteName();
-    		context.finishWithResult(200);
+    		container.finishWithResult(200);
 	  		break;
         case R.id.shareRoute:
-        	context.share();
+        	container.share();
         	break;
         // The flag tells SpeedWheel to edit speed (true) or consumption (false). Both use request
         // code 102.
         case R.id.duration:
         {
-        	Intent i = context.getNewIntent(SpeedWheel.class);
+        	Intent i = container.getNewIntent(SpeedWheel.class);
     		i.putExtra("SPEED_OR_CONSUME", true);
-    		context.startActivityForResult(i,102);
+    		container.startActivityForResult(i,102);
         	break;
         }
         case R.id.consume:
         {
-        	Intent i = context.getNewIntent(SpeedWheel.class);
+        	Intent i = container.getNewIntent(SpeedWheel.class);
     		i.putExtra("SPEED_OR_CONSUME", false);
-    		context.startActivityForResult(i,102);
+    		container.startActivityForResult(i,102);
         	break;
         }
     	}
@@ -389,13 +389,13 @@ public class RouteDetailsView extends RelativeLayout
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.easyView:
-			// Easy view is persisted. Start-from-GPS is only passed to the context.
+			// Easy view is persisted. Start-from-GPS is only passed to the container.
 			settings.easyView = isChecked;
 			settings.doSave();
-			context.setEasyView(isChecked);
+			container.setEasyView(isChecked);
 			break;
 		case R.id.startFromGPS:
-			context.setStartFromGpsStatus(isChecked);
+			container.setStartFromGpsStatus(isChecked);
 			break;
 		default:
 			break;
@@ -407,10 +407,10 @@ public class RouteDetailsView extends RelativeLayout
 	 */
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		activeLeg =  position - 1 + 1;
-		if (!Utils.isHDonTablet(context.getContext()))
-			((AdvancedRouteDetails)context).setActiveLeg(activeLeg);
+		if (!Utils.isHDonTablet(container.getContext()))
+			((AdvancedRouteDetails)container).setActiveLeg(activeLeg);
 		else
-			((AdvancedRouteDetailsHdController)context).getMainView().getOverlayView().setCurrentWaypointIndex(activeLeg);
+			((AdvancedRouteDetailsHdController)container).getMainView().getOverlayView().setCurrentWaypointIndex(activeLeg);
 		// activeLeg is copied into every RouteInfo, so the list must be rebuilt for the new
 		// selection to show.
 		updateRouteInfo();
@@ -424,10 +424,10 @@ public class RouteDetailsView extends RelativeLayout
 	public void updateRouteName(){
 		String originalName = route.getName();
 		if (txtRouteName.getText().length() == 0) {
-			AlertDialog.Builder alertS = new AlertDialog.Builder(context.getContext());
-			alertS.setTitle(context.getResourceString(R.string.error));
-			alertS.setMessage(context.getResourceString(R.string.alert_insert_name));
-			alertS.setPositiveButton(context.getResourceString(R.string.ok),
+			AlertDialog.Builder alertS = new AlertDialog.Builder(container.getContext());
+			alertS.setTitle(container.getResourceString(R.string.error));
+			alertS.setMessage(container.getResourceString(R.string.alert_insert_name));
+			alertS.setPositiveButton(container.getResourceString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -436,38 +436,38 @@ public class RouteDetailsView extends RelativeLayout
 					});
 			alertS.show();
 		} else if (txtRouteName.getText().toString().equals(route.getName())) {
-			if (!Utils.isHDonTablet(context.getContext()))
+			if (!Utils.isHDonTablet(container.getContext()))
 			{
 				Intent data=new Intent();
 				Bundle b=new Bundle();
 				b.putInt("routeId", route.dbId);
 				b.putInt("activeLeg", activeLeg);
 				data.putExtras(b);
-				((Activity)context).setResult(100,data);
-			    ((Activity)context).finish();
+				((Activity)container).setResult(100,data);
+			    ((Activity)container).finish();
 			}		
 		} else {
 			route.setName(txtRouteName.getText().toString());
-			if (!Utils.isHDonTablet(context.getContext()))
+			if (!Utils.isHDonTablet(container.getContext()))
 			{
 				// Clearing temp makes the commit store the route as a saved one.
 				route.temp = false;
-				boolean done = route.commitOnDb(context.getContext());
+				boolean done = route.commitOnDb(container.getContext());
 				if (done){
 					Intent data=new Intent();
 					Bundle b=new Bundle();
 					b.putInt("routeId", route.dbId);
 					b.putInt("activeLeg", activeLeg);
 					data.putExtras(b);
-					((Activity)context).setResult(100,data);
-				    ((Activity)context).finish();				
+					((Activity)container).setResult(100,data);
+				    ((Activity)container).finish();				
 				}
 				else {
 					route.setName(originalName);
-					AlertDialog.Builder alertS = new AlertDialog.Builder(context.getContext());
-					alertS.setTitle(context.getResourceString(R.string.error));
-					alertS.setMessage(context.getResourceString(R.string.alert_route_already_exist));
-					alertS.setPositiveButton(context.getResourceString(R.string.ok),
+					AlertDialog.Builder alertS = new AlertDialog.Builder(container.getContext());
+					alertS.setTitle(container.getResourceString(R.string.error));
+					alertS.setMessage(container.getResourceString(R.string.alert_route_already_exist));
+					alertS.setPositiveButton(container.getResourceString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -722,7 +722,7 @@ public class RouteDetailsView extends RelativeLayout
 	    	if (hours >= 24) {
 	    		res = getResources().getQuantityString(R.plurals.days, (int)(hours/24));
 	    	} else {
-	        	res = context.getResourceString(R.string.hrs);
+	        	res = container.getResourceString(R.string.hrs);
 	        }
 	    } else {
 	       	if (hours==0 && minutes>0)
