@@ -76,12 +76,12 @@ public class NMapView extends View {
 	boolean isPinching = false;
 	private Paint coveragePaint;
 	
-	public void setmForceDrawing(boolean mForceDrawing) {
-		this.mForceDrawing = mForceDrawing;
+	public void setForceDrawing(boolean forceDrawing) {
+		this.mForceDrawing = forceDrawing;
 	}
 	
-	public void setmIschartSelectorChangedFlag(boolean mIschartSelectorChangedFlag) {
-		this.mIschartSelectorChangedFlag = mIschartSelectorChangedFlag;
+	public void setChartSelectorChanged(boolean changed) {
+		this.mIschartSelectorChangedFlag = changed;
 	}
 
 	private boolean initialized;
@@ -121,7 +121,7 @@ public class NMapView extends View {
 	public void autoTransparentSet() {
 		clearBitmaps();
 		
-		SettingsData set = SettingsData.getInstance((Context) getContext());
+		SettingsData set = SettingsData.getInstance(getContext());
 
 		final boolean s57mode = set.selectedMap.isS57Mode();
 		// Transparent only when an overlay is selected and the chart is not in S57 mode.
@@ -155,7 +155,7 @@ public class NMapView extends View {
 
 	private void loadMap() {
 		needRedraw(true);
-		setmForceDrawing(true);
+		setForceDrawing(true);
 		signal();
 	}
 
@@ -217,10 +217,10 @@ public class NMapView extends View {
 		}
 	}
 	
-	volatile LinkedList<ArticleInfo> mArt;
-	public void setArticleList(Queue<ArticleInfo> earl) {
+	volatile LinkedList<ArticleInfo> mArticles;
+	public void setArticleList(Queue<ArticleInfo> articles) {
 		// The queue must be a LinkedList, or the cast throws ClassCastException.
-		mArt = (LinkedList<ArticleInfo>) earl;
+		mArticles = (LinkedList<ArticleInfo>) articles;
 	}
 
 	/**
@@ -248,9 +248,8 @@ public class NMapView extends View {
 	/**
 	 * Example: mapSize 1024 with maxSide 512 gives 2.0.
 	 */
-	public double getScaleFactcor() {
-		final double scaleFactor = (double) extents.mapSize / (double) extents.maxSide;
-		return scaleFactor;
+	public double getScaleFactor() {
+		return (double) extents.mapSize / (double) extents.maxSide;
 	}
 	
 	public double getMetersPerPixel() {
@@ -294,9 +293,9 @@ public class NMapView extends View {
 	 * mapSize*mpp/2; for example, mapSize 1024 at 2 m/px gives 1024.
 	 */
 	private void calculateExtents(double oldMPP) {
-		int eastNorthN = extents.getEast() - (int) ((double) (oldMPP * (extents.mapSize)) / 2);
-		int eastNorthE = extents.getNorth() - (int) ((double) (oldMPP * (extents.mapSize)) / 2);
-		int end = (int) (((double) (((extents.mapSize * extents.metersPerPixel)) / 2)));
+		int eastNorthN = extents.getEast() - (int) ((oldMPP * (extents.mapSize)) / 2);
+		int eastNorthE = extents.getNorth() - (int) ((oldMPP * (extents.mapSize)) / 2);
+		int end = (int) ((extents.mapSize * extents.metersPerPixel) / 2);
 
 		// aggiorno le estensioni rimuovendo l'offset introdotto
 		// dalla nuova risoluzione
@@ -401,8 +400,7 @@ public class NMapView extends View {
 			
 		// Example: an east-west span of 20000 over maxSide 1000 gives 20 units per pixel, so the
 		// radius is 800.
-		final int rad = (int) (((float)((extents.getEast() - extents.getWest())) / (float)extents.maxSide) * 40);
-		return rad;
+		return (int) (((float)((extents.getEast() - extents.getWest())) / (float)extents.maxSide) * 40);
 		
 	}
 	private int offX,offY;
@@ -420,8 +418,8 @@ public class NMapView extends View {
 		invalidate();
 	}
 
-	public void setMultiTouchValuesWithOsm(double xdelta, double ydelta, float newScale, float a, float b, int osmTileSize, float rotateAngle) {
-		setMultiTouchValues(xdelta, ydelta, newScale, a, b, rotateAngle);
+	public void setMultiTouchValuesWithOsm(double xdelta, double ydelta, float newScale, float focusX, float focusY, int osmTileSize, float rotateAngle) {
+		setMultiTouchValues(xdelta, ydelta, newScale, focusX, focusY, rotateAngle);
 	}
 	
 	private float[] mTranslationOffsetArray = new float[2];
@@ -429,10 +427,10 @@ public class NMapView extends View {
 		double scaleFactor = (double) extents.mapSize / (double) extents.maxSide;
 		double end = extents.metersPerPixel / newScale;
 		int eastNorthN = extents.getNorth() - (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
-		int end1 = (int) ((double) (end * (extents.mapSize)) / 2);
+		int end1 = (int) ((end * (extents.mapSize)) / 2);
 		
-		int north = eastNorthN + end1 + (int) ((double) (ydelta * scaleFactor * end));
-		int south =eastNorthN - end1 + (int) ((double) (ydelta * scaleFactor * end));
+		int north = eastNorthN + end1 + (int) (ydelta * scaleFactor * end);
+		int south =eastNorthN - end1 + (int) (ydelta * scaleFactor * end);
 		float fixY = 0;
 		// Only the vertical delta is corrected. It is reduced so south stays at or above -8450000
 		// and north at or below 15433199. The north limit wins when both apply.
@@ -451,7 +449,7 @@ public class NMapView extends View {
 	
 	private Point tmpPoint = new Point();
 	
-	public void setMultiTouchValues(final double xdelta, final double ydelta, final float newScale,final float a,final float b, final float rotateAngle) { 
+	public void setMultiTouchValues(final double xdelta, final double ydelta, final float newScale,final float focusX,final float focusY, final float rotateAngle) { 
 		mRealTranslationOffsetArray[0] = (float)xdelta; 
 		mRealTranslationOffsetArray[1] = (float)ydelta;
 
@@ -478,13 +476,13 @@ public class NMapView extends View {
 		// m/px at scale 2 gives 2.
 		double end = extents.metersPerPixel / newScale;
 
-		extents.fxyToMM(a, b, tmpPoint);
+		extents.fxyToMM(focusX, focusY, tmpPoint);
 		int traCX = tmpPoint.x;
 		int traCY = tmpPoint.y;
 
 		int eastNorthN2 = extents.getWest() + (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
 		int eastNorthE1 = extents.getNorth() - (int) (extents.metersPerPixel * (extents.maxSide * scaleFactor) / 2);
-		int end1 = (int) ((double) (end * (extents.mapSize)) / 2);
+		int end1 = (int) ((end * (extents.mapSize)) / 2);
 		int xdu = (int)((xdelta*scaleFactor*end));
 		int ydu= (int)((ydelta*scaleFactor*end));
 		
@@ -509,10 +507,10 @@ public class NMapView extends View {
 			ris_E = (int)(Math.cos(angle) * (centerE - pivotE) - Math.sin(angle) * (centerN - pivotN)  + pivotE);
 			ris_N = (int)(Math.sin(angle) * (centerE - pivotE) + Math.cos(angle) * (centerN - pivotN)  + pivotN);
 
-			extents.setWest(ris_E - (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setEast(ris_E + (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setNorth(ris_N + (int) ((double) (end * (extents.mapSize)) / 2));
-			extents.setSouth(ris_N - (int) ((double) (end * (extents.mapSize)) / 2));	
+			extents.setWest(ris_E - (int) ((end * (extents.mapSize)) / 2));
+			extents.setEast(ris_E + (int) ((end * (extents.mapSize)) / 2));
+			extents.setNorth(ris_N + (int) ((end * (extents.mapSize)) / 2));
+			extents.setSouth(ris_N - (int) ((end * (extents.mapSize)) / 2));	
 		}
 
 		Log.e("setMultiTouchValues", "extents.east " + extents.getEast() + " is limit: " + (extents.getEast() < -20038300L));
@@ -1074,10 +1072,8 @@ public class NMapView extends View {
 								force = false;
 							}
 
-							final int west = mW, north = mN; 
-
 							drawHandler.removeCallbacksAndMessages(null);
-							drawer = new DrawerRunnable(y, west,north);
+							drawer = new DrawerRunnable(y, mW, mN);
 							drawHandler.post(drawer);
 							// The last drawn west/north are recorded only after the final pass is
 							// posted, so an interrupted cycle never suppresses the next pass 1.
