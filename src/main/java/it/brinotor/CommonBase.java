@@ -730,7 +730,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			
 		    // mActivity must implement MainActivityInterface. This cast is outside the try, so a
 		    // failure here is not caught by the fallback.
-		    Class<? extends NMainView> mainViewCls = (Class<? extends NMainView>) ((MainActivityInterface)mActivity).getMainViewCls();
+		    Class<? extends NMainView> mainViewCls = ((MainActivityInterface)mActivity).getMainViewCls();
 			
 		    try {
 		    	Constructor<? extends NMainView> mainViewCstr = mainViewCls.getConstructor(Context.class, AttributeSet.class);
@@ -1069,7 +1069,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// before.
 				try {
 					activeR = Route.loadRoute(saved_data.routeID, mActivity.getApplicationContext());
-					((Route)activeR).editing = false;
+					activeR.editing = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1243,7 +1243,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		zoomup.setOnClickListener(mNMainView);
 		zoomdown.setOnClickListener(mNMainView);
 		camera.setOnClickListener(this);
-		View settings = (View) mActivity.findViewById(R.id.settingsButton);
+		View settings = mActivity.findViewById(R.id.settingsButton);
 		ImageButton searchButton = (ImageButton) mActivity.findViewById(R.id.searchButton);
 		locationButton = (CheckBox) mActivity.findViewById(R.id.locationButton);
 		trackButton = mActivity.findViewById(R.id.trackButton);
@@ -1366,7 +1366,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                     enableEditRouteMode();
                     disableRouteNavigationConsole();
                     mNMainView.routeDetailsController.hideUI();
-                    ((Route)activeR).editing = true;
+                    activeR.editing = true;
                     hideMenuBar();
                     mNMainView.getOverlayView().enableEditing(activeR);
                     mNMainView.setCenter(activeR.getPoint(), true);
@@ -3865,7 +3865,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		// Starts a timed analytics event; the save and delete actions end it with endTimedEvent.
 		FlurryAgent.logEvent("2 - Time spent in Route", true);
 		mPreferences.edit().putBoolean("route_button_enable", true).commit();
-		((Route)activeR).editing = true;
+		activeR.editing = true;
 		mNMainView.getOverlayView().enableEditing(activeR);
 		mNMainView.mEditRouteController.setRouteButton(true);
 		if (Utils.isNavigationModuleAvailable(mActivity)) {
@@ -3889,7 +3889,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private void enableEditRouteModeAfterResume()
 	{
 		if(activeR != null){
-			((Route) activeR).editing = true;
+			activeR.editing = true;
 			mNMainView.getOverlayView().enableEditing(activeR);
 			mNMainView.mEditRouteController.setRouteButton(true);
 		}
@@ -3974,8 +3974,8 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			    		case 2:
 			    			FlurryAgent.endTimedEvent("2 - Time spent in Route");
 			    			if (activeR != null) {
-			    				((Route)activeR).editing = false;
-			    				((Route)activeR).temp = false;
+			    				activeR.editing = false;
+			    				activeR.temp = false;
 
 			    				activeR.commitOnDb(mActivity.getApplicationContext());
 			    			}
@@ -4101,15 +4101,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			mNMainView.getOverlayView().enableEditing(activeR);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.save_route))) {
 			FlurryAgent.endTimedEvent("2 - Time spent in Route");
-			((Route) activeR).editing = false;
-			((Route)activeR).temp = false;			
+			activeR.editing = false;
+			activeR.temp = false;			
 			activeR.commitOnDb(mActivity.getApplicationContext());
 			mNMainView.getOverlayView().disableEditing();
 			mNMainView.mEditRouteController.setRouteButton(false);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.edit_route))) {
 			FlurryAgent.logEvent("Home Screen - Edit Current Route Button pressed");
 			FlurryAgent.logEvent("2 - Time spent in Route", true);
-			((Route) activeR).editing = true;
+			activeR.editing = true;
 			mNMainView.getOverlayView().enableEditing(activeR);
 			mNMainView.setCenter(activeR.getPoint(), true);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.del_route))) {
@@ -4678,11 +4678,11 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         Route r = Route.loadRoute(routeID, mActivity.getApplicationContext());
         // A temporary route that was saved with a positive database id is removed before it is
         // replaced.
-        if (activeR != null && activeR.dbId > 0 && ((Route) activeR).temp) {
-            ((Route) activeR).removeFromDb(this.mActivity);
+        if (activeR != null && activeR.dbId > 0 && activeR.temp) {
+            activeR.removeFromDb(this.mActivity);
         }
         activeR = r;
-        ((Route) activeR).editing = false;
+        activeR.editing = false;
         mNMainView.setRoute(r);
         if (Utils.isHDonTablet(mActivity)) {
             mNMainView.getOverlayView().addChangeWPListener((NOverlayView.OnChangedTargetWPListener) mNMainView.routeDetailsController);
@@ -6302,7 +6302,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				float tb = totBytes;
 				float cento = 100;
 				//noinspection NumericOverflow
-				float floatProgress = (float) db * cento / (float) tb;
+				float floatProgress = db * cento / tb;
 				// The cast truncates, so 99.9 shows as 99. A totBytes of 0 with nothing downloaded
 				// gives NaN, which casts to 0.
 				mProgress = (int) floatProgress;
