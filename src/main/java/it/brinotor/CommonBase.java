@@ -1121,8 +1121,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     	mNMainView.notifyConfigurationChanged(newConfig);
 		
         if (!Utils.isHDonTablet(mActivity)) {        	
-        	int orientation = newConfig.orientation;
-        	setConsoleOnRotation(orientation);
+        	setConsoleOnRotation(newConfig.orientation);
         }
         
 		// The plot invalidation is deferred through mHandler instead of running inline with the
@@ -1267,8 +1266,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
              
          }
         checkNavigationModule();
-        int orientation = mActivity.getResources().getConfiguration().orientation;
-        setConsoleOnRotation(orientation);
+        setConsoleOnRotation(mActivity.getResources().getConfiguration().orientation);
 
         // A track is restored only for a positive id; 0 or less means none.
         if (trackID > 0) {
@@ -3388,8 +3386,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		} catch (Exception e) {
 		}
 
-		final String prefName = "BRINOTOR_SETTINGS_Boating";
-		SharedPreferences preferences = mActivity.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
+		SharedPreferences preferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editore = preferences.edit();
 		editore.remove("editing_route");
 		editore.commit();
@@ -3528,8 +3525,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 		try {
 			Location last = NLocationManager.getInstance().getLastGpsLocation();
-			SharedPreferences preferences = mPreferences;
-			SharedPreferences.Editor edit = preferences.edit();
+			SharedPreferences.Editor edit = mPreferences.edit();
 
 			// Evaluating instanceof GoogleMapsMainActivity throws NoClassDefFoundError when the
 			// Google Maps classes are absent. The catch falls back to MainActivity and records
@@ -4059,8 +4055,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	
 	public boolean isRouteButtonEnabled() {
 		// Defaults to false when the flag has never been written.
-		boolean ret = mPreferences.getBoolean("route_button_enable", false);
-		return ret;
+		return mPreferences.getBoolean("route_button_enable", false);
 	}
 
 	private void setTrackButton(boolean active) {
@@ -5976,10 +5971,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			final AutoZoomInfo azi = new AutoZoomInfo();
 			azi.p = new Point(x, y);
 			azi.zoom = mpp;
-			final AutoZoomInfo fazi = azi;
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mNMainView.setCenterForAutozoom(fazi, true, 0);
+					mNMainView.setCenterForAutozoom(azi, true, 0);
 				}
 			}, 300);
 			NavGeoPoint point = null;
@@ -6117,11 +6111,10 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		// changes causes one redraw.
 		if(updateSample!=null)
 			mHandler.removeCallbacks(updateSample);
-		final long sam = sample;
 		updateSample = new Runnable() {
 			@Override
 			public void run() {
-				updateMapAndTopBarForCurrentSample(sam);
+				updateMapAndTopBarForCurrentSample(sample);
 			}
 		};
 		mHandler.post(updateSample);
@@ -6570,7 +6563,6 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			skiTrack.buildDataSourceAtRuntime();
 
 			long startTTime = skiTrack.getTrackStartTime();
-			final Intent pinfo = plotInfo;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					float scale =  mActivity.getResources().getDisplayMetrics().density;
@@ -6619,7 +6611,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					altitudePlot.setColor(Color.rgb(2, 115, 225));
 					speedPlot.setColor(Color.rgb(200, 6, 9));
 					
-					updatePlotInfos(pinfo, true, settingsData, speedPlot, altitudePlot, startTrackTime);
+					updatePlotInfos(plotInfo, true, settingsData, speedPlot, altitudePlot, startTrackTime);
 					AutoZoomInfo fazi = findAutoZoomForTrack(mActiveTrackItem.getTrack());
 					mActivity.findViewById(R.id.loadingLayout).setVisibility(View.GONE);
 					altitudePlot.setVisibility(View.VISIBLE);
