@@ -788,7 +788,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	 	// Result code 1 is returned to the caller unless it is changed later.
 	 	mActivity.setResult(1);
 	 	
-	 	mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+	 	mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
         if (ApplicationCommonCostants.getDeviceId() == null)
         	ApplicationCommonCostants.setDeviceId(appContext);
         startup = true;
@@ -1347,7 +1347,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     }
 
     private void checkNavigationModule() {
-        SharedPreferences mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+        SharedPreferences mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
         boolean isNavigationModuleAvailable = Utils.isNavigationModuleAvailable(mActivity);
         if (isNavigationModuleAvailable) {
             routeEditConsoleContainer = (LinearLayout)mActivity.findViewById(R.id.route_edit_console_container);
@@ -1613,7 +1613,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         // startup, while the activity is not finishing and is in the main map.
         if (!InAppProductsManager.getAllNavProductsPurchased().isEmpty()) {
             //here we want to check all products only if we have at least one nav product
-            SettingsActivity.resetUGCIfNeeded(mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating",0));
+            SettingsActivity.resetUGCIfNeeded(mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE));
             if (!isInitialStartup && !mActivity.isFinishing()) {
                 if (isInMainMap()) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -1867,7 +1867,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						mNMainView.setNormalMode();
 					}
 					if(windEnabled) {
-						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), 8, 1);
+						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), View.GONE, 1);
 					}
 					break;
 				}
@@ -4333,8 +4333,8 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                     Point o = new Point(0, 0);
                     // A last GPS point within 10 units of the origin on both axes counts as "no
                     // signal", even with GPS enabled. The button is then unchecked again.
-                    if (loc.isEnabled() && Math.abs(loc.getLastGpsPoint().x - o.x) < 10
-                            && Math.abs(loc.getLastGpsPoint().y - o.y) < 10) {
+                    if (loc.isEnabled() && Math.abs(loc.getLastGpsPoint().x - o.x) < rangeZero
+                            && Math.abs(loc.getLastGpsPoint().y - o.y) < rangeZero) {
                         Utils.showGpsNoSignalAlert(mActivity);
                         locationButton.setChecked(false);
                     } else {
