@@ -286,7 +286,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	protected static final int MODE_NONE = 0;
 	protected static final int MODE_SIGHT = 1;
 	protected static final int MODE_TIDE = 2;
-	protected static final int MODE_PLAYPACK = 3;
+	protected static final int MODE_PLAYBACK = 3;
 	
 	private static boolean gpsAlertShown = false;
 	/**
@@ -1867,7 +1867,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						mNMainView.setNormalMode();
 					}
 					if(windEnabled) {
-						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), View.GONE, 1);
+						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), View.GONE, MODE_SIGHT);
 					}
 					break;
 				}
@@ -2680,7 +2680,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		overlayView.toggleBaloonInit(true);
 		tideAndCurrentEnabled = true;
 		RelativeLayout ll = (RelativeLayout) mActivity.findViewById(R.id.mainarea);
-		toggleButtons(ll, View.GONE, 2);
+		toggleButtons(ll, View.GONE, MODE_TIDE);
 		overlayView.invalidate();
 	}
 	
@@ -2689,7 +2689,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				
 		final RelativeLayout ll = (RelativeLayout) mActivity
 				.findViewById(R.id.mainarea);
-		toggleButtons(ll, View.GONE, 1);
+		toggleButtons(ll, View.GONE, MODE_SIGHT);
 		Log.i(TAG,"show sigth: " + extents.getEast());
 		final boolean showLogo = settingsData.mapOverlayV2 == MapOptionsWorker.MapOverlay.TERRAIN
 				|| settingsData.mapOverlayV2 == MapOptionsWorker.MapOverlay.BING;
@@ -2799,15 +2799,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	}
 
 	protected void toggleButtons(RelativeLayout mainarea, int visibleOrGone,
-			int param) {
+			int screenMode) {
 		// Modes 0 and 1 fall through to the shared tail below. Mode 3 hides its views and returns
 		// early. Any other value skips straight to the tail.
-		switch (param) {
-		case 0:
+		switch (screenMode) {
+		case MODE_NONE:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, visibleOrGone);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, visibleOrGone);
 			break;
-		case 1:
+		case MODE_SIGHT:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, visibleOrGone);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, visibleOrGone);
 			// Search and camera are hidden both through the activity and inside mainarea, whatever
@@ -2818,7 +2818,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			Utils.setViewVisibility(mainarea, R.id.camera, View.GONE);
 			Utils.setViewVisibility(mainarea, R.id.chart_selector_button, View.GONE);
 			break;
-		case 3:
+		case MODE_PLAYBACK:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, View.GONE);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, View.GONE);
 			Utils.setViewVisibility(mActivity, R.id.searchButton, View.GONE);
@@ -2949,7 +2949,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			View scaleSightsLine = myInfoL.findViewById(R.id.scaleText);
 			final RelativeLayout ll = (RelativeLayout) mActivity
 					.findViewById(R.id.mainarea);
-			toggleButtons(ll, View.GONE, 1);
+			toggleButtons(ll, View.GONE, MODE_SIGHT);
 			
 			ll.addView(myInfoL);
 			overlayView.setSightScaleText(scaleSightsLine);
@@ -4900,7 +4900,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     	mNMainView.setIsPlayback(true);
     	FlurryAgent.logEvent("62. Playback - Time spent using playback", true);
 		RelativeLayout ll = (RelativeLayout) mActivity.findViewById(R.id.mainarea);
-    	toggleButtons(ll,View.GONE, 3);  	
+    	toggleButtons(ll,View.GONE, MODE_PLAYBACK);  	
     	View view = LayoutInflater.from(mActivity).inflate(R.layout.playbacktoplabel, null);
     	view.findViewById(R.id.zoomdown).setOnClickListener(mNMainView);
     	view.findViewById(R.id.zoomup).setOnClickListener(mNMainView);
