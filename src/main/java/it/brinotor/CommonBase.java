@@ -1027,7 +1027,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		final Intent i = new Intent(mActivity, SkiTrackActivity.class);
 		i.putExtra("mSavedLastX", mSavedLastX);
 		i.putExtra("mSavedLastY", mSavedLastY);
-		mActivity.startActivityForResult(i, 0x003C);
+		mActivity.startActivityForResult(i, SKITRACK);
 		Utils.setViewVisibility(mActivity, R.id.speedforskitrack, View.VISIBLE);
 		Utils.setViewVisibility(mActivity, R.id.completeskitrack, View.GONE);
 	}
@@ -2068,17 +2068,17 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 
 		switch (requestCode) {
-		case 1:
+		case QUICKINFO:
 			switch (resultCode) {
 			case 1:
 				mNMainView.getOverlayView().addNavItemToFav();
 				break;
 
-			case 3:
+			case MOVETO:
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
@@ -2086,7 +2086,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				setTrack(data);
 				break;
 				
-			case 21:
+			case ROUTETO:
 				routeResultIntent = data;
 				break;
 
@@ -2114,7 +2114,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// The library opens under request 30, so its result comes back through the search
 				// branch.
 				Intent i1 = new Intent(mActivity.getApplicationContext(), LibraryActivity.class);		
-				mActivity.startActivityForResult(i1, 30);
+				mActivity.startActivityForResult(i1, MYINFO);
 				break;
 			case 100:
 					if(Utils.isNavigationModuleAvailable(mActivity) && (data != null)){
@@ -2141,7 +2141,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 
 		case 9:
 			switch (resultCode) {
-			case 9:
+			case SETTINGS_RESULT:
 				if(!Utils.isNavigationModuleAvailable(mActivity)){
 					SettingsData s = SettingsData.getInstance(mActivity);
 					sendMapParameters();
@@ -2154,10 +2154,10 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					mNMainView.refreshMap();
 				}
 				break;
-			case 15:
+			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				break;
-			case 16:
+			case UNINSTALLTILEMODE:
 				mode = Mode.UNINSTALL_MODE;
 				break;
 			}
@@ -2168,7 +2168,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			case 1:
 				mNMainView.getOverlayView().addNavItemToFav();
 				break;
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 				
@@ -2194,31 +2194,31 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 
-		case 2:
+		case SEARCH:
 			// Any result other than 0 (RESULT_CANCELED) clears the map screen before it is
 			// dispatched.
 			if(resultCode != 0){
 				mapview.clearScreen();
 			}
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				checkNavigationModule();
 				setRoute(requestCode, data);
 				break;
 
-			case 6:
+			case MOVETOLATLON:
 				moveToLatLon(data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
 				
@@ -2243,7 +2243,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			case 3001:
 				Intent i1 = new Intent(mActivity.getApplicationContext(), NewsStandActivity.class);
 				i1.putExtra("newsstand_activity_request_code", 1);
-				mActivity.startActivityForResult(i1, 30);
+				mActivity.startActivityForResult(i1, MYINFO);
 				break;
 			case 16724:
 				Bundle b = data.getExtras();
@@ -2257,7 +2257,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		
 		case 20:
 			switch (resultCode) {
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 			}
@@ -2272,7 +2272,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			break;
 		
 		// photo taken with the camera
-		case 8:
+		case PICTURE_RESULT:
 			switch (resultCode) {
 			// A cancelled capture returns before the shared route and marker refresh at the end,
 			// and keeps the pending picture Uri.
@@ -2300,7 +2300,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 		// call back from search
-		case 30:
+		case MYINFO:
 			// The search container hidden by searchMarinas is shown again on every return from
 			// request 30, whatever the result.
 			if(myInfoL != null){
@@ -2310,20 +2310,20 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				}
 			}
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				mDontReloadExtents = true;
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
 			// This returns early and skips the shared refresh. The parent is finished with 16382
@@ -2348,25 +2348,25 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 
-		case 50:
+		case MENU_REQUEST:
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				mDontReloadExtents = true;
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
-			case 15:
+			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				break;
 			case 11030:
@@ -2399,14 +2399,14 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 		
-		case 60:
+		case SKITRACK:
 			switch (resultCode) {
 			case 100:
 				FlurryAgent.logEvent("Home Screen - Stop&Delete button pressed");
 				break;
 			}
 			break;
-		case 2000:
+		case ADVANCED_ROUTE_DETAILS:
 			switch (resultCode) {
 				case 100:
 					if(Utils.isNavigationModuleAvailable(mActivity) && (data != null)){
@@ -2666,7 +2666,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			i.putExtra("startSearch", true);
 			i.putExtra("key", searchBox.getText().toString());
 		}
-		mActivity.startActivityForResult(i, 30);
+		mActivity.startActivityForResult(i, MYINFO);
 	}
 	
 	private void showTideAndCurrentPin(int type, int pos, int x, int y){
@@ -2773,7 +2773,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 							descriptor);
 					intent.putExtra("location", -2);
 					mActivity.startActivityForResult(intent,
-							30);			
+							MYINFO);			
 					// The portrait lock stays for 500 ms after the editor is launched, then the
 					// orientation is freed.
 					mHandler.postDelayed(new Runnable() {
@@ -3263,7 +3263,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		myIntent.putExtras(qiBundle);
 
 		// The result comes back to the activity's onActivityResult with request code 2.
-		mActivity.startActivityForResult(myIntent, 2);
+		mActivity.startActivityForResult(myIntent, SEARCH);
 
 		return true;
 	}
@@ -3849,7 +3849,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 		// Both archive screens use request code 2, so the result handler cannot tell them apart by
 		// code.
-		mActivity.startActivityForResult(i, 2);
+		mActivity.startActivityForResult(i, SEARCH);
 	}
 
 	/**
@@ -4014,7 +4014,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 							bundle.putInt("dbId", activeR.dbId);
 							bundle.putInt("activeleg", overlayView.getTargetIndex());
 							intent.putExtras(bundle);
-							mActivity.startActivityForResult(intent, 2000);
+							mActivity.startActivityForResult(intent, ADVANCED_ROUTE_DETAILS);
 							break;
 			    		}
 		    		}
@@ -4238,7 +4238,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                 i.putExtra("scaleText", textScale);
 
                 // The result for this request comes back with code 50.
-                mActivity.startActivityForResult(i, 50);
+                mActivity.startActivityForResult(i, MENU_REQUEST);
                 mActivity.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
                 break;
             case R.id.trackButton:
@@ -4439,7 +4439,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         intent.putExtra("WIDTH", width);
         intent.putExtra("HEIGHT", height);
         // A negative request code means no result is returned for the tutorial.
-        getMainActivity().startActivityForResult(intent, -1);
+        getMainActivity().startActivityForResult(intent, DEFAULT_REQUEST_CODE);
     }
 
     private void camera() {
