@@ -214,7 +214,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private Handler mHandler;
 	public enum Mode { NORMAL_MODE, INSTALL_MODE, UNINSTALL_MODE }
 	private Mode mode; 	
-	private TitleBarHandler handler;
+	private TitleBarHandler titleBarHandler;
 	protected NMapView mapview = null;
 	private GetBanner mBanner;
 	public SettingsData settingsData;
@@ -697,7 +697,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	 * the action as consumed, so the default IME handling does not run. trackNameET must be
 	 * assigned before the field can fire this listener.
 	 */
-	private TextView.OnEditorActionListener al = new TextView.OnEditorActionListener() {
+	private TextView.OnEditorActionListener trackNameEditorListener = new TextView.OnEditorActionListener() {
 	    @Override
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			saveTrackName(trackNameET.getText().toString(),trackNameET, null);
@@ -6566,9 +6566,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					float scale =  mActivity.getResources().getDisplayMetrics().density;
-					handler = TitleBarHandler.createHandler(mActivity);
-					if (handler != null) {
-						handler.setBackButton(mActivity.getString(R.string.back), new View.OnClickListener() {
+					titleBarHandler = TitleBarHandler.createHandler(mActivity);
+					if (titleBarHandler != null) {
+						titleBarHandler.setBackButton(mActivity.getString(R.string.back), new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								mActivity.finish();
@@ -6580,9 +6580,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						trackNameET = (EditText)mview.findViewById(R.id.TrackNameEditText);
 						trackNameET.setText(mActiveTrackItem.getName());
 						trackNameET.setSingleLine();
-						trackNameET.setOnEditorActionListener(al);
-						handler.setTitle(mview);
-						handler.closeHandler();
+						trackNameET.setOnEditorActionListener(trackNameEditorListener);
+						titleBarHandler.setTitle(mview);
+						titleBarHandler.closeHandler();
 					}
 
 					XYPlotHCS altitudePlot = (XYPlotHCS) mActivity.findViewById(R.id.altitudePlot);
