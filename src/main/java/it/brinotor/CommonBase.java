@@ -333,7 +333,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private Dialog mVerticalDialog;
 	private Dialog mDistanceDialog;
 
-	private boolean MYINFO_SIGHT = false;
+	private boolean myInfoSightShown = false;
 	private static boolean isPreview = false;
 
 	private TextView routeDistance;
@@ -511,7 +511,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 
 	private NavTileManager tilesService;
 
-	private boolean trackIsRecoding;
+	private boolean trackIsRecording;
 
 	private UpdateManager updateManager;
 	
@@ -2393,7 +2393,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					// Clearing the item also resets the recording flag and the ski track, so none
 					// of them point at a deleted track.
 					mActiveTrackItem = null;
-					trackIsRecoding = false;
+					trackIsRecording = false;
 					skiTrack = null;
 				}
 			}
@@ -3014,7 +3014,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private void manageTrackSki() {
 		// Nothing happens unless recording is under way or GPS is on. If recording is under way,
 		// the GPS check and its alert are skipped.
-		if (trackIsRecoding || isGpsActive()) {
+		if (trackIsRecording || isGpsActive()) {
 			final TrackButton _trackButton = (TrackButton) this.trackButton;
 			overlayView.setVisibileRouteBaloon(false);
 			if (_trackButton.isActiveHCS()) {
@@ -5372,7 +5372,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					if (action.equals("it.brinotor.myinfo.SIGTH_ACTION")) {
 						showSight();
 						
-						MYINFO_SIGHT = true;
+						myInfoSightShown = true;
 						// Opening the sight view turns off the attention popup.
 						shouldShowAttention = false;
 					} else if (action.equals("it.brinotor.myinfo.PIN_ACTION")) {
@@ -6012,7 +6012,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				((TrackButton) trackButton).setTrackState(2);
 				Utils.setViewVisibility(mActivity, R.id.skiroute_track_components, View.VISIBLE);
 			}
-			trackIsRecoding = true;
+			trackIsRecording = true;
 			mActiveTrackItem = skiTrack.getTrack();
 			IntentFilter trackFilter = new IntentFilter();
 			trackFilter.addAction("update_data"); // new data arrived from the
@@ -6024,7 +6024,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				mTrackService.sendUpdatedNotif();
 			}
 		} else {
-			trackIsRecoding = false;
+			trackIsRecording = false;
 			SavedData sd = new SavedData("Boating");
 			trackID = sd.trackID;
 			// The saved track is loaded only for a positive id. If loading fails, -1 is saved so
@@ -6047,11 +6047,11 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					mActivity.findViewById(R.id.skiroute_ll).setVisibility(View.VISIBLE);
 			}
 		}
-		int visibility = trackIsRecoding ? View.VISIBLE : View.GONE;
+		int visibility = trackIsRecording ? View.VISIBLE : View.GONE;
 		Utils.setViewVisibility(mElevationDialog, R.id.maxElevationLine, visibility);
 		Utils.setViewVisibility(mElevationDialog, R.id.maxElevationInfo, visibility);
 		TextView textView = (TextView) mElevationDialog.findViewById(R.id.ski_elevation_text);
-		textView.setText(trackIsRecoding ? R.string.elevation : R.string.max_elevation);
+		textView.setText(trackIsRecording ? R.string.elevation : R.string.max_elevation);
 		mNMainView.setTrack(mActiveTrackItem);
 		mapview.setTrack(mActiveTrackItem);
 		overlayView.setTrack(mActiveTrackItem);
@@ -6066,7 +6066,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// The service and this instance refer to the same track, so the service's live
 				// SkiTrack replaces the local copy and recording carries on.
 				if (skiTrack.getTrack().dbId == serviceTrack.getTrack().dbId) {
-					trackIsRecoding = true;
+					trackIsRecording = true;
 					skiTrack = serviceTrack;
 					mActiveTrackItem = skiTrack.getTrack();
 				} else {
@@ -6079,16 +6079,16 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						mTrackService.deleteSkiTrack();
 					}
 					mActiveTrackItem = skiTrack.getTrack();
-					trackIsRecoding = false;
+					trackIsRecording = false;
 				}
 			} else {
-				trackIsRecoding = true;
+				trackIsRecording = true;
 				skiTrack = serviceTrack;
 				mActiveTrackItem = skiTrack.getTrack();
 			}
 
 		} else {
-			trackIsRecoding = false;
+			trackIsRecording = false;
 			// With no track in the service, the last local track, if any, is still drawn, but not
 			// as recording.
 			mActiveTrackItem = skiTrack != null ? skiTrack.getTrack() : null;
@@ -6096,7 +6096,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		mNMainView.setTrack(mActiveTrackItem);
 		mapview.setTrack(mActiveTrackItem);
 		overlayView.setTrack(mActiveTrackItem);
-		if (trackIsRecoding)
+		if (trackIsRecording)
 			setTrackButton(2);
 	}
 
@@ -6686,7 +6686,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				ugcNetManager.startUGCThread();
 				ugcNetManager.uploadAllData(base.uploadUgcDataCallback);
 				
-				if (!base.MYINFO_SIGHT && !base.playbackMode)
+				if (!base.myInfoSightShown && !base.playbackMode)
 					base.startDownloadService();
 				GetToken t = GetToken.GETTOKENINSTANCE;
 				t.refreshToken(base);
