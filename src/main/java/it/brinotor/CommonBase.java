@@ -1508,15 +1508,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
             action = it.getAction();
 
         mPreferences.getBoolean("FIRSTDOWNLOADSTARTED", false);
-        boolean start_cs_service = false;
+        boolean startTrackService = false;
 
         // The track service is started and bound unless the intent carries the sight action or
         // tide mode is on. Binding through the application context ties it to the application
         // rather than this activity.
         if (!action.equals("it.brinotor.myinfo.SIGTH_ACTION") && !tideAndCurrentEnabled)
-            start_cs_service = true;
+            startTrackService = true;
 
-        if (start_cs_service) {
+        if (startTrackService) {
             mActivity.startService(mIntentTrackService);
             mActivity.getApplicationContext().bindService(mIntentTrackService, this, Context.BIND_AUTO_CREATE);
         }
@@ -2049,7 +2049,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 		}
 
-		// For the editUgcObject, moveUgcObject_ and addUgcObject results (41–43) and the spam
+		// For the editUgcObject, startUgcMove and addUgcObject results (41–43) and the spam
 		// report (16724), the forced-discard flag is left as it is. Every other result clears it.
 		// The spam report then sets it to true before calling reportSpam.
 		if (resultCode != 43 &&
@@ -2095,7 +2095,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				break;
 
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 
 			case 43:
@@ -2176,7 +2176,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				editUgcObject(data);
 				break;
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 			case 44:
 				deleteUgcObject(data);
@@ -2226,7 +2226,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				editUgcObject(data);
 				break;
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 			case 43:
 				addUgcObject(data);
@@ -4120,9 +4120,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			if (!mNMainView.getOverlayView().isTracking()) setTrackButton(0);
         } else if (ad.getListView().getItemAtPosition(which).equals(newTrack)) {
         	// Any previous track file is deleted before a new track starts.
-        	File oldR = new File(ApplicationCommonPaths.rootPath + "/Boating/navtrack.dat");
-    	    if (oldR.exists())
-    	    	oldR.delete();
+        	File oldTrackFile = new File(ApplicationCommonPaths.rootPath + "/Boating/navtrack.dat");
+    	    if (oldTrackFile.exists())
+    	    	oldTrackFile.delete();
     	    // If track creation fails, the stack trace is printed and the button and map keep
     	    // their previous state.
     	    try {
@@ -4829,7 +4829,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}		
 	}	
 	
-	private void moveUgcObject_(Intent intent_) {
+	private void startUgcMove(Intent intent_) {
 		if (intent_ != null) {
 			Bundle b = intent_.getExtras();
 			int x = b.getInt("CoordX");
