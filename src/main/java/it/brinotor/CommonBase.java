@@ -324,7 +324,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private static final String NAVIGATING = "NAVIGATING";
 	private static final String NAVIGATING_OFFSET = "NAVIGATING_OFFSET";
 	private static final String NAVIGATING_OFFSET_X = "NAVIGATING_OFFSET_X";
-	private Intent mUdsManager;
+	private Intent mUdsManagerIntent;
 
 	private Dialog mSpeedDialog;
 	private Dialog mElevationDialog;
@@ -930,7 +930,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         // context.
         appContext.registerReceiver(mConnBroadcastReceiver, filter);
 
-        mUdsManager = new Intent(appContext, UdsManager.class);
+        mUdsManagerIntent = new Intent(appContext, UdsManager.class);
         
         connectionNotifier = new ConnectionNotifier(this);
         
@@ -1416,7 +1416,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         mapview.startDrawingThread(drawingThreadHandler);
         overlayView.setHandler(drawingThreadHandler);
         UdsManager.setMainActivity((MainActivityInterface) mActivity);
-        mActivity.startService(mUdsManager);
+        mActivity.startService(mUdsManagerIntent);
 
         UgcNetManager instance = UgcNetManager.getInstance();
         instance.startUGCThread();
@@ -3349,7 +3349,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				BrinotorApplication.getAppConfig().getNavManager().getTileManager().abortAllRequests();
 
 			try {
-				mActivity.stopService(this.mUdsManager);
+				mActivity.stopService(this.mUdsManagerIntent);
 				FlurryService.stopServiceIfEnabled(appContext);
 			} catch (Exception e) {
 				Log.e(TAG, "onDestroy - Exception", e);
