@@ -214,7 +214,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private Handler mHandler;
 	public enum Mode { NORMAL_MODE, INSTALL_MODE, UNINSTALL_MODE }
 	private Mode mode; 	
-	private TitleBarHandler handler;
+	private TitleBarHandler titleBarHandler;
 	protected NMapView mapview = null;
 	private GetBanner mBanner;
 	public SettingsData settingsData;
@@ -286,7 +286,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	protected static final int MODE_NONE = 0;
 	protected static final int MODE_SIGHT = 1;
 	protected static final int MODE_TIDE = 2;
-	protected static final int MODE_PLAYPACK = 3;
+	protected static final int MODE_PLAYBACK = 3;
 	
 	private static boolean gpsAlertShown = false;
 	/**
@@ -324,7 +324,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private static final String NAVIGATING = "NAVIGATING";
 	private static final String NAVIGATING_OFFSET = "NAVIGATING_OFFSET";
 	private static final String NAVIGATING_OFFSET_X = "NAVIGATING_OFFSET_X";
-	private Intent mUdsManager;
+	private Intent mUdsManagerIntent;
 
 	private Dialog mSpeedDialog;
 	private Dialog mElevationDialog;
@@ -333,7 +333,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private Dialog mVerticalDialog;
 	private Dialog mDistanceDialog;
 
-	private boolean MYINFO_SIGHT = false;
+	private boolean myInfoSightShown = false;
 	private static boolean isPreview = false;
 
 	private TextView routeDistance;
@@ -511,7 +511,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 
 	private NavTileManager tilesService;
 
-	private boolean trackIsRecoding;
+	private boolean trackIsRecording;
 
 	private UpdateManager updateManager;
 	
@@ -697,7 +697,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	 * the action as consumed, so the default IME handling does not run. trackNameET must be
 	 * assigned before the field can fire this listener.
 	 */
-	private TextView.OnEditorActionListener al = new TextView.OnEditorActionListener() {
+	private TextView.OnEditorActionListener trackNameEditorListener = new TextView.OnEditorActionListener() {
 	    @Override
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			saveTrackName(trackNameET.getText().toString(),trackNameET, null);
@@ -730,7 +730,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			
 		    // mActivity must implement MainActivityInterface. This cast is outside the try, so a
 		    // failure here is not caught by the fallback.
-		    Class<? extends NMainView> mainViewCls = (Class<? extends NMainView>) ((MainActivityInterface)mActivity).getMainViewCls();
+		    Class<? extends NMainView> mainViewCls = ((MainActivityInterface)mActivity).getMainViewCls();
 			
 		    try {
 		    	Constructor<? extends NMainView> mainViewCstr = mainViewCls.getConstructor(Context.class, AttributeSet.class);
@@ -788,7 +788,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	 	// Result code 1 is returned to the caller unless it is changed later.
 	 	mActivity.setResult(1);
 	 	
-	 	mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+	 	mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
         if (ApplicationCommonCostants.getDeviceId() == null)
         	ApplicationCommonCostants.setDeviceId(appContext);
         startup = true;
@@ -930,7 +930,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         // context.
         appContext.registerReceiver(mConnBroadcastReceiver, filter);
 
-        mUdsManager = new Intent(appContext, UdsManager.class);
+        mUdsManagerIntent = new Intent(appContext, UdsManager.class);
         
         connectionNotifier = new ConnectionNotifier(this);
         
@@ -1027,7 +1027,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		final Intent i = new Intent(mActivity, SkiTrackActivity.class);
 		i.putExtra("mSavedLastX", mSavedLastX);
 		i.putExtra("mSavedLastY", mSavedLastY);
-		mActivity.startActivityForResult(i, 0x003C);
+		mActivity.startActivityForResult(i, SKITRACK);
 		Utils.setViewVisibility(mActivity, R.id.speedforskitrack, View.VISIBLE);
 		Utils.setViewVisibility(mActivity, R.id.completeskitrack, View.GONE);
 	}
@@ -1069,7 +1069,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// before.
 				try {
 					activeR = Route.loadRoute(saved_data.routeID, mActivity.getApplicationContext());
-					((Route)activeR).editing = false;
+					activeR.editing = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1121,8 +1121,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     	mNMainView.notifyConfigurationChanged(newConfig);
 		
         if (!Utils.isHDonTablet(mActivity)) {        	
-        	int orientation = newConfig.orientation;
-        	setConsoleOnRotation(orientation);
+        	setConsoleOnRotation(newConfig.orientation);
         }
         
 		// The plot invalidation is deferred through mHandler instead of running inline with the
@@ -1243,7 +1242,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		zoomup.setOnClickListener(mNMainView);
 		zoomdown.setOnClickListener(mNMainView);
 		camera.setOnClickListener(this);
-		View settings = (View) mActivity.findViewById(R.id.settingsButton);
+		View settings = mActivity.findViewById(R.id.settingsButton);
 		ImageButton searchButton = (ImageButton) mActivity.findViewById(R.id.searchButton);
 		locationButton = (CheckBox) mActivity.findViewById(R.id.locationButton);
 		trackButton = mActivity.findViewById(R.id.trackButton);
@@ -1267,8 +1266,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
              
          }
         checkNavigationModule();
-        int orientation = mActivity.getResources().getConfiguration().orientation;
-        setConsoleOnRotation(orientation);
+        setConsoleOnRotation(mActivity.getResources().getConfiguration().orientation);
 
         // A track is restored only for a positive id; 0 or less means none.
         if (trackID > 0) {
@@ -1349,7 +1347,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     }
 
     private void checkNavigationModule() {
-        SharedPreferences mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", 0);
+        SharedPreferences mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE);
         boolean isNavigationModuleAvailable = Utils.isNavigationModuleAvailable(mActivity);
         if (isNavigationModuleAvailable) {
             routeEditConsoleContainer = (LinearLayout)mActivity.findViewById(R.id.route_edit_console_container);
@@ -1366,7 +1364,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                     enableEditRouteMode();
                     disableRouteNavigationConsole();
                     mNMainView.routeDetailsController.hideUI();
-                    ((Route)activeR).editing = true;
+                    activeR.editing = true;
                     hideMenuBar();
                     mNMainView.getOverlayView().enableEditing(activeR);
                     mNMainView.setCenter(activeR.getPoint(), true);
@@ -1418,7 +1416,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         mapview.startDrawingThread(drawingThreadHandler);
         overlayView.setHandler(drawingThreadHandler);
         UdsManager.setMainActivity((MainActivityInterface) mActivity);
-        mActivity.startService(mUdsManager);
+        mActivity.startService(mUdsManagerIntent);
 
         UgcNetManager instance = UgcNetManager.getInstance();
         instance.startUGCThread();
@@ -1510,15 +1508,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
             action = it.getAction();
 
         mPreferences.getBoolean("FIRSTDOWNLOADSTARTED", false);
-        boolean start_cs_service = false;
+        boolean startTrackService = false;
 
         // The track service is started and bound unless the intent carries the sight action or
         // tide mode is on. Binding through the application context ties it to the application
         // rather than this activity.
         if (!action.equals("it.brinotor.myinfo.SIGTH_ACTION") && !tideAndCurrentEnabled)
-            start_cs_service = true;
+            startTrackService = true;
 
-        if (start_cs_service) {
+        if (startTrackService) {
             mActivity.startService(mIntentTrackService);
             mActivity.getApplicationContext().bindService(mIntentTrackService, this, Context.BIND_AUTO_CREATE);
         }
@@ -1615,7 +1613,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         // startup, while the activity is not finishing and is in the main map.
         if (!InAppProductsManager.getAllNavProductsPurchased().isEmpty()) {
             //here we want to check all products only if we have at least one nav product
-            SettingsActivity.resetUGCIfNeeded(mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating",0));
+            SettingsActivity.resetUGCIfNeeded(mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Context.MODE_PRIVATE));
             if (!isInitialStartup && !mActivity.isFinishing()) {
                 if (isInMainMap()) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -1869,7 +1867,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						mNMainView.setNormalMode();
 					}
 					if(windEnabled) {
-						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), 8, 1);
+						toggleButtons((RelativeLayout)mActivity.findViewById(R.id.mainarea), View.GONE, MODE_SIGHT);
 					}
 					break;
 				}
@@ -2051,7 +2049,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 		}
 
-		// For the editUgcObject, moveUgcObject_ and addUgcObject results (41–43) and the spam
+		// For the editUgcObject, startUgcMove and addUgcObject results (41–43) and the spam
 		// report (16724), the forced-discard flag is left as it is. Every other result clears it.
 		// The spam report then sets it to true before calling reportSpam.
 		if (resultCode != 43 &&
@@ -2070,17 +2068,17 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 
 		switch (requestCode) {
-		case 1:
+		case QUICKINFO:
 			switch (resultCode) {
 			case 1:
 				mNMainView.getOverlayView().addNavItemToFav();
 				break;
 
-			case 3:
+			case MOVETO:
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
@@ -2088,7 +2086,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				setTrack(data);
 				break;
 				
-			case 21:
+			case ROUTETO:
 				routeResultIntent = data;
 				break;
 
@@ -2097,7 +2095,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				break;
 
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 
 			case 43:
@@ -2116,7 +2114,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// The library opens under request 30, so its result comes back through the search
 				// branch.
 				Intent i1 = new Intent(mActivity.getApplicationContext(), LibraryActivity.class);		
-				mActivity.startActivityForResult(i1, 30);
+				mActivity.startActivityForResult(i1, MYINFO);
 				break;
 			case 100:
 					if(Utils.isNavigationModuleAvailable(mActivity) && (data != null)){
@@ -2143,7 +2141,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 
 		case 9:
 			switch (resultCode) {
-			case 9:
+			case SETTINGS_RESULT:
 				if(!Utils.isNavigationModuleAvailable(mActivity)){
 					SettingsData s = SettingsData.getInstance(mActivity);
 					sendMapParameters();
@@ -2156,10 +2154,10 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					mNMainView.refreshMap();
 				}
 				break;
-			case 15:
+			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				break;
-			case 16:
+			case UNINSTALLTILEMODE:
 				mode = Mode.UNINSTALL_MODE;
 				break;
 			}
@@ -2170,7 +2168,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			case 1:
 				mNMainView.getOverlayView().addNavItemToFav();
 				break;
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 				
@@ -2178,7 +2176,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				editUgcObject(data);
 				break;
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 			case 44:
 				deleteUgcObject(data);
@@ -2196,31 +2194,31 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 
-		case 2:
+		case SEARCH:
 			// Any result other than 0 (RESULT_CANCELED) clears the map screen before it is
 			// dispatched.
 			if(resultCode != 0){
 				mapview.clearScreen();
 			}
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				checkNavigationModule();
 				setRoute(requestCode, data);
 				break;
 
-			case 6:
+			case MOVETOLATLON:
 				moveToLatLon(data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
 				
@@ -2228,7 +2226,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				editUgcObject(data);
 				break;
 			case 42:
-				moveUgcObject_(data);
+				startUgcMove(data);
 				break;
 			case 43:
 				addUgcObject(data);
@@ -2245,7 +2243,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			case 3001:
 				Intent i1 = new Intent(mActivity.getApplicationContext(), NewsStandActivity.class);
 				i1.putExtra("newsstand_activity_request_code", 1);
-				mActivity.startActivityForResult(i1, 30);
+				mActivity.startActivityForResult(i1, MYINFO);
 				break;
 			case 16724:
 				Bundle b = data.getExtras();
@@ -2259,7 +2257,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		
 		case 20:
 			switch (resultCode) {
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 			}
@@ -2274,7 +2272,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			break;
 		
 		// photo taken with the camera
-		case 8:
+		case PICTURE_RESULT:
 			switch (resultCode) {
 			// A cancelled capture returns before the shared route and marker refresh at the end,
 			// and keeps the pending picture Uri.
@@ -2302,7 +2300,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 		// call back from search
-		case 30:
+		case MYINFO:
 			// The search container hidden by searchMarinas is shown again on every return from
 			// request 30, whatever the result.
 			if(myInfoL != null){
@@ -2312,20 +2310,20 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				}
 			}
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				mDontReloadExtents = true;
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
 			// This returns early and skips the shared refresh. The parent is finished with 16382
@@ -2350,25 +2348,25 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			}
 			break;
 
-		case 50:
+		case MENU_REQUEST:
 			switch (resultCode) {
-			case 3:
+			case MOVETO:
 				mDontReloadExtents = true;
 				moveTo(data);
 				break;
 
-			case 4:
+			case NAVTO:
 				navTo(data);
 				break;
 
-			case 5:
+			case SETROUTE:
 				setRoute(requestCode, data);
 				break;
 
-			case 7:
+			case SETTRACK:
 				setTrack(data);
 				break;
-			case 15:
+			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				break;
 			case 11030:
@@ -2395,20 +2393,20 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					// Clearing the item also resets the recording flag and the ski track, so none
 					// of them point at a deleted track.
 					mActiveTrackItem = null;
-					trackIsRecoding = false;
+					trackIsRecording = false;
 					skiTrack = null;
 				}
 			}
 			break;
 		
-		case 60:
+		case SKITRACK:
 			switch (resultCode) {
 			case 100:
 				FlurryAgent.logEvent("Home Screen - Stop&Delete button pressed");
 				break;
 			}
 			break;
-		case 2000:
+		case ADVANCED_ROUTE_DETAILS:
 			switch (resultCode) {
 				case 100:
 					if(Utils.isNavigationModuleAvailable(mActivity) && (data != null)){
@@ -2668,7 +2666,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			i.putExtra("startSearch", true);
 			i.putExtra("key", searchBox.getText().toString());
 		}
-		mActivity.startActivityForResult(i, 30);
+		mActivity.startActivityForResult(i, MYINFO);
 	}
 	
 	private void showTideAndCurrentPin(int type, int pos, int x, int y){
@@ -2682,7 +2680,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		overlayView.toggleBaloonInit(true);
 		tideAndCurrentEnabled = true;
 		RelativeLayout ll = (RelativeLayout) mActivity.findViewById(R.id.mainarea);
-		toggleButtons(ll, View.GONE, 2);
+		toggleButtons(ll, View.GONE, MODE_TIDE);
 		overlayView.invalidate();
 	}
 	
@@ -2691,7 +2689,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				
 		final RelativeLayout ll = (RelativeLayout) mActivity
 				.findViewById(R.id.mainarea);
-		toggleButtons(ll, View.GONE, 1);
+		toggleButtons(ll, View.GONE, MODE_SIGHT);
 		Log.i(TAG,"show sigth: " + extents.getEast());
 		final boolean showLogo = settingsData.mapOverlayV2 == MapOptionsWorker.MapOverlay.TERRAIN
 				|| settingsData.mapOverlayV2 == MapOptionsWorker.MapOverlay.BING;
@@ -2775,7 +2773,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 							descriptor);
 					intent.putExtra("location", -2);
 					mActivity.startActivityForResult(intent,
-							30);			
+							MYINFO);			
 					// The portrait lock stays for 500 ms after the editor is launched, then the
 					// orientation is freed.
 					mHandler.postDelayed(new Runnable() {
@@ -2801,15 +2799,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	}
 
 	protected void toggleButtons(RelativeLayout mainarea, int visibleOrGone,
-			int param) {
+			int screenMode) {
 		// Modes 0 and 1 fall through to the shared tail below. Mode 3 hides its views and returns
 		// early. Any other value skips straight to the tail.
-		switch (param) {
-		case 0:
+		switch (screenMode) {
+		case MODE_NONE:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, visibleOrGone);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, visibleOrGone);
 			break;
-		case 1:
+		case MODE_SIGHT:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, visibleOrGone);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, visibleOrGone);
 			// Search and camera are hidden both through the activity and inside mainarea, whatever
@@ -2820,7 +2818,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			Utils.setViewVisibility(mainarea, R.id.camera, View.GONE);
 			Utils.setViewVisibility(mainarea, R.id.chart_selector_button, View.GONE);
 			break;
-		case 3:
+		case MODE_PLAYBACK:
 			Utils.setViewVisibility(mainarea, R.id.zoomup, View.GONE);
 			Utils.setViewVisibility(mainarea, R.id.zoomdown, View.GONE);
 			Utils.setViewVisibility(mActivity, R.id.searchButton, View.GONE);
@@ -2951,7 +2949,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			View scaleSightsLine = myInfoL.findViewById(R.id.scaleText);
 			final RelativeLayout ll = (RelativeLayout) mActivity
 					.findViewById(R.id.mainarea);
-			toggleButtons(ll, View.GONE, 1);
+			toggleButtons(ll, View.GONE, MODE_SIGHT);
 			
 			ll.addView(myInfoL);
 			overlayView.setSightScaleText(scaleSightsLine);
@@ -3016,7 +3014,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private void manageTrackSki() {
 		// Nothing happens unless recording is under way or GPS is on. If recording is under way,
 		// the GPS check and its alert are skipped.
-		if (trackIsRecoding || isGpsActive()) {
+		if (trackIsRecording || isGpsActive()) {
 			final TrackButton _trackButton = (TrackButton) this.trackButton;
 			overlayView.setVisibleRouteBaloon(false);
 			if (_trackButton.isActiveHCS()) {
@@ -3265,7 +3263,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		myIntent.putExtras(qiBundle);
 
 		// The result comes back to the activity's onActivityResult with request code 2.
-		mActivity.startActivityForResult(myIntent, 2);
+		mActivity.startActivityForResult(myIntent, SEARCH);
 
 		return true;
 	}
@@ -3351,7 +3349,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				BrinotorApplication.getAppConfig().getNavManager().getTileManager().abortAllRequests();
 
 			try {
-				mActivity.stopService(this.mUdsManager);
+				mActivity.stopService(this.mUdsManagerIntent);
 				FlurryService.stopServiceIfEnabled(appContext);
 			} catch (Exception e) {
 				Log.e(TAG, "onDestroy - Exception", e);
@@ -3388,8 +3386,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		} catch (Exception e) {
 		}
 
-		final String prefName = "BRINOTOR_SETTINGS_Boating";
-		SharedPreferences preferences = mActivity.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
+		SharedPreferences preferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Boating", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editore = preferences.edit();
 		editore.remove("editing_route");
 		editore.commit();
@@ -3528,8 +3525,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 		try {
 			Location last = NLocationManager.getInstance().getLastGpsLocation();
-			SharedPreferences preferences = mPreferences;
-			SharedPreferences.Editor edit = preferences.edit();
+			SharedPreferences.Editor edit = mPreferences.edit();
 
 			// Evaluating instanceof GoogleMapsMainActivity throws NoClassDefFoundError when the
 			// Google Maps classes are absent. The catch falls back to MainActivity and records
@@ -3853,7 +3849,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}
 		// Both archive screens use request code 2, so the result handler cannot tell them apart by
 		// code.
-		mActivity.startActivityForResult(i, 2);
+		mActivity.startActivityForResult(i, SEARCH);
 	}
 
 	/**
@@ -3865,7 +3861,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		// Starts a timed analytics event; the save and delete actions end it with endTimedEvent.
 		FlurryAgent.logEvent("2 - Time spent in Route", true);
 		mPreferences.edit().putBoolean("route_button_enable", true).commit();
-		((Route)activeR).editing = true;
+		activeR.editing = true;
 		mNMainView.getOverlayView().enableEditing(activeR);
 		mNMainView.mEditRouteController.setRouteButton(true);
 		if (Utils.isNavigationModuleAvailable(mActivity)) {
@@ -3889,7 +3885,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	private void enableEditRouteModeAfterResume()
 	{
 		if(activeR != null){
-			((Route) activeR).editing = true;
+			activeR.editing = true;
 			mNMainView.getOverlayView().enableEditing(activeR);
 			mNMainView.mEditRouteController.setRouteButton(true);
 		}
@@ -3974,8 +3970,8 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			    		case 2:
 			    			FlurryAgent.endTimedEvent("2 - Time spent in Route");
 			    			if (activeR != null) {
-			    				((Route)activeR).editing = false;
-			    				((Route)activeR).temp = false;
+			    				activeR.editing = false;
+			    				activeR.temp = false;
 
 			    				activeR.commitOnDb(mActivity.getApplicationContext());
 			    			}
@@ -4018,7 +4014,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 							bundle.putInt("dbId", activeR.dbId);
 							bundle.putInt("activeleg", overlayView.getTargetIndex());
 							intent.putExtras(bundle);
-							mActivity.startActivityForResult(intent, 2000);
+							mActivity.startActivityForResult(intent, ADVANCED_ROUTE_DETAILS);
 							break;
 			    		}
 		    		}
@@ -4059,8 +4055,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 	
 	public boolean isRouteButtonEnabled() {
 		// Defaults to false when the flag has never been written.
-		boolean ret = mPreferences.getBoolean("route_button_enable", false);
-		return ret;
+		return mPreferences.getBoolean("route_button_enable", false);
 	}
 
 	private void setTrackButton(boolean active) {
@@ -4101,15 +4096,15 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			mNMainView.getOverlayView().enableEditing(activeR);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.save_route))) {
 			FlurryAgent.endTimedEvent("2 - Time spent in Route");
-			((Route) activeR).editing = false;
-			((Route)activeR).temp = false;			
+			activeR.editing = false;
+			activeR.temp = false;			
 			activeR.commitOnDb(mActivity.getApplicationContext());
 			mNMainView.getOverlayView().disableEditing();
 			mNMainView.mEditRouteController.setRouteButton(false);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.edit_route))) {
 			FlurryAgent.logEvent("Home Screen - Edit Current Route Button pressed");
 			FlurryAgent.logEvent("2 - Time spent in Route", true);
-			((Route) activeR).editing = true;
+			activeR.editing = true;
 			mNMainView.getOverlayView().enableEditing(activeR);
 			mNMainView.setCenter(activeR.getPoint(), true);
 		} else if (ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.del_route))) {
@@ -4125,9 +4120,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			if (!mNMainView.getOverlayView().isTracking()) setTrackButton(0);
         } else if (ad.getListView().getItemAtPosition(which).equals(newTrack)) {
         	// Any previous track file is deleted before a new track starts.
-        	File oldR = new File(ApplicationCommonPaths.rootPath + "/Boating/navtrack.dat");
-    	    if (oldR.exists())
-    	    	oldR.delete();
+        	File oldTrackFile = new File(ApplicationCommonPaths.rootPath + "/Boating/navtrack.dat");
+    	    if (oldTrackFile.exists())
+    	    	oldTrackFile.delete();
     	    // If track creation fails, the stack trace is printed and the button and map keep
     	    // their previous state.
     	    try {
@@ -4243,7 +4238,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                 i.putExtra("scaleText", textScale);
 
                 // The result for this request comes back with code 50.
-                mActivity.startActivityForResult(i, 50);
+                mActivity.startActivityForResult(i, MENU_REQUEST);
                 mActivity.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
                 break;
             case R.id.trackButton:
@@ -4338,8 +4333,8 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
                     Point o = new Point(0, 0);
                     // A last GPS point within 10 units of the origin on both axes counts as "no
                     // signal", even with GPS enabled. The button is then unchecked again.
-                    if (loc.isEnabled() && Math.abs(loc.getLastGpsPoint().x - o.x) < 10
-                            && Math.abs(loc.getLastGpsPoint().y - o.y) < 10) {
+                    if (loc.isEnabled() && Math.abs(loc.getLastGpsPoint().x - o.x) < rangeZero
+                            && Math.abs(loc.getLastGpsPoint().y - o.y) < rangeZero) {
                         Utils.showGpsNoSignalAlert(mActivity);
                         locationButton.setChecked(false);
                     } else {
@@ -4444,7 +4439,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         intent.putExtra("WIDTH", width);
         intent.putExtra("HEIGHT", height);
         // A negative request code means no result is returned for the tutorial.
-        getMainActivity().startActivityForResult(intent, -1);
+        getMainActivity().startActivityForResult(intent, DEFAULT_REQUEST_CODE);
     }
 
     private void camera() {
@@ -4678,11 +4673,11 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
         Route r = Route.loadRoute(routeID, mActivity.getApplicationContext());
         // A temporary route that was saved with a positive database id is removed before it is
         // replaced.
-        if (activeR != null && activeR.dbId > 0 && ((Route) activeR).temp) {
-            ((Route) activeR).removeFromDb(this.mActivity);
+        if (activeR != null && activeR.dbId > 0 && activeR.temp) {
+            activeR.removeFromDb(this.mActivity);
         }
         activeR = r;
-        ((Route) activeR).editing = false;
+        activeR.editing = false;
         mNMainView.setRoute(r);
         if (Utils.isHDonTablet(mActivity)) {
             mNMainView.getOverlayView().addChangeWPListener((NOverlayView.OnChangedTargetWPListener) mNMainView.routeDetailsController);
@@ -4834,7 +4829,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		}		
 	}	
 	
-	private void moveUgcObject_(Intent intent_) {
+	private void startUgcMove(Intent intent_) {
 		if (intent_ != null) {
 			Bundle b = intent_.getExtras();
 			int x = b.getInt("CoordX");
@@ -4905,7 +4900,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
     	mNMainView.setIsPlayback(true);
     	FlurryAgent.logEvent("62. Playback - Time spent using playback", true);
 		RelativeLayout ll = (RelativeLayout) mActivity.findViewById(R.id.mainarea);
-    	toggleButtons(ll,View.GONE, 3);  	
+    	toggleButtons(ll,View.GONE, MODE_PLAYBACK);  	
     	View view = LayoutInflater.from(mActivity).inflate(R.layout.playbacktoplabel, null);
     	view.findViewById(R.id.zoomdown).setOnClickListener(mNMainView);
     	view.findViewById(R.id.zoomup).setOnClickListener(mNMainView);
@@ -5377,7 +5372,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					if (action.equals("it.brinotor.myinfo.SIGTH_ACTION")) {
 						showSight();
 						
-						MYINFO_SIGHT = true;
+						myInfoSightShown = true;
 						// Opening the sight view turns off the attention popup.
 						shouldShowAttention = false;
 					} else if (action.equals("it.brinotor.myinfo.PIN_ACTION")) {
@@ -5976,10 +5971,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			final AutoZoomInfo azi = new AutoZoomInfo();
 			azi.p = new Point(x, y);
 			azi.zoom = mpp;
-			final AutoZoomInfo fazi = azi;
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mNMainView.setCenterForAutozoom(fazi, true, 0);
+					mNMainView.setCenterForAutozoom(azi, true, 0);
 				}
 			}, 300);
 			NavGeoPoint point = null;
@@ -6018,7 +6012,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				((TrackButton) trackButton).setTrackState(2);
 				Utils.setViewVisibility(mActivity, R.id.skiroute_track_components, View.VISIBLE);
 			}
-			trackIsRecoding = true;
+			trackIsRecording = true;
 			mActiveTrackItem = skiTrack.getTrack();
 			IntentFilter trackFilter = new IntentFilter();
 			trackFilter.addAction("update_data"); // new data arrived from the
@@ -6030,7 +6024,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				mTrackService.sendUpdatedNotif();
 			}
 		} else {
-			trackIsRecoding = false;
+			trackIsRecording = false;
 			SavedData sd = new SavedData("Boating");
 			trackID = sd.trackID;
 			// The saved track is loaded only for a positive id. If loading fails, -1 is saved so
@@ -6053,11 +6047,11 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					mActivity.findViewById(R.id.skiroute_ll).setVisibility(View.VISIBLE);
 			}
 		}
-		int visibility = trackIsRecoding ? View.VISIBLE : View.GONE;
+		int visibility = trackIsRecording ? View.VISIBLE : View.GONE;
 		Utils.setViewVisibility(mElevationDialog, R.id.maxElevationLine, visibility);
 		Utils.setViewVisibility(mElevationDialog, R.id.maxElevationInfo, visibility);
 		TextView textView = (TextView) mElevationDialog.findViewById(R.id.ski_elevation_text);
-		textView.setText(trackIsRecoding ? R.string.elevation : R.string.max_elevation);
+		textView.setText(trackIsRecording ? R.string.elevation : R.string.max_elevation);
 		mNMainView.setTrack(mActiveTrackItem);
 		mapview.setTrack(mActiveTrackItem);
 		overlayView.setTrack(mActiveTrackItem);
@@ -6072,7 +6066,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				// The service and this instance refer to the same track, so the service's live
 				// SkiTrack replaces the local copy and recording carries on.
 				if (skiTrack.getTrack().dbId == serviceTrack.getTrack().dbId) {
-					trackIsRecoding = true;
+					trackIsRecording = true;
 					skiTrack = serviceTrack;
 					mActiveTrackItem = skiTrack.getTrack();
 				} else {
@@ -6085,16 +6079,16 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						mTrackService.deleteSkiTrack();
 					}
 					mActiveTrackItem = skiTrack.getTrack();
-					trackIsRecoding = false;
+					trackIsRecording = false;
 				}
 			} else {
-				trackIsRecoding = true;
+				trackIsRecording = true;
 				skiTrack = serviceTrack;
 				mActiveTrackItem = skiTrack.getTrack();
 			}
 
 		} else {
-			trackIsRecoding = false;
+			trackIsRecording = false;
 			// With no track in the service, the last local track, if any, is still drawn, but not
 			// as recording.
 			mActiveTrackItem = skiTrack != null ? skiTrack.getTrack() : null;
@@ -6102,7 +6096,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		mNMainView.setTrack(mActiveTrackItem);
 		mapview.setTrack(mActiveTrackItem);
 		overlayView.setTrack(mActiveTrackItem);
-		if (trackIsRecoding)
+		if (trackIsRecording)
 			setTrackButton(2);
 	}
 
@@ -6117,11 +6111,10 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 		// changes causes one redraw.
 		if(updateSample!=null)
 			mHandler.removeCallbacks(updateSample);
-		final long sam = sample;
 		updateSample = new Runnable() {
 			@Override
 			public void run() {
-				updateMapAndTopBarForCurrentSample(sam);
+				updateMapAndTopBarForCurrentSample(sample);
 			}
 		};
 		mHandler.post(updateSample);
@@ -6302,7 +6295,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				float tb = totBytes;
 				float cento = 100;
 				//noinspection NumericOverflow
-				float floatProgress = (float) db * cento / (float) tb;
+				float floatProgress = db * cento / tb;
 				// The cast truncates, so 99.9 shows as 99. A totBytes of 0 with nothing downloaded
 				// gives NaN, which casts to 0.
 				mProgress = (int) floatProgress;
@@ -6570,13 +6563,12 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			skiTrack.buildDataSourceAtRuntime();
 
 			long startTTime = skiTrack.getTrackStartTime();
-			final Intent pinfo = plotInfo;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					float scale =  mActivity.getResources().getDisplayMetrics().density;
-					handler = TitleBarHandler.createHandler(mActivity);
-					if (handler != null) {
-						handler.setBackButton(mActivity.getString(R.string.back), new View.OnClickListener() {
+					titleBarHandler = TitleBarHandler.createHandler(mActivity);
+					if (titleBarHandler != null) {
+						titleBarHandler.setBackButton(mActivity.getString(R.string.back), new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								mActivity.finish();
@@ -6588,9 +6580,9 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 						trackNameET = (EditText)mview.findViewById(R.id.TrackNameEditText);
 						trackNameET.setText(mActiveTrackItem.getName());
 						trackNameET.setSingleLine();
-						trackNameET.setOnEditorActionListener(al);
-						handler.setTitle(mview);
-						handler.closeHandler();
+						trackNameET.setOnEditorActionListener(trackNameEditorListener);
+						titleBarHandler.setTitle(mview);
+						titleBarHandler.closeHandler();
 					}
 
 					XYPlotHCS altitudePlot = (XYPlotHCS) mActivity.findViewById(R.id.altitudePlot);
@@ -6619,7 +6611,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 					altitudePlot.setColor(Color.rgb(2, 115, 225));
 					speedPlot.setColor(Color.rgb(200, 6, 9));
 					
-					updatePlotInfos(pinfo, true, settingsData, speedPlot, altitudePlot, startTrackTime);
+					updatePlotInfos(plotInfo, true, settingsData, speedPlot, altitudePlot, startTrackTime);
 					AutoZoomInfo fazi = findAutoZoomForTrack(mActiveTrackItem.getTrack());
 					mActivity.findViewById(R.id.loadingLayout).setVisibility(View.GONE);
 					altitudePlot.setVisibility(View.VISIBLE);
@@ -6694,7 +6686,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 				ugcNetManager.startUGCThread();
 				ugcNetManager.uploadAllData(base.uploadUgcDataCallback);
 				
-				if (!base.MYINFO_SIGHT && !base.playbackMode)
+				if (!base.myInfoSightShown && !base.playbackMode)
 					base.startDownloadService();
 				GetToken t = GetToken.GETTOKENINSTANCE;
 				t.refreshToken(base);
