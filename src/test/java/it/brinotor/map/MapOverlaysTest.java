@@ -30,7 +30,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.SettingsData;
 import it.brinotor.weather.WindViewController;
 
-/** The map screen's sight, wind and tide/current pin intents, and the water-level popup (issue 10). */
+/** The map screen's sight, wind and tide/current pin intents, and the water-level popup. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MapOverlaysTest {

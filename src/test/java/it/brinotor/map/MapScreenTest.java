@@ -55,7 +55,7 @@ import it.brinotor.common.NLocationManager;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
-/** The map screen (issue 10): chart, gestures, GPS follow, pause/resume, exit. */
+/** The map screen: chart, gestures, GPS follow, pause/resume, exit. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MapScreenTest {
