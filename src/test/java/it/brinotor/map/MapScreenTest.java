@@ -25,7 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,7 +133,7 @@ public class MapScreenTest {
 
 	@Test
 	public void opensAndShowsTheEnginesChart() throws Exception {
-		Activity a = TestApp.openMap().get();
+		Activity a = openMap().get();
 		NMapView map = find(main(a), NMapView.class);
 		assertTrue(map.isShown() && map.isThreadGoing());
 		assertTrue(engineAskedFor(extents(a)));
@@ -149,7 +152,7 @@ public class MapScreenTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // five and a half hours ahead of GMT
 		try {
 			ReflectionHelpers.setStaticField(navnative.Engine.class, "sDateTime", null);
-			TestApp.openMap();
+			openMap();
 			assertTrue(TestApp.waitFor(() -> field(navnative.Engine.class, null, "sDateTime") != null, 5000));
 			int[] t = (int[]) field(navnative.Engine.class, null, "sDateTime");
 			Calendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
@@ -162,7 +165,7 @@ public class MapScreenTest {
 
 	@Test
 	public void pansZoomsAndRedrawsForTheNewExtents() throws Exception {
-		Activity a = TestApp.openMap().get();
+		Activity a = openMap().get();
 		NMainView v = main(a);
 		MapInfos e = extents(a);
 		double mpp = e.metersPerPixel;
@@ -195,6 +198,22 @@ public class MapScreenTest {
 		assertTrue(engineAskedFor(e));
 	}
 
+	/** The maps this test opened. A map left open keeps drawing, and asks the engine for its own area, in later tests too. */
+	private final List<Activity> opened = new ArrayList<>();
+
+	ActivityController<? extends Activity> openMap() throws IOException {
+		ActivityController<? extends Activity> map = TestApp.openMap();
+		opened.add(map.get());
+		return map;
+	}
+
+	/** Stops their drawing, so that a later test's engine checks see only its own map. */
+	@After
+	public void stopDrawingTheMaps() {
+		for (Activity a : opened)
+			find(main(a), NMapView.class).destroyDrawingThread();
+	}
+
 	/** The app's location manager is a process singleton: a former test's application held it. */
 	@Before
 	public void newLocationManager() throws Exception {
@@ -215,7 +234,7 @@ public class MapScreenTest {
 
 	@Test
 	public void locationButtonFollowsTheGpsFix() throws Exception {
-		Activity a = TestApp.openMap().get();
+		Activity a = openMap().get();
 		ShadowLocationManager gps = gpsOn(a, fix(44.4, 8.9));
 		CheckBox button = a.findViewById(R.id.locationButton);
 		MapInfos e = extents(a);
@@ -257,7 +276,7 @@ public class MapScreenTest {
 
 	@Test
 	public void pauseSavesTheExtentsAndResumeRestoresThem() throws Exception {
-		ActivityController<? extends Activity> c = TestApp.openMap();
+		ActivityController<? extends Activity> c = openMap();
 		c.get().findViewById(R.id.zoomup).performClick();
 		int[] shown = box(extents(c.get()));
 		NMapView map = find(main(c.get()), NMapView.class);
@@ -289,13 +308,14 @@ public class MapScreenTest {
 				((List<?>) field(NavBasemapsDownloader.class, BrinotorApplication.getNavBasemapsDownloader(), "listeners")).contains(base));
 
 		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, c.getIntent()).setup();
+		opened.add(again.get());
 		assertArrayEquals("a new map screen opens where the last was left", shown, box(extents(again.get())));
 		assertTrue(engineAskedFor(extents(again.get())));
 	}
 
 	@Test
 	public void backAsksToExit() throws Exception {
-		Activity a = TestApp.openMap().get();
+		Activity a = openMap().get();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.alert_exit_app), shadowOf(exit).getMessage().toString());
