@@ -2369,7 +2369,7 @@ public class CommonBase implements DialogInterface.OnClickListener,  View.OnClic
 			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				break;
-			case 11030:
+			case NAV_PLUS_MAP_UPDATE:
 				updateAllMapsPlus();
 				break;
 			// This returns before the track check below. Inside an InfoActivity parent, nothing
